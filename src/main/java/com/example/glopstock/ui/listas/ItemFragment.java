@@ -986,7 +986,7 @@ public class ItemFragment extends Fragment implements ZXingScannerView.ResultHan
                 }
 
                 if (editar.size() > 1){
-                    AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(getActivity());
+                    dialogBuilder = new AlertDialog.Builder(getActivity());
                     dialogBuilder.setTitle("Error");
                     dialogBuilder.setMessage(getResources().getString(R.string.mas_de_un_item))
                             .setPositiveButton(getResources().getString(R.string.aceptar),
@@ -999,7 +999,7 @@ public class ItemFragment extends Fragment implements ZXingScannerView.ResultHan
 
                     dialogBuilder.show();
                 } else if (editar.size() == 0){
-                    AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(getActivity());
+                    dialogBuilder = new AlertDialog.Builder(getActivity());
                     dialogBuilder.setTitle("Error");
                     dialogBuilder.setMessage(getResources().getString(R.string.item_selc_edit))
                             .setPositiveButton(getResources().getString(R.string.aceptar),
