@@ -1,0 +1,59 @@
+package com.example.glopstock;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.view.View;
+
+import com.glop.androidconnector.ConexionAPI;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+/** Job: the app's start, in local and API mode (token check and renewal). */
+public class ArranqueTest extends PruebaApp {
+
+    @Test
+    public void arranqueLocalMuestraInicioSinRegularizar() {
+        arrancar();
+        assertEquals("Inicio", app.getSupportActionBar().getTitle().toString());
+        assertEquals(View.VISIBLE, app.findViewById(R.id.lnNuevo).getVisibility());
+        assertEquals(View.VISIBLE, app.findViewById(R.id.lnVer).getVisibility());
+        assertEquals(View.GONE, app.findViewById(R.id.lnRegularizar).getVisibility());
+        assertFalse(Main2Activity.navigationView.getMenu().findItem(R.id.nav_regularizar).isVisible());
+    }
+
+    @Test
+    public void arranqueAPIRenuevaUnTokenCaducado() throws Exception {
+        modoAPI();
+        escribir(Utilities.getPathByNumXml(1), "{\"access_token\":\"caducado\"}");
+        arrancar();
+        String nuevo = token();
+        assertNotEquals("caducado", nuevo);
+        assertEquals("{\"message\":\"Authenticated\"}", new ConexionAPI().post(nuevo, "a", "auth/oauth/token/valid"));
+        assertEquals(View.VISIBLE, app.findViewById(R.id.lnRegularizar).getVisibility());
+    }
+
+    @Test
+    public void arranqueAPIConTokenValidoLoConserva() throws Exception {
+        modoAPI();
+        String antes = token();
+        arrancar();
+        assertEquals(antes, token());
+    }
+
+    @Test
+    public void arranqueAPISinRedAvisa() throws Exception {
+        modoAPI();
+        ConnectivityManager cm = (ConnectivityManager) org.robolectric.RuntimeEnvironment
+                .getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(null);
+        arrancar();
+        assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().contains("Revise su conexión"));
+    }
+}

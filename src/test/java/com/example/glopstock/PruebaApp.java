@@ -1,0 +1,114 @@
+package com.example.glopstock;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import org.robolectric.RuntimeEnvironment;
+
+import com.glop.androidconnector.ConexionAPI;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+import java.io.FileWriter;
+import java.util.List;
+
+import servidor.ServidorAPI;
+
+/**
+ * Base of the app's tests: a fresh stand-in API server on a loopback port for each test, the
+ * app's folder emptied, and helpers to start the app and drive it as a user would.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class PruebaApp {
+    protected ServidorAPI servidor;
+    protected Main2Activity app;
+
+    @Before
+    public void prepararEntorno() {
+        servidor = ServidorAPI.iniciar(0, "stubs/semilla.json");
+        System.setProperty("conexionapi.url", servidor.getUrl());
+        File carpeta = new File(Utilities.SDcardPathInventario);
+        carpeta.mkdirs();
+        for (File f : carpeta.listFiles()) f.delete();
+    }
+
+    @After
+    public void pararServidor() {
+        servidor.parar();
+    }
+
+    protected SharedPreferences prefs() {
+        return RuntimeEnvironment.getApplication().getSharedPreferences("shared_prefs", Context.MODE_PRIVATE);
+    }
+
+    /** API mode on terminal 1 of the seed, with the seed's credentials and a valid token saved. */
+    protected void modoAPI() throws Exception {
+        prefs().edit().putString("tipo_conexion", "API").putString("id_cliente", "cliente-demo")
+                .putString("secret_cliente", "secreto-demo").putString("terminal", "1 Caja 1").commit();
+        escribir(Utilities.getPathByNumXml(1), new ConexionAPI().getTocken("cliente-demo", "secreto-demo"));
+    }
+
+    protected static void escribir(String ruta, String texto) throws Exception {
+        try (FileWriter w = new FileWriter(ruta)) {
+            w.write(texto);
+        }
+    }
+
+    protected static String token() throws Exception {
+        return new JSONObject(new String(java.nio.file.Files.readAllBytes(new File(Utilities.getPathByNumXml(1)).toPath()))).getString("access_token");
+    }
+
+    protected Main2Activity arrancar() {
+        app = Robolectric.buildActivity(Main2Activity.class).setup().get();
+        esperar();
+        return app;
+    }
+
+    /** Lets the background tasks and the main looper's posts (delayed ones too) run. */
+    protected static void esperar() {
+        for (int i = 0; i < 10; i++) {
+            ShadowLooper.idleMainLooper(3, java.util.concurrent.TimeUnit.SECONDS);
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException ignored) {
+            }
+        }
+    }
+
+    /** Taps a view and lets what it starts run. */
+    protected static void pulsar(View v) {
+        v.performClick();
+        esperar();
+    }
+
+    protected void pulsarMenu(int id) {
+        Main2Activity.navigationView.getMenu().performIdentifierAction(id, 0);
+        esperar();
+    }
+
+    /** The fragment added last on the activity's manager. */
+    protected Fragment arriba() {
+        List<Fragment> f = Main2Activity.manager.getFragments();
+        return f.get(f.size() - 1);
+    }
+
+    protected static Dialog dialogo() {
+        return ShadowDialog.getLatestDialog();
+    }
+
+    protected static String texto(View raiz, int id) {
+        return ((TextView) raiz.findViewById(id)).getText().toString();
+    }
+}
