@@ -160,8 +160,6 @@ public class ListasLocalesTest extends PruebaApp {
     @Test
     public void verBorrarYReabrirListas() throws Exception {
         escribir(Utilities.getPathByNumXml(0), LISTAS);
-        // A fresh process starts at list 0; btModificar (local) opens ItemFragment() without a position.
-        ItemFragment.posi = 0;
         arrancar();
         pulsarMenu(R.id.nav_gallery);
         assertTrue(arriba() instanceof ListasFragment);
@@ -169,20 +167,20 @@ public class ListasLocalesTest extends PruebaApp {
         assertEquals("Documento 2", texto(fila(R.id.listView, 1), R.id.tvNombre));
 
         pulsar(fila(R.id.listView, 1).findViewById(R.id.cbLista));
-        pulsar(fila(R.id.listView, 2).findViewById(R.id.cbLista));
         pulsar(arriba().getView().findViewById(R.id.btEliminar));
-        assertEquals(app.getString(R.string.borrar_docs) + "\nDocumento 2 -- Documento 3", mensaje());
+        assertEquals(app.getString(R.string.borrar_docs) + "\nDocumento 2", mensaje());
         aceptar();
         JSONArray quedan = new JSONArray(leer(Utilities.getPathByNumXml(0)));
-        assertEquals(1, quedan.length());
-        assertEquals("Documento 1", quedan.getJSONObject(0).getString("nombre"));
-        assertEquals(1, ((RecyclerView) arriba().getView().findViewById(R.id.listView)).getAdapter().getItemCount());
+        assertEquals(2, quedan.length());
+        assertEquals("Documento 3", quedan.getJSONObject(1).getString("nombre"));
+        assertEquals(2, ((RecyclerView) arriba().getView().findViewById(R.id.listView)).getAdapter().getItemCount());
 
-        pulsar(fila(R.id.listView, 0).findViewById(R.id.cbLista));
+        // The selected row, not the first list, is reopened.
+        pulsar(fila(R.id.listView, 1).findViewById(R.id.cbLista));
         pulsar(arriba().getView().findViewById(R.id.btModificar));
         assertTrue(arriba() instanceof ItemFragment);
-        assertEquals("111", texto(fila(R.id.list, 0), R.id.ped_min));
-        assertEquals("1.5", texto(fila(R.id.list, 1), R.id.tvDescrip));
+        assertEquals("444", texto(fila(R.id.list, 0), R.id.ped_min));
+        assertEquals(1, ItemFragment.posi);
     }
 
     @Test

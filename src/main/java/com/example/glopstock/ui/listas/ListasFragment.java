@@ -629,9 +629,10 @@ public class ListasFragment extends Fragment implements ListAdapter.OnItemClickL
                             // In local mode the second token of the name is parsed. A name like
                             // "Documento 3" gives 3, and a single-word name throws.
                             numPed = Integer.valueOf(listaMod.get(0).getNombre().split(" ")[1]);
-                            // The articles always come from the first stored list, whatever row
-                            // was selected.
-                            ArrayList<Articulo> articulos = JSONListas.readListasXML().get(0).getArticulos();
+                            // The articles come from the selected list, and posi points the
+                            // save at it.
+                            ItemFragment.posi = nombre_listas.indexOf(listaMod.get(0));
+                            ArrayList<Articulo> articulos = JSONListas.readListasXML().get(ItemFragment.posi).getArticulos();
                             ItemFragment.articulos = articulos;
                             ItemFragment fragment = new ItemFragment();
                             Main2Activity.manager.beginTransaction().add(R.id.nav_host_fragment, fragment).commit();
