@@ -281,7 +281,7 @@ public class RegularizacionFragment extends Fragment implements ZXingScannerView
         String[] datosCabecera;
 
         //Declaración e Instanciacion de las regularizaciones
-        if (!editando) {
+        if (!editando && !vieneDeCamare) {
             regularizacions = JSONRegularizacion.readRegularizacion();
             datosCabecera = JSONRegularizacion.leeCabecera().split(",");
             int numero = Integer.valueOf(datosCabecera[0]);
