@@ -198,8 +198,8 @@ public class Activity_filtro extends Activity {
                 btAceptar.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        // The stored position is looked up in the full colours list.
-                        colores2 = colores.get(seleccionado[0]);
+                        // The stored position is looked up in the colours list the dialog shows.
+                        colores2 = colores_02.get(seleccionado[0]);
                         dialog.dismiss();
                         String talla = tallas2;
                         String color = colores2;
@@ -353,8 +353,8 @@ public class Activity_filtro extends Activity {
                 btAceptar.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        // The stored position is looked up in the full complement list.
-                        complementos2 = complemento.get(seleccionado[0]);
+                        // The stored position is looked up in the complement list the dialog shows.
+                        complementos2 = complemento_02.get(seleccionado[0]);
                         dialog.dismiss();
                         String color = colores2;
                         String complemento = complementos2;
@@ -498,8 +498,8 @@ public class Activity_filtro extends Activity {
                 btAceptar.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        // The stored position is looked up in the full size list.
-                        tallas2 = tallas.get(seleccionado[0]);
+                        // The stored position is looked up in the size list the dialog shows.
+                        tallas2 = tallas_02.get(seleccionado[0]);
                         dialog.dismiss();
                         String color = colores2;
                         String complemento = complementos2;
