@@ -790,7 +790,7 @@ public class Main2Activity extends AppCompatActivity {
         lvproveedores.setAdapter(adaptador);
         // One-element arrays let the anonymous listeners update the highlighted row and the chosen
         // position. The position starts at 0, so pressing Aceptar without tapping a row takes the
-        // first entry of proveedors.
+        // first entry shown in the list.
         final View[] viewAnt = {null};
         final int[] seleccionado = {0};
         lvproveedores.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -855,8 +855,8 @@ public class Main2Activity extends AppCompatActivity {
         btAceptar.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                ItemFragment.idProveedor = proveedors.get(seleccionado[0]).getId();
-                ItemFragment.distribuidor = proveedors.get(seleccionado[0]).getNombre();
+                ItemFragment.idProveedor = proveedorArrayList.get(seleccionado[0]).getId();
+                ItemFragment.distribuidor = proveedorArrayList.get(seleccionado[0]).getNombre();
 
 
                 String cadena = null;
@@ -1019,8 +1019,8 @@ public class Main2Activity extends AppCompatActivity {
             @Override
             public void onClick(View view) {
 
-                ItemFragment.idProveedor = proveedors.get(seleccionado[0]).getId();
-                ItemFragment.distribuidor = proveedors.get(seleccionado[0]).getNombre();
+                ItemFragment.idProveedor = proveedorArrayList.get(seleccionado[0]).getId();
+                ItemFragment.distribuidor = proveedorArrayList.get(seleccionado[0]).getNombre();
 
 
                 String cadena = null;

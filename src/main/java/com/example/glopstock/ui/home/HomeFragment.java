@@ -624,7 +624,7 @@ public class HomeFragment extends Fragment {
                     // captured locals must be final.
                     final View[] viewAnt = {null};
                     // This starts at 0, so pressing accept without tapping a row picks the first
-                    // provider in Main2Activity.proveedors.
+                    // provider shown in the list.
                     final int[] seleccionado = {0};
                     lista.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                         @Override
@@ -682,8 +682,8 @@ public class HomeFragment extends Fragment {
                     btAceptar.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            ItemFragment.idProveedor = Main2Activity.proveedors.get(seleccionado[0]).getId();
-                            ItemFragment.distribuidor = Main2Activity.proveedors.get(seleccionado[0]).getNombre();
+                            ItemFragment.idProveedor = proveedores.get(seleccionado[0]).getId();
+                            ItemFragment.distribuidor = proveedores.get(seleccionado[0]).getNombre();
                             String productos = null;
                             try {
                                 // esCentralCompras is set by the click that opened this flow,
@@ -908,8 +908,8 @@ public class HomeFragment extends Fragment {
                     btAceptar.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            ItemFragment.idProveedor = Main2Activity.proveedors.get(seleccionado[0]).getId();
-                            ItemFragment.distribuidor = Main2Activity.proveedors.get(seleccionado[0]).getNombre();
+                            ItemFragment.idProveedor = proveedores.get(seleccionado[0]).getId();
+                            ItemFragment.distribuidor = proveedores.get(seleccionado[0]).getNombre();
                             String productos = null;
                             try {
                                 if (ItemFragment.esCentralCompras) {
