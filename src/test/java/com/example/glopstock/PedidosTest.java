@@ -1,0 +1,315 @@
+package com.example.glopstock;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.net.ConnectivityManager;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.example.glopstock.ui.Activity_filtro;
+import com.example.glopstock.ui.home.HomeFragment;
+import com.example.glopstock.ui.listas.ItemFragment;
+import com.glop.androidconnector.ConexionAPI;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+/** Jobs: purchase orders to suppliers and to the central purchasing office (API mode). */
+@Config(qualifiers = "h1600dp")
+public class PedidosTest extends PruebaApp {
+
+    @Before
+    public void estadoInicial() throws Exception {
+        modoAPI();
+        // Static state of the order screens survives earlier tests.
+        HomeFragment.apretado = false;
+        ItemFragment.vieneDeCamara = false;
+        ItemFragment.pedidoConNumero = false;
+        Activity_filtro.filtroActivo = false;
+    }
+
+    @Test
+    public void pedidoAProveedorDesdeInicioLlegaAlServidor() throws Exception {
+        prefs().edit().putBoolean("pedidos_normales", true).putBoolean("pedidos_cc", false)
+                .putBoolean("envio_correo", true).commit();
+        arrancar();
+        pulsar(app.findViewById(R.id.lnNuevo));
+        elegirProveedor("harinas", "Harinas y Aceites");
+        View plantilla = arriba().getView();
+        assertEquals("Plantilla de pedido", texto(plantilla, R.id.tvDocumento));
+        assertEquals("Harinas y Aceites", texto(plantilla, R.id.tvDistribuidor));
+        assertEquals(Arrays.asList("Harina de trigo", "Aceite de oliva"), filas());
+        cantidad("Harina de trigo", "5");
+        pulsar(plantilla.findViewById(R.id.fabEnviar));
+        responder("¿Desea enviar el documento?", DialogInterface.BUTTON_POSITIVE);
+        responder("¿Desea enviar el documento por correo electronico al proveedor?", DialogInterface.BUTTON_POSITIVE);
+        assertEquals("Pedido enviado con éxito.", ShadowToast.getTextOfLatestToast());
+        assertTrue(arriba() instanceof HomeFragment);
+        JSONArray pedidos = pedidos("cloud/documents/purchase?terminal=1&proveedor=11");
+        assertEquals(1, pedidos.length());
+        JSONObject linea = pedidos.getJSONObject(0).getJSONArray("lines").getJSONObject(0);
+        assertEquals(200, linea.getInt("product_id"));
+        assertEquals(5.0, linea.getDouble("product_ud"), 0);
+    }
+
+    @Test
+    public void pedidoACentralConSelectorDeTipoLlegaAlServidor() throws Exception {
+        // Both kinds enabled: the chooser; the e-mail question is never asked for the central.
+        prefs().edit().putBoolean("pedidos_normales", true).putBoolean("pedidos_cc", true)
+                .putBoolean("envio_correo", true).commit();
+        arrancar();
+        pulsar(app.findViewById(R.id.lnNuevo));
+        responder("¿Crear pedidos a proveedores o pedidos de la central de compras?", DialogInterface.BUTTON_NEGATIVE);
+        ListView lista = HomeFragment.dialog2.findViewById(R.id.lvproveedores);
+        assertEquals(1, lista.getAdapter().getCount());
+        elegirProveedor("Central de compras");
+        assertEquals("Central de compras", texto(arriba().getView(), R.id.tvDistribuidor));
+        cantidad("Refresco cola 33cl", "24");
+        pulsar(arriba().getView().findViewById(R.id.fabEnviar));
+        responder("¿Desea enviar el documento?", DialogInterface.BUTTON_POSITIVE);
+        assertEquals("Pedido enviado con éxito.", ShadowToast.getTextOfLatestToast());
+        JSONArray pedidos = pedidos("cloud/central/documents/purchase?terminal=1&proveedor=20");
+        assertEquals(2, pedidos.length());
+        JSONObject nuevo = pedidos.getJSONObject(1);
+        assertEquals(3, nuevo.getInt("num_doc"));
+        assertEquals(101, nuevo.getJSONArray("lines").getJSONObject(0).getInt("product_id"));
+        assertEquals(24.0, nuevo.getJSONArray("lines").getJSONObject(0).getDouble("product_ud"), 0);
+    }
+
+    @Test
+    public void buscarYEscanearEstrechanLaPlantilla() throws Exception {
+        prefs().edit().putBoolean("pedidos_normales", true).putBoolean("pedidos_cc", false).commit();
+        arrancar();
+        pulsar(app.findViewById(R.id.lnNuevo));
+        elegirProveedor("Bebidas del Norte");
+        assertEquals(3, filas().size());
+        cantidad("Agua mineral 50cl", "24");
+        EditText buscar = arriba().getView().findViewById(R.id.etFiltro);
+        buscar.setText("COLA");
+        assertEquals(Arrays.asList("Refresco cola 33cl"), filas());
+        pulsar(arriba().getView().findViewById(R.id.btReset));
+        assertEquals(3, filas().size());
+        // The camera, then a scan of the water's packaging barcode: the app restarts filtered.
+        ItemFragment plantilla = (ItemFragment) arriba();
+        pulsar(plantilla.getView().findViewById(R.id.imageView7));
+        plantilla.handleResult(new com.google.zxing.Result("8410000101004", null, null, null));
+        esperar();
+        assertTrue(app.isFinishing());
+        app = Robolectric.buildActivity(Main2Activity.class, shadowOf(app).getNextStartedActivity()).setup().get();
+        esperar();
+        assertEquals("8410000101004", texto(arriba().getView(), R.id.etFiltro));
+        assertEquals(Arrays.asList("Agua mineral 50cl"), filas());
+        assertEquals("24.0", cantidadDe("Agua mineral 50cl"));
+    }
+
+    @Test
+    public void filtroDeTallaColorYComplementoEstrechaLaPlantilla() throws Exception {
+        prefs().edit().putBoolean("pedidos_normales", false).putBoolean("pedidos_cc", true).commit();
+        arrancar();
+        pulsar(app.findViewById(R.id.lnNuevo));
+        elegirProveedor("Central de compras");
+        assertEquals(3, filas().size());
+        View btFiltro = arriba().getView().findViewById(R.id.btFiltro);
+        assertEquals(View.VISIBLE, btFiltro.getVisibility());
+        pulsar(btFiltro);
+        Activity_filtro filtro = Robolectric.buildActivity(Activity_filtro.class,
+                shadowOf(app).getNextStartedActivity()).setup().get();
+        // Size dialog: search "l", tap the one row left, accept; then confirm the filter.
+        pulsar(filtro.findViewById(R.id.fabTallas));
+        Dialog tallas = dialogo();
+        assertEquals("Selección de talla", texto(tallas.getWindow().getDecorView(), R.id.textView22));
+        ((EditText) tallas.findViewById(R.id.etFiltroProv)).setText("l");
+        ListView lista = tallas.findViewById(R.id.lvproveedores);
+        assertEquals(1, lista.getAdapter().getCount());
+        tocarFila(lista, "L");
+        pulsar(tallas.findViewById(R.id.btAceptar));
+        pulsar(filtro.findViewById(R.id.btConfirmarFiltro));
+        assertTrue(filtro.isFinishing());
+        assertTrue(Activity_filtro.filtroActivo);
+        assertEquals(Arrays.asList("Camiseta L Azul Logo"), filas());
+    }
+
+    @Test
+    public void borradorSeGuardaYSeRetomaConSusCantidades() throws Exception {
+        arrancar();
+        pulsar(app.findViewById(R.id.lnNuevo));
+        responder("¿Crear pedidos a proveedores o pedidos de la central de compras?", DialogInterface.BUTTON_POSITIVE);
+        elegirProveedor("Bebidas del Norte");
+        cantidad("Cerveza tercio", "3");
+        pulsar(arriba().getView().findViewById(R.id.fabGuardar));
+        assertEquals("Guardado con éxito.", ShadowToast.getTextOfLatestToast());
+        assertTrue(new File(Utilities.getPathByNumXml(8)).exists());
+        assertTrue(arriba() instanceof HomeFragment);
+        pulsar(arriba().getView().findViewById(R.id.lnNuevo));
+        responder("¿Crear pedidos a proveedores o pedidos de la central de compras?", DialogInterface.BUTTON_POSITIVE);
+        responder("Tiene un documento en curso, ¿Desea seguir editandolo?", DialogInterface.BUTTON_POSITIVE);
+        assertTrue(arriba() instanceof ItemFragment);
+        assertEquals("Bebidas del Norte", texto(arriba().getView(), R.id.tvDistribuidor));
+        assertEquals(Arrays.asList("Cerveza tercio", "Agua mineral 50cl", "Refresco cola 33cl"), filas());
+        assertEquals("3.0", cantidadDe("Cerveza tercio"));
+        assertEquals("", cantidadDe("Agua mineral 50cl"));
+    }
+
+    @Test
+    public void borradorDeCentralSeBorraAlNoRetomarlo() throws Exception {
+        arrancar();
+        pulsar(app.findViewById(R.id.lnNuevo));
+        responder("¿Crear pedidos a proveedores o pedidos de la central de compras?", DialogInterface.BUTTON_NEGATIVE);
+        elegirProveedor(null);
+        cantidad("Refresco cola 33cl", "30");
+        pulsar(arriba().getView().findViewById(R.id.fabGuardar));
+        File borrador = new File(Utilities.getPathByNumXml(7));
+        assertTrue(borrador.exists());
+        pulsar(arriba().getView().findViewById(R.id.lnNuevo));
+        responder("¿Crear pedidos a proveedores o pedidos de la central de compras?", DialogInterface.BUTTON_NEGATIVE);
+        responder("Tiene un documento en curso, ¿Desea seguir editandolo?", DialogInterface.BUTTON_NEGATIVE);
+        responder("¿Desea guardar o borrar el documento?", DialogInterface.BUTTON_NEGATIVE);
+        assertFalse(borrador.exists());
+    }
+
+    @Test
+    public void menuLateralSinTocarProveedorTomaElPrimeroQueSeVe() throws Exception {
+        prefs().edit().putBoolean("pedidos_normales", true).putBoolean("pedidos_cc", false).commit();
+        arrancar();
+        pulsarMenu(R.id.nav_conf);
+        elegirProveedor("aceites", null);
+        assertEquals("Plantilla de pedido", texto(arriba().getView(), R.id.tvDocumento));
+        assertEquals("Harinas y Aceites", texto(arriba().getView(), R.id.tvDistribuidor));
+        assertEquals(Arrays.asList("Harina de trigo", "Aceite de oliva"), filas());
+    }
+
+    @Test
+    public void sinLineasOBajoElPedidoMinimoNoSeEnvia() throws Exception {
+        prefs().edit().putBoolean("pedidos_normales", true).putBoolean("pedidos_cc", false).commit();
+        arrancar();
+        pulsar(app.findViewById(R.id.lnNuevo));
+        elegirProveedor("Bebidas del Norte");
+        View enviar = arriba().getView().findViewById(R.id.fabEnviar);
+        String aviso = "Revise que la cantidad introducida supere el pedido minimo (Min:) del proveedor";
+        pulsar(enviar);
+        responder(aviso, DialogInterface.BUTTON_POSITIVE);
+        cantidad("Refresco cola 33cl", "12");
+        cantidad("Agua mineral 50cl", "10");
+        pulsar(enviar);
+        responder(aviso, DialogInterface.BUTTON_POSITIVE);
+        assertTrue(arriba() instanceof ItemFragment);
+        assertEquals(1, pedidos("cloud/documents/purchase?terminal=1&proveedor=10").length());
+    }
+
+    @Test
+    public void sinRedAlEmpezarUnPedidoAvisa() throws Exception {
+        prefs().edit().putBoolean("pedidos_normales", true).putBoolean("pedidos_cc", false).commit();
+        arrancar();
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(null);
+        pulsar(app.findViewById(R.id.lnNuevo));
+        assertEquals("Error en la conexión. Revise su conexión a internet.",
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertFalse(new File(Utilities.getPathByNumXml(3)).exists());
+    }
+
+    // ---------------------------------------------------------------- ayudas
+
+    private void elegirProveedor(String nombre) {
+        elegirProveedor(null, nombre);
+    }
+
+    /** In the picker: types the search (if any), taps the supplier's row (if any), then Aceptar. */
+    private void elegirProveedor(String buscar, String nombre) {
+        Dialog picker = HomeFragment.dialog2;
+        assertTrue(picker.isShowing());
+        ListView lista = picker.findViewById(R.id.lvproveedores);
+        if (buscar != null) {
+            ((EditText) picker.findViewById(R.id.etFiltroProv)).setText(buscar);
+            assertEquals(1, lista.getAdapter().getCount());
+        }
+        if (nombre != null) {
+            tocarFila(lista, nombre);
+        }
+        pulsar(picker.findViewById(R.id.btAceptar));
+    }
+
+    private static void tocarFila(ListView lista, String texto) {
+        for (int i = 0; i < lista.getAdapter().getCount(); i++) {
+            if (lista.getAdapter().getItem(i).toString().equals(texto)) {
+                View fila = lista.getAdapter().getView(i, null, lista);
+                lista.performItemClick(fila, i, lista.getAdapter().getItemId(i));
+                return;
+            }
+        }
+        throw new AssertionError("Sin fila " + texto);
+    }
+
+    /** Descriptions shown in the template rows, top to bottom. */
+    private static List<String> filas() {
+        esperar();
+        List<String> r = new ArrayList<>();
+        RecyclerView rv = ItemFragment.recyclerView;
+        for (int i = 0; i < rv.getChildCount(); i++) {
+            r.add(texto(rv.getChildAt(i), R.id.tvDescrip));
+        }
+        return r;
+    }
+
+    /** Types a quantity into the row of that product, as a user would, and leaves the field. */
+    private static void cantidad(String producto, String valor) {
+        esperar();
+        RecyclerView rv = ItemFragment.recyclerView;
+        for (int i = 0; i < rv.getChildCount(); i++) {
+            if (texto(rv.getChildAt(i), R.id.tvDescrip).equals(producto)) {
+                EditText et = rv.getChildAt(i).findViewById(R.id.etCantidadPedido);
+                et.requestFocus();
+                et.setText(valor);
+                et.clearFocus();
+                esperar();
+                return;
+            }
+        }
+        throw new AssertionError("Sin fila " + producto);
+    }
+
+    private static String cantidadDe(String producto) {
+        RecyclerView rv = ItemFragment.recyclerView;
+        for (int i = 0; i < rv.getChildCount(); i++) {
+            if (texto(rv.getChildAt(i), R.id.tvDescrip).equals(producto)) {
+                return texto(rv.getChildAt(i), R.id.etCantidadPedido);
+            }
+        }
+        throw new AssertionError("Sin fila " + producto);
+    }
+
+    /** Checks the latest alert's message and presses one of its buttons. */
+    private static void responder(String mensaje, int boton) {
+        AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(mensaje, shadowOf(d).getMessage().toString());
+        d.getButton(boton).performClick();
+        esperar();
+    }
+
+    private JSONArray pedidos(String ruta) throws Exception {
+        return new JSONArray(new ConexionAPI().get(token(), ruta));
+    }
+}
