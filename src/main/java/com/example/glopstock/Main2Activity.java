@@ -1252,8 +1252,8 @@ public class Main2Activity extends AppCompatActivity {
         btAceptar.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                ItemFragment.idProveedor = proveedors.get(seleccionado[0]).getId();
-                ItemFragment.distribuidor = proveedors.get(seleccionado[0]).getNombre();
+                ItemFragment.idProveedor = proveedorArrayList.get(seleccionado[0]).getId();
+                ItemFragment.distribuidor = proveedorArrayList.get(seleccionado[0]).getNombre();
 
                 String cadena = null;
                 try {
@@ -1397,8 +1397,8 @@ public class Main2Activity extends AppCompatActivity {
             btAceptar.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    ItemFragment.idProveedor = proveedors.get(seleccionado[0]).getId();
-                    ItemFragment.distribuidor = proveedors.get(seleccionado[0]).getNombre();
+                    ItemFragment.idProveedor = proveedorArrayList.get(seleccionado[0]).getId();
+                    ItemFragment.distribuidor = proveedorArrayList.get(seleccionado[0]).getNombre();
 
                     String cadena = null;
                     try {

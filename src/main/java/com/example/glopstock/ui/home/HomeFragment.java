@@ -1118,8 +1118,8 @@ public class HomeFragment extends Fragment {
                     btAceptar.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            ItemFragment.idProveedor = Main2Activity.proveedors.get(seleccionado[0]).getId();
-                            ItemFragment.distribuidor = Main2Activity.proveedors.get(seleccionado[0]).getNombre();
+                            ItemFragment.idProveedor = proveedores.get(seleccionado[0]).getId();
+                            ItemFragment.distribuidor = proveedores.get(seleccionado[0]).getNombre();
                             String productos = null;
                             try {
                                 if (ItemFragment.esCentralCompras) {
@@ -1330,8 +1330,8 @@ public class HomeFragment extends Fragment {
                     btAceptar.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            ItemFragment.idProveedor = Main2Activity.proveedors.get(seleccionado[0]).getId();
-                            ItemFragment.distribuidor = Main2Activity.proveedors.get(seleccionado[0]).getNombre();
+                            ItemFragment.idProveedor = proveedores.get(seleccionado[0]).getId();
+                            ItemFragment.distribuidor = proveedores.get(seleccionado[0]).getNombre();
                             String productos = null;
                             try {
                                 if (ItemFragment.esCentralCompras) {

@@ -397,8 +397,8 @@ public class ListasFragment extends Fragment implements ListAdapter.OnItemClickL
                                 // The chosen provider's id and name are stored in ItemFragment's
                                 // static fields before ObtenProveedor runs, so the request is made
                                 // for that provider.
-                                ItemFragment.idProveedor = Main2Activity.proveedors.get(seleccionado[0]).getId();
-                                ItemFragment.distribuidor = Main2Activity.proveedors.get(seleccionado[0]).getNombre();
+                                ItemFragment.idProveedor = proveedors2.get(seleccionado[0]).getId();
+                                ItemFragment.distribuidor = proveedors2.get(seleccionado[0]).getNombre();
 
                                 String resp = null;
                                 try {
