@@ -115,11 +115,15 @@ public class AlbaranesTest extends PruebaApp {
     @Test
     public void menuLateralConsultaLosPedidosDelProveedor() throws Exception {
         modoPedidos(false);
+        prefs().edit().putString("terminal", "3 Cocina").commit();
         arrancar();
         pulsarMenu(R.id.nav_gallery);
-        elegirProveedor("Bebidas del Norte");
+        // The row tapped after a search is the supplier opened.
+        ((EditText) dialogo().findViewById(R.id.etFiltroProv)).setText("harinas");
+        elegirProveedor("Harinas y Aceites");
 
         assertTrue(arriba() instanceof ListasFragment);
+        assertEquals("Harinas y Aceites", texto(arriba().getView(), R.id.textView26));
         RecyclerView rv = arriba().getView().findViewById(R.id.listView);
         assertEquals(1, rv.getAdapter().getItemCount());
         assertEquals("1", texto(fila(rv, 0), R.id.tvNombre));
