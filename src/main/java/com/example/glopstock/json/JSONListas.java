@@ -35,24 +35,19 @@ public class JSONListas {
         JSONParser jsonParser = new JSONParser();
         ArrayList<Lista> listas = new ArrayList<>();
         try {
-            FileReader reader = new FileReader(SDlistasJSON);
-            try {
-                JSONArray listasArray = (JSONArray) jsonParser.parse(reader);
-                for (int i = 0; i < listasArray.size(); i++) {
-                    JSONObject l = (JSONObject) listasArray.get(i);
-                    Lista lista = new Lista(l.get(JSON_NOMBRE).toString());
-                    JSONArray articulos = (JSONArray) l.get(JSON_ARTICULOS);
-                    if (articulos != null) {
-                        for (int j = 0; j < articulos.size(); j++) {
-                            JSONObject a = (JSONObject) articulos.get(j);
-                            lista.getArticulos().add(new Articulo(a.get(JSON_COD).toString(),
-                                    Double.valueOf(a.get(JSON_CANT).toString())));
-                        }
+            JSONArray listasArray = (JSONArray) jsonParser.parse(new FileReader(SDlistasJSON));
+            for (int i = 0; i < listasArray.size(); i++) {
+                JSONObject l = (JSONObject) listasArray.get(i);
+                Lista lista = new Lista(l.get(JSON_NOMBRE).toString());
+                JSONArray articulos = (JSONArray) l.get(JSON_ARTICULOS);
+                if (articulos != null) {
+                    for (int j = 0; j < articulos.size(); j++) {
+                        JSONObject a = (JSONObject) articulos.get(j);
+                        lista.getArticulos().add(new Articulo(a.get(JSON_COD).toString(),
+                                Double.valueOf(a.get(JSON_CANT).toString())));
                     }
-                    listas.add(lista);
                 }
-            } finally {
-                reader.close();
+                listas.add(lista);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -80,11 +75,8 @@ public class JSONListas {
         }
         try {
             FileWriter writer = new FileWriter(SDlistasJSON);
-            try {
-                writer.write(listasArray.toJSONString());
-            } finally {
-                writer.close();
-            }
+            writer.write(listasArray.toJSONString());
+            writer.close();
             return true;
         } catch (Exception e) {
             e.printStackTrace();

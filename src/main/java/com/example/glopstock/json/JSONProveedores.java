@@ -54,13 +54,7 @@ public class JSONProveedores {
         JSONParser jsonParser = new JSONParser();
         ArrayList<Proveedor> proveedores = new ArrayList<>();
         try {
-            FileReader reader = new FileReader(SDproveedoresJSON);
-            Object leido;
-            try {
-                leido = jsonParser.parse(reader);
-            } finally {
-                reader.close();
-            }
+            Object leido = jsonParser.parse(new FileReader(SDproveedoresJSON));
             if (leido instanceof JSONArray) {
                 JSONArray proveedoresArray = (JSONArray) leido;
                 for (int i = 0; i < proveedoresArray.size(); i++) {
@@ -87,13 +81,7 @@ public class JSONProveedores {
         JSONParser jsonParser = new JSONParser();
         Proveedor proveedor = new Proveedor();
         try {
-            FileReader reader = new FileReader(SDproveedoresJSON);
-            Object leido;
-            try {
-                leido = jsonParser.parse(reader);
-            } finally {
-                reader.close();
-            }
+            Object leido = jsonParser.parse(new FileReader(SDproveedoresJSON));
             if (leido instanceof JSONObject) {
                 JSONObject p = (JSONObject) leido;
                 try {

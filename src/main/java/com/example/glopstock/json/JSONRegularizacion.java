@@ -117,13 +117,7 @@ public class JSONRegularizacion {
         JSONParser jsonParser = new JSONParser();
         ArrayList<Linea_Regularizacion> lineas = new ArrayList<>();
         try {
-            FileReader reader = new FileReader(SDstockJSON);
-            JSONArray stockArray;
-            try {
-                stockArray = (JSONArray) jsonParser.parse(reader);
-            } finally {
-                reader.close();
-            }
+            JSONArray stockArray = (JSONArray) jsonParser.parse(new FileReader(SDstockJSON));
             for (int i = 0; i < stockArray.size(); i++) {
                 try {
                     JSONObject s = (JSONObject) stockArray.get(i);
@@ -159,13 +153,7 @@ public class JSONRegularizacion {
         JSONParser jsonParser = new JSONParser();
         ArrayList<Linea_Regularizacion> lineas = new ArrayList<>();
         try {
-            FileReader reader = new FileReader(SDdocumentoJSON);
-            JSONArray documentos;
-            try {
-                documentos = (JSONArray) jsonParser.parse(reader);
-            } finally {
-                reader.close();
-            }
+            JSONArray documentos = (JSONArray) jsonParser.parse(new FileReader(SDdocumentoJSON));
             for (int i = 0; i < documentos.size(); i++) {
                 JSONObject d = (JSONObject) documentos.get(i);
                 int numero = 0, tipo = 0, serie = 0;
@@ -216,13 +204,7 @@ public class JSONRegularizacion {
         JSONParser jsonParser = new JSONParser();
         int numero = 0, tipo = 0, serie = 0;
         try {
-            FileReader reader = new FileReader(SDcabeceraJSON);
-            JSONObject c;
-            try {
-                c = (JSONObject) jsonParser.parse(reader);
-            } finally {
-                reader.close();
-            }
+            JSONObject c = (JSONObject) jsonParser.parse(new FileReader(SDcabeceraJSON));
             try {
                 numero = Integer.valueOf(c.get(JSON_NUM_DOC).toString());
             } catch (Exception ignored) {}
