@@ -44,10 +44,6 @@ public class Proveedor {
         return plantillaPedidos;
     }
 
-    public void setPlantillaPedidos(ArrayList<Producto> plantillaPedidos) {
-        this.plantillaPedidos = plantillaPedidos;
-    }
-
     /**
      * Text of the row in the supplier pickers.
      */
