@@ -12,18 +12,18 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.time.Duration;
 
 import servidor.ServidorAPI;
 
 /**
- * The app's start here: Robolectric hosts Main2Activity as Android would, with the stand-in API
- * server on a loopback port. Prints the texts on screen and writes target/arranque.png (home)
+ * The app's start here: Robolectric hosts Main2Activity as Android would, in API mode, with the
+ * stand-in API server on a loopback port. Prints the texts on screen and writes target/arranque.png (home)
  * and target/arranque_menu.png (drawer open). Run: mvn test -Dtest=Arranque
  */
 @RunWith(RobolectricTestRunner.class)
@@ -34,8 +34,17 @@ public class Arranque {
     public void arrancar() throws Exception {
         ServidorAPI servidor = ServidorAPI.iniciar(0, "stubs/semilla.json");
         System.setProperty("conexionapi.url", servidor.getUrl());
+        // A device set up in API mode with the seed's credentials; the start renews the token.
+        RuntimeEnvironment.getApplication().getSharedPreferences("shared_prefs", 0).edit()
+                .putString("tipo_conexion", "API").putString("id_cliente", "cliente-demo")
+                .putString("secret_cliente", "secreto-demo").putString("terminal", "1 Caja 1").commit();
+        new File(Utilities.SDcardPathInventario).mkdirs();
+        try (FileOutputStream token = new FileOutputStream(Utilities.getPathByNumXml(1))) {
+            token.write("{\"access_token\":\"\"}".getBytes());
+        }
         Main2Activity app = Robolectric.buildActivity(Main2Activity.class).setup().get();
         ShadowLooper.idleMainLooper();
+        System.out.println("Token: " + com.example.glopstock.json.JSONToken.readAccessTocken());
         System.out.println("Título: " + app.getSupportActionBar().getTitle());
         Menu menu = Main2Activity.navigationView.getMenu();
         for (int i = 0; i < menu.size(); i++) {
