@@ -3,6 +3,8 @@ package com.example.glopstock;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.os.AsyncTask;
+import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
@@ -15,6 +17,8 @@ import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
+
+import static org.robolectric.Shadows.shadowOf;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
@@ -23,6 +27,8 @@ import org.robolectric.shadows.ShadowLooper;
 import java.io.File;
 import java.io.FileWriter;
 import java.util.List;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 
 import servidor.ServidorAPI;
 
@@ -76,10 +82,18 @@ public abstract class PruebaApp {
         return app;
     }
 
-    /** Lets the background tasks and the main looper's posts (delayed ones too) run. */
+    /**
+     * Lets the background tasks and the main looper's posts (delayed ones too) run, until no task
+     * is left running and the main looper is idle.
+     */
     protected static void esperar() {
-        for (int i = 0; i < 10; i++) {
-            ShadowLooper.idleMainLooper(3, java.util.concurrent.TimeUnit.SECONDS);
+        ThreadPoolExecutor hilos = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        for (int i = 0; i < 500; i++) {
+            ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
+            if (i >= 10 && hilos.getActiveCount() == 0 && hilos.getQueue().isEmpty()
+                    && shadowOf(Looper.getMainLooper()).isIdle()) {
+                return;
+            }
             try {
                 Thread.sleep(20);
             } catch (InterruptedException ignored) {
