@@ -200,10 +200,6 @@ public class AlbaranesTest extends PruebaApp {
         return (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
     }
 
-    private static void sinRed() {
-        shadowOf(red()).setActiveNetworkInfo(null);
-    }
-
     /** The network comes back: connectivity broadcast through the app context. */
     private static void vuelveLaRed() {
         shadowOf(red()).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,

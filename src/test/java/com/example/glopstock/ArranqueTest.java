@@ -4,16 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
-import android.net.ConnectivityManager;
 import android.view.View;
 
 import com.glop.androidconnector.ConexionAPI;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Job: the app's start, in local and API mode (token check and renewal). */
 public class ArranqueTest extends PruebaApp {
@@ -50,10 +46,8 @@ public class ArranqueTest extends PruebaApp {
     @Test
     public void arranqueAPISinRedAvisa() throws Exception {
         modoAPI();
-        ConnectivityManager cm = (ConnectivityManager) org.robolectric.RuntimeEnvironment
-                .getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(cm).setActiveNetworkInfo(null);
+        sinRed();
         arrancar();
-        assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().contains("Revise su conexión"));
+        assertTrue(mensaje().contains("Revise su conexión"));
     }
 }

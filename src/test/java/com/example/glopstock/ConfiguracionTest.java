@@ -8,8 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.content.Context;
-import android.net.ConnectivityManager;
 import android.view.Menu;
 import android.view.View;
 import android.widget.CheckBox;
@@ -25,7 +23,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.nio.file.Files;
 
 /** Jobs: export settings, connection mode behind the distributor password, API credentials, terminal and options. */
 public class ConfiguracionTest extends PruebaApp {
@@ -64,14 +61,6 @@ public class ConfiguracionTest extends PruebaApp {
         escribirEn(con, R.id.etSecretCliente, secreto);
         pulsar(con.findViewById(R.id.btAceptar));
         return dialogo();
-    }
-
-    private static String mensaje() {
-        return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
-    }
-
-    private static String leer(int n) throws Exception {
-        return new String(Files.readAllBytes(new File(Utilities.getPathByNumXml(n)).toPath()));
     }
 
     private static String cadena(int id) {
@@ -166,7 +155,7 @@ public class ConfiguracionTest extends PruebaApp {
         Dialog api = credenciales(clave(elegirModo(R.id.rbAPI), "cafeconleche"), "cliente-demo", "secreto-demo");
 
         assertEquals("{\"message\":\"Authenticated\"}", new ConexionAPI().post(token(), "a", "auth/oauth/token/valid"));
-        assertTrue(leer(2).contains("Cocina"));
+        assertTrue(leer(Utilities.getPathByNumXml(2)).contains("Cocina"));
         Spinner sp = api.findViewById(R.id.spTerminales);
         assertEquals(View.VISIBLE, sp.getVisibility());
         assertEquals(3, sp.getAdapter().getCount());
@@ -180,16 +169,14 @@ public class ConfiguracionTest extends PruebaApp {
         abrirAjustes();
         credenciales(clave(elegirModo(R.id.rbAPI), "cafeconleche"), "cliente-demo", "otro");
         assertTrue(mensaje().contains("Revise los campos introducidos"));
-        assertFalse(leer(1).contains("access_token"));
+        assertFalse(leer(Utilities.getPathByNumXml(1)).contains("access_token"));
     }
 
     @Test
     public void credencialesSinRedAvisan() {
         abrirAjustes();
         Dialog api = clave(elegirModo(R.id.rbAPI), "cafeconleche");
-        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
-                .getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(cm).setActiveNetworkInfo(null);
+        sinRed();
         credenciales(api, "cliente-demo", "secreto-demo");
         assertTrue(mensaje().contains("Revise su conexión"));
         assertFalse(new File(Utilities.getPathByNumXml(1)).exists());

@@ -34,7 +34,6 @@ import com.icegreen.greenmail.util.ServerSetup;
 import java.io.File;
 import java.net.InetAddress;
 import java.net.ServerSocket;
-import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.Scanner;
 
@@ -324,10 +323,6 @@ public class ListasLocalesTest extends PruebaApp {
         return ShadowAlertDialog.getLatestAlertDialog();
     }
 
-    private static String mensaje() {
-        return shadowOf(alerta()).getMessage().toString();
-    }
-
     /** Taps the positive button of the dialog on screen. */
     private static void aceptar() {
         alerta().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -355,9 +350,5 @@ public class ListasLocalesTest extends PruebaApp {
     /** Drops the activities started so far (the permission requests of the start). */
     private void vaciarArranques() {
         while (shadowOf(app).getNextStartedActivity() != null) ;
-    }
-
-    private static String leer(String ruta) throws Exception {
-        return new String(Files.readAllBytes(new File(ruta).toPath()), "UTF-8");
     }
 }

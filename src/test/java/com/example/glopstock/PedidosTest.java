@@ -7,9 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.content.Context;
 import android.content.DialogInterface;
-import android.net.ConnectivityManager;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -26,7 +24,6 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -222,12 +219,9 @@ public class PedidosTest extends PruebaApp {
     public void sinRedAlEmpezarUnPedidoAvisa() throws Exception {
         prefs().edit().putBoolean("pedidos_normales", true).putBoolean("pedidos_cc", false).commit();
         arrancar();
-        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
-                .getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(cm).setActiveNetworkInfo(null);
+        sinRed();
         pulsar(app.findViewById(R.id.lnNuevo));
-        assertEquals("Error en la conexión. Revise su conexión a internet.",
-                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertEquals("Error en la conexión. Revise su conexión a internet.", mensaje());
         assertFalse(new File(Utilities.getPathByNumXml(3)).exists());
     }
 

@@ -3,6 +3,7 @@ package com.example.glopstock;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.net.ConnectivityManager;
 import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
@@ -21,11 +22,13 @@ import org.junit.runner.RunWith;
 import static org.robolectric.Shadows.shadowOf;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.io.FileWriter;
+import java.nio.file.Files;
 import java.util.List;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
@@ -70,6 +73,11 @@ public abstract class PruebaApp {
         try (FileWriter w = new FileWriter(ruta)) {
             w.write(texto);
         }
+    }
+
+    /** The file's content as UTF-8 text. */
+    protected static String leer(String ruta) throws Exception {
+        return new String(Files.readAllBytes(new File(ruta).toPath()), "UTF-8");
     }
 
     protected static String token() throws Exception {
@@ -120,6 +128,17 @@ public abstract class PruebaApp {
 
     protected static Dialog dialogo() {
         return ShadowDialog.getLatestDialog();
+    }
+
+    /** The message of the latest AlertDialog. */
+    protected static String mensaje() {
+        return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+    }
+
+    /** Switches the network off: no active network. */
+    protected static void sinRed() {
+        shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE))
+                .setActiveNetworkInfo(null);
     }
 
     protected static String texto(View raiz, int id) {

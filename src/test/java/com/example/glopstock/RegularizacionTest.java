@@ -194,12 +194,10 @@ public class RegularizacionTest extends PruebaApp {
         prepararRegularizacion("2 Caja 2");
         arrancar();
         regularizarDesdeInicio();
-        assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()
-                .startsWith("Hay un documento de regularización en marcha desde el TPV"));
+        assertTrue(mensaje().startsWith("Hay un documento de regularización en marcha desde el TPV"));
         ShadowAlertDialog.reset();
         pulsarMenu(R.id.nav_regularizar);
-        assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()
-                .startsWith("Hay un documento de regularización en marcha desde el TPV"));
+        assertTrue(mensaje().startsWith("Hay un documento de regularización en marcha desde el TPV"));
 
         assertEquals(1, documentos("").length());
         assertFalse(arriba() instanceof RegularizacionFragment);
@@ -227,16 +225,15 @@ public class RegularizacionTest extends PruebaApp {
                 .getSystemService(Context.CONNECTIVITY_SERVICE);
         android.net.NetworkInfo red = cm.getActiveNetworkInfo();
         arrancar();
-        shadowOf(cm).setActiveNetworkInfo(null);
+        sinRed();
         regularizarDesdeInicio();
-        assertEquals("Error en la conexión. Revise su conexión a internet.",
-                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertEquals("Error en la conexión. Revise su conexión a internet.", mensaje());
         assertEquals(1, documentos("").length());
 
         shadowOf(cm).setActiveNetworkInfo(red);
         regularizarDesdeInicio();
         contar("Agua mineral 50cl", "25");
-        shadowOf(cm).setActiveNetworkInfo(null);
+        sinRed();
         pulsar(arriba().getView().findViewById(R.id.fabEnviar));
         botonDialogo(DialogInterface.BUTTON_POSITIVE);
 
