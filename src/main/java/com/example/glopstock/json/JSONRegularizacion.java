@@ -156,16 +156,7 @@ public class JSONRegularizacion {
             JSONArray documentos = (JSONArray) jsonParser.parse(new FileReader(SDdocumentoJSON));
             for (int i = 0; i < documentos.size(); i++) {
                 JSONObject d = (JSONObject) documentos.get(i);
-                int numero = 0, tipo = 0, serie = 0;
-                try {
-                    numero = Integer.valueOf(d.get(JSON_NUM_DOC).toString());
-                } catch (Exception ignored) {}
-                try {
-                    tipo = Integer.valueOf(d.get(JSON_ID_TIPO).toString());
-                } catch (Exception ignored) {}
-                try {
-                    serie = Integer.valueOf(d.get(JSON_ID_SERIE).toString());
-                } catch (Exception ignored) {}
+                int numero = entero(d, JSON_NUM_DOC), tipo = entero(d, JSON_ID_TIPO), serie = entero(d, JSON_ID_SERIE);
                 JSONArray lines = (JSONArray) d.get(JSON_LINES);
                 if (lines == null) {
                     continue;
@@ -205,19 +196,24 @@ public class JSONRegularizacion {
         int numero = 0, tipo = 0, serie = 0;
         try {
             JSONObject c = (JSONObject) jsonParser.parse(new FileReader(SDcabeceraJSON));
-            try {
-                numero = Integer.valueOf(c.get(JSON_NUM_DOC).toString());
-            } catch (Exception ignored) {}
-            try {
-                tipo = Integer.valueOf(c.get(JSON_ID_TIPO).toString());
-            } catch (Exception ignored) {}
-            try {
-                serie = Integer.valueOf(c.get(JSON_ID_SERIE).toString());
-            } catch (Exception ignored) {}
+            numero = entero(c, JSON_NUM_DOC);
+            tipo = entero(c, JSON_ID_TIPO);
+            serie = entero(c, JSON_ID_SERIE);
         } catch (Exception e) {
             e.printStackTrace();
         }
         return numero + "," + tipo + "," + serie;
+    }
+
+    /**
+     * The integer of an optional key, or 0 when it is absent or not an integer.
+     */
+    private static int entero(JSONObject j, String clave) {
+        try {
+            return Integer.valueOf(j.get(clave).toString());
+        } catch (Exception e) {
+            return 0;
+        }
     }
 
     /**
