@@ -162,8 +162,7 @@ String global = "";
                 tvStock.setVisibility(View.VISIBLE);
 
             }
-            // The checked state is read from the full list at the same index as the visible row.
-            checkBox.setChecked(regularizacions.get(posicion).isSeleccionado());
+            checkBox.setChecked(mValues.get(posicion).isSeleccionado());
             etPedidoCant.addTextChangedListener(new TextWatcher() {
                 @Override
                 public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -341,9 +340,7 @@ p =mValues.get(posicion);
 
                         if (checkBox.isChecked()) {
 
-                            // The index is used on regularizacions, not mValues, so the two lists
-                            // must line up by position when this runs.
-                            regularizacions.get(posicion).setSeleccionado(true);
+                            mValues.get(posicion).setSeleccionado(true);
 
                             // Marca "seleccionar todo" solo si todas las lineas estan seleccionadas
                             boolean isTrue = false;
@@ -363,7 +360,7 @@ p =mValues.get(posicion);
 
                         } else {
                             // Unchecking any single line always clears the "select all" checkbox.
-                            regularizacions.get(posicion).setSeleccionado(false);
+                            mValues.get(posicion).setSeleccionado(false);
 
                             cbSeleccionar.setChecked(false);
                         }
