@@ -470,14 +470,14 @@ public class ServidorAPI {
             Map<String, Object> d = obj(o);
             int terminal = entero(d.get("terminal_id"), 0);
             if ((q.get("pausado") == null || entero(d.get("pausado"), 0) == entero(q.get("pausado"), 0))
-                    && (q.get("terminal") == null || terminal == 0 || terminal == entero(q.get("terminal"), 0))) {
+                    && (q.get("terminal") == null || terminal == entero(q.get("terminal"), 0))) {
                 r.add(d);
             }
         }
         return r;
     }
 
-    /** Documento nuevo abierto (pausado 0); terminal 0 o ausente vale para cualquier terminal. */
+    /** Documento nuevo abierto (pausado 0); con terminal 0 o ausente no es de ningún terminal. */
     private Map<String, Object> crearDocumento(Map<String, Object> b) {
         int terminal = entero(b.get("terminal_id"), 0);
         Map<String, Object> t = buscar(terminales, "terminal_id", terminal);

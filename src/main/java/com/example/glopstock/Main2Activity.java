@@ -10,6 +10,9 @@
  */
 package com.example.glopstock;
 
+import static com.example.glopstock.ui.home.HomeFragment.idTerminal;
+import static com.example.glopstock.ui.home.HomeFragment.idalmacen;
+
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -140,11 +143,6 @@ public class Main2Activity extends AppCompatActivity {
      * task.
      */
     private static int pausado = 1;
-    /**
-     * Written by ObtenCabecerasDocusStock and ObtenProducto from the "terminal" preference.
-     * idalmacen keeps its previous value (0 at first) when no stored terminal matches.
-     */
-    private static int idTerminal, idalmacen;
 
     /**
      * Called from ObtenerToken.onPostExecute when the token reply could not be parsed as a JSON
