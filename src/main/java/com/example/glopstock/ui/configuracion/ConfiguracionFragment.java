@@ -1,5 +1,6 @@
 package com.example.glopstock.ui.configuracion;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
@@ -674,7 +675,7 @@ public class ConfiguracionFragment extends Fragment {
 
                 editor.commit();
                 // Menu entries are rebuilt after committing, so they reflect the new flags.
-                Main2Activity.resetMenu(getActivity());
+                Main2Activity.resetMenu((Activity) ctx);
 
                 Toast.makeText(ctx,"Guardado con éxito", Toast.LENGTH_LONG).show();
 
