@@ -626,9 +626,6 @@ public class ListasFragment extends Fragment implements ListAdapter.OnItemClickL
                             ItemFragment itemFragment = new ItemFragment();
                             Main2Activity.manager.beginTransaction().add(R.id.nav_host_fragment, itemFragment).commit();
                         } else {
-                            // In local mode the second token of the name is parsed. A name like
-                            // "Documento 3" gives 3, and a single-word name throws.
-                            numPed = Integer.valueOf(listaMod.get(0).getNombre().split(" ")[1]);
                             // The articles come from the selected list, and posi points the
                             // save at it.
                             ItemFragment.posi = nombre_listas.indexOf(listaMod.get(0));
