@@ -37,9 +37,9 @@ public class ConfiguracionTest extends PruebaApp {
         ((EditText) d.findViewById(id)).setText(t);
     }
 
-    /** btConfigNube, then the chosen mode and accept; returns the dialog shown next (the password one for API). */
+    /** btConfigNube of the settings screen on top, then the chosen mode and accept; returns the dialog shown next (the password one for API). */
     private Dialog elegirModo(int rb) {
-        pulsar(app.findViewById(R.id.btConfigNube));
+        pulsar(arriba().getView().findViewById(R.id.btConfigNube));
         Dialog tipo = dialogo();
         ((RadioButton) tipo.findViewById(rb)).setChecked(true);
         pulsar(tipo.findViewById(R.id.btAceptarTipo));
@@ -191,6 +191,11 @@ public class ConfiguracionTest extends PruebaApp {
         abrirAjustes();
         Menu menu = Main2Activity.navigationView.getMenu();
         assertFalse(menu.findItem(R.id.nav_regularizar).isVisible());
+        // Una clave errónea antes: el segundo cambio de modo es el que guarda.
+        Dialog pass = elegirModo(R.id.rbAPI);
+        clave(pass, "cafe");
+        pass.cancel();
+        esperar();
         Dialog api = clave(elegirModo(R.id.rbAPI), "cafeconleche");
 
         escribirEn(api, R.id.etFiltroTerminal, "coc");

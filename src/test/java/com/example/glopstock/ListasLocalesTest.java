@@ -158,7 +158,7 @@ public class ListasLocalesTest extends PruebaApp {
 
     @Test
     public void verBorrarYReabrirListas() throws Exception {
-        escribir(Utilities.getPathByNumXml(0), LISTAS);
+        escribir(Utilities.getPathByNumXml(0), LISTAS.replace("Documento 3", "Panaderia"));
         arrancar();
         pulsarMenu(R.id.nav_gallery);
         assertTrue(arriba() instanceof ListasFragment);
@@ -171,10 +171,10 @@ public class ListasLocalesTest extends PruebaApp {
         aceptar();
         JSONArray quedan = new JSONArray(leer(Utilities.getPathByNumXml(0)));
         assertEquals(2, quedan.length());
-        assertEquals("Documento 3", quedan.getJSONObject(1).getString("nombre"));
+        assertEquals("Panaderia", quedan.getJSONObject(1).getString("nombre"));
         assertEquals(2, ((RecyclerView) arriba().getView().findViewById(R.id.listView)).getAdapter().getItemCount());
 
-        // The selected row, not the first list, is reopened.
+        // The selected row, not the first list, is reopened, whatever its name.
         pulsar(fila(R.id.listView, 1).findViewById(R.id.cbLista));
         pulsar(arriba().getView().findViewById(R.id.btModificar));
         assertTrue(arriba() instanceof ItemFragment);

@@ -161,6 +161,11 @@ public class RegularizacionTest extends PruebaApp {
         arrancar();
         regularizarDesdeInicio();
         contar("Cerveza tercio", "10");
+        contar("Agua mineral 50cl", "25");
+        // Con una búsqueda activa, el interruptor quita de la regularización la fila que se ve.
+        ((EditText) arriba().getView().findViewById(R.id.etFiltro)).setText("cerv");
+        esperar();
+        pulsar(fila("Cerveza tercio").findViewById(R.id.cbItem));
 
         pulsar(arriba().getView().findViewById(R.id.fabEnviar));
         botonDialogo(DialogInterface.BUTTON_NEGATIVE);
@@ -168,9 +173,23 @@ public class RegularizacionTest extends PruebaApp {
         botonDialogo(DialogInterface.BUTTON_POSITIVE);
 
         assertEquals("Regularización enviada con éxito.", ShadowToast.getTextOfLatestToast());
-        assertEquals(10.0, stockServidor(102), 0);
-        assertEquals(30.0, stockServidor(100), 0);
+        assertEquals(3.0, stockServidor(102), 0);
+        assertEquals(25.0, stockServidor(100), 0);
         assertEquals(0, documentos("?terminal=1").length());
+    }
+
+    @Test
+    public void elMenuCreaElDocumentoConElTerminalYSuAlmacen() throws Exception {
+        prepararRegularizacion("1 Caja 1");
+        com.example.glopstock.ui.home.HomeFragment.idTerminal = 0;
+        com.example.glopstock.ui.home.HomeFragment.idalmacen = 0;
+        arrancar();
+        pulsarMenu(R.id.nav_regularizar);
+
+        assertTrue(arriba() instanceof RegularizacionFragment);
+        JSONArray docs = documentos("?terminal=1");
+        assertEquals(1, docs.length());
+        assertEquals(1, docs.getJSONObject(0).getInt("warehouse_id"));
     }
 
     @Test
