@@ -123,7 +123,7 @@ public class MyLinesRecyclerViewAdapter extends RecyclerView.Adapter<MyLinesRecy
 
         /**
          * Line whose field last gained focus; an empty placeholder until then, with its
-         * description compared by equals.
+         * line number compared.
          */
         Lineas_Pedidos p = new Lineas_Pedidos();
 
@@ -240,15 +240,15 @@ public class MyLinesRecyclerViewAdapter extends RecyclerView.Adapter<MyLinesRecy
                     int ini = 0;
 
                     for (int i = 0; i < mValues.size(); i++) {
-                        // Finds the last line whose description equals the focused line's; ini
+                        // Finds the last line whose number equals the focused line's; ini
                         // stays 0 when none matches.
-                        if(mValues.get(i).getDescripcion_articulo().equals(p.getDescripcion_articulo())){
+                        if(mValues.get(i).getLinea() == p.getLinea()){
                             ini=i;
                         }
                     }
 
                     // Rechecked because ini defaults to 0 and row 0 may not be the focused line.
-                    if(mValues.get(ini).getDescripcion_articulo().equals(p.getDescripcion_articulo())){
+                    if(mValues.get(ini).getLinea() == p.getLinea()){
 
                         mValues.get(ini).setSeleccionado(true);
 
@@ -268,12 +268,12 @@ public class MyLinesRecyclerViewAdapter extends RecyclerView.Adapter<MyLinesRecy
                         }
 
                         // Replaces lineas_pedidos entries with the mValues objects of the same
-                        // description, so both lists hold the same instances.
+                        // line number, so both lists hold the same instances.
                         for (int i = 0; i < lineas_pedidos.size(); i++) {
 
                             for (int j = 0; j < mValues.size(); j++) {
 
-                                if(lineas_pedidos.get(i).getDescripcion_articulo().equals(mValues.get(j).getDescripcion_articulo())){
+                                if(lineas_pedidos.get(i).getLinea() == mValues.get(j).getLinea()){
 
                                     lineas_pedidos.set(i,mValues.get(j));
 
@@ -353,7 +353,7 @@ public class MyLinesRecyclerViewAdapter extends RecyclerView.Adapter<MyLinesRecy
 
                             // Uses text from before this key is applied, since onKey runs ahead of
                             // the edit.
-                            if(mValues.get(posicion).getDescripcion_articulo().equals(p.getDescripcion_articulo())){
+                            if(mValues.get(posicion).getLinea() == p.getLinea()){
 
                                 if(!global.isEmpty()){
                                     try {
@@ -370,7 +370,7 @@ public class MyLinesRecyclerViewAdapter extends RecyclerView.Adapter<MyLinesRecy
 
                                     for (int j = 0; j < mValues.size(); j++) {
 
-                                        if(lineas_pedidos.get(i1).getDescripcion_articulo().equals(mValues.get(j).getDescripcion_articulo())){
+                                        if(lineas_pedidos.get(i1).getLinea() == mValues.get(j).getLinea()){
 
                                             lineas_pedidos.set(i1,mValues.get(j));
 

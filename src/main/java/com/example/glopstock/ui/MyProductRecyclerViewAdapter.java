@@ -203,16 +203,16 @@ public class MyProductRecyclerViewAdapter extends RecyclerView.Adapter<MyProduct
 
                         global=etPedidoCant.getText().toString();
 
-                        // Picks the last index in mValues whose name matches p; if none match,
-                        // xcont stays 0 and the name check below skips the update.
+                        // Picks the last index in mValues whose id matches p; if none match,
+                        // xcont stays 0 and the id check below skips the update.
                         int xcont = 0;
                         for(int i=0;i<mValues.size();i++){
-                            if(mValues.get(i).getNombre().equals(p.getNombre())){
+                            if(mValues.get(i).getId() == p.getId()){
                                 xcont=i;
                             }
                         }
 
-                        if(mValues.get(xcont).getNombre().equals(p.getNombre())){
+                        if(mValues.get(xcont).getId() == p.getId()){
 
                             if(!global.isEmpty()){
                                 try{
@@ -233,9 +233,9 @@ public class MyProductRecyclerViewAdapter extends RecyclerView.Adapter<MyProduct
                             for(int i=0;i<ItemFragment.productos.size();i++){
 
                                 for(int j=0;j<mValues.size();j++){
-                                    if(ItemFragment.productos.get(i).getNombre().equals(mValues.get(j).getNombre())){
+                                    if(ItemFragment.productos.get(i).getId() == mValues.get(j).getId()){
                                             // Replaces the entry in the full list with the object
-                                            // from the filtered list, matched by name, so both
+                                            // from the filtered list, matched by id, so both
                                             // lists hold the same object afterwards.
                                             ItemFragment.productos.set(i,mValues.get(j));
                                     }
@@ -283,7 +283,7 @@ public class MyProductRecyclerViewAdapter extends RecyclerView.Adapter<MyProduct
                     // onFocusChange and ordenarLista.
                     if(keyCode == KeyEvent.KEYCODE_ENTER){//keyCode 66 del Enter
                         etPedidoCant.clearFocus();//Quito el foco del componente
-                        if(mValues.get(posicion).getNombre().equals(p.getNombre())){
+                        if(mValues.get(posicion).getId() == p.getId()){
 
                             if(!global.isEmpty()){
 
@@ -298,7 +298,7 @@ public class MyProductRecyclerViewAdapter extends RecyclerView.Adapter<MyProduct
                             for(int i=0;i<ItemFragment.productos.size();i++){
 
                                 for(int j=0;j<mValues.size();j++){
-                                    if(ItemFragment.productos.get(i).getNombre().equals(mValues.get(j).getNombre())){
+                                    if(ItemFragment.productos.get(i).getId() == mValues.get(j).getId()){
                                             // Copies only the quantity, leaving the object in the
                                             // full list in place.
                                             if(ItemFragment.productos.get(i).getCantidadPedida()!=mValues.get(j).getCantidadPedida()){
@@ -325,7 +325,7 @@ public class MyProductRecyclerViewAdapter extends RecyclerView.Adapter<MyProduct
                         global=etPedidoCant.getText().toString();
 
 
-                        if(mValues.get(posicion).getNombre().equals(p.getNombre())){
+                        if(mValues.get(posicion).getId() == p.getId()){
 
                             if(!global.isEmpty()){
                                 try{
@@ -342,7 +342,7 @@ public class MyProductRecyclerViewAdapter extends RecyclerView.Adapter<MyProduct
                             for(int i=0;i<ItemFragment.productos.size();i++){
 
                                 for(int j=0;j<mValues.size();j++){
-                                    if(ItemFragment.productos.get(i).getNombre().equals(mValues.get(j).getNombre())){
+                                    if(ItemFragment.productos.get(i).getId() == mValues.get(j).getId()){
                                             ItemFragment.productos.set(i,mValues.get(j));
                                     }
                                 }
@@ -370,7 +370,7 @@ public class MyProductRecyclerViewAdapter extends RecyclerView.Adapter<MyProduct
          */
         private void funciona(int posicion){
 
-                           if(mValues.get(posicion).getNombre().equals(p.getNombre())){
+                           if(mValues.get(posicion).getId() == p.getId()){
 
                             if(!global.isEmpty()){
 
@@ -384,7 +384,7 @@ public class MyProductRecyclerViewAdapter extends RecyclerView.Adapter<MyProduct
                             for(int i=0;i<ItemFragment.productos.size();i++){
 
                                 for(int j=0;j<mValues.size();j++){
-                                    if(ItemFragment.productos.get(i).getNombre().equals(mValues.get(j).getNombre())){
+                                    if(ItemFragment.productos.get(i).getId() == mValues.get(j).getId()){
                                             if(ItemFragment.productos.get(i).getCantidadPedida()!=mValues.get(j).getCantidadPedida()){
                                                 // Unlike the Enter handler, this replaces the whole
                                                 // object, and only when the quantities differ.
