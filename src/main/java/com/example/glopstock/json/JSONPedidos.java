@@ -271,6 +271,9 @@ public class JSONPedidos {
                     "    \"product_name\": \"" + pedido.getLin_ped().get(i).getDescripcion_articulo() + "\"," +
                     "\n";
             result += "{" + seleccionado + product_name+
+                    "    \"type_id\": \"" + pedido.getLin_ped().get(i).getIdTipo() + "\"," +
+                    "\n   \"serie_id\": \"" + pedido.getLin_ped().get(i).getIdSerie() + "\"," +
+                    "\n   \"num_doc\": \"" + pedido.getLin_ped().get(i).getNumero() + "\"," +
                     "\n" +
                     "      \"line\": \"" + pedido.getLin_ped().get(i).getLinea() + "\"," +
                     "\n" +

@@ -970,6 +970,7 @@ public class HomeFragment extends Fragment {
                             dialog.dismiss();
                             ArrayList<Pedido> albaran = JSONPedidos.readPedidoAlbaranGuardado(Utilities.getPathByNumXml(9));
                             Pedido albt = albaran.get(0);
+                            ListasFragment.numPed = albt.getNumero();
 
                             ItemFragment.idProveedor = albt.getId_proveedor();
                             ItemFragment.distribuidor = albt.getNombre_proveedor();
@@ -1179,6 +1180,7 @@ public class HomeFragment extends Fragment {
                             dialog.dismiss();
                             ArrayList<Pedido> albaran = JSONPedidos.readPedidoAlbaranGuardado(Utilities.getPathByNumXml(10));
                             Pedido albt = albaran.get(0);
+                            ListasFragment.numPed = albt.getNumero();
 
                             ItemFragment.idProveedor = albt.getId_proveedor();
                             ItemFragment.distribuidor = albt.getNombre_proveedor();

@@ -477,20 +477,21 @@ public class ItemFragment extends Fragment implements ZXingScannerView.ResultHan
             @Override
             public void onClick(View view) {
                 if (pedidoConNumero){
-                    // The draft reuses the first order read from storage, with its lines replaced
-                    // by the ones on screen.
-                    Pedido pp = JSONPedidos.readPedido().get(0);
+                    String terminal = preferences.getString("terminal", "");
+                    String[] cLife = terminal.split(" ");
+                    int idT = 1;
+                    try {
+                        idT = Integer.valueOf(cLife[0]);
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
+                    // The draft reuses the order under review, with its lines replaced by the
+                    // ones on screen.
+                    Pedido pp = JSONPedidos.readPedido(ListasFragment.numPed, idT);
                     pp.setId_proveedor(idProveedor);
                     pp.setNombre_proveedor(distribuidor);
                     pp.setLin_ped(lineas_pedidos);
-                    String terminal = preferences.getString("terminal", "");
-                    String[] cLife = terminal.split(" ");
-                    try {
-                        pp.setIdTerminal(Integer.valueOf(cLife[0]));
-                    } catch (Exception e) {
-                        e.printStackTrace();
-                        pp.setIdTerminal(1);
-                    }
+                    pp.setIdTerminal(idT);
                     if (esCentralCompras){
                         if (compruebaYcopia(JSONPedidos.createPedidoAlbaranGuardado(pp),Utilities.getPathByNumXml(9))) {
                             Toast.makeText(ctx, "Guardado con éxito.",Toast.LENGTH_LONG).show();
@@ -1455,7 +1456,6 @@ public class ItemFragment extends Fragment implements ZXingScannerView.ResultHan
                                 } else {
                                     //Guardo en la BBDD el pedido que se ha reflejado en el listview
                                     DataBaseHelper db = new DataBaseHelper(ctx);
-                                    Pedido p = JSONPedidos.readPedido().get(0);
                                     //Mete al objeto pedido solo las lineas seleccionadas.
                                     ArrayList<Lineas_Pedidos> auxLin = new ArrayList<>();
                                     for (int i = 0; i < lineas_pedidos.size(); i++){
@@ -1463,7 +1463,6 @@ public class ItemFragment extends Fragment implements ZXingScannerView.ResultHan
                                             auxLin.add(lineas_pedidos.get(i));
                                         }
                                     }
-                                    p.setLin_ped(auxLin);
                                     String terminal = preferences.getString("terminal", "");
                                     ArrayList<Terminal> terminals = JSONTerminales.readTerminales();
                                     // Terminal id defaults to 1 when no stored terminal matches
@@ -1475,6 +1474,8 @@ public class ItemFragment extends Fragment implements ZXingScannerView.ResultHan
                                             idT = terminals.get(i).getId();
                                         }
                                     }
+                                    Pedido p = JSONPedidos.readPedido(ListasFragment.numPed, idT);
+                                    p.setLin_ped(auxLin);
                                     db.addRegister(JSONPedidos.createPedidoAlbaran(p),"put_conversion",ListasFragment.numPed + "",idT + "");
                                     Toast.makeText(ctx, "Error convirtiendo a albarán.", Toast.LENGTH_LONG).show();
                                     HomeFragment homeFragment = new HomeFragment();
