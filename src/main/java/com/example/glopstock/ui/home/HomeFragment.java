@@ -558,6 +558,7 @@ public class HomeFragment extends Fragment {
 
             AlertDialog alertDialogN = alertDialogBuilder.create();
             alertDialogN.show();
+            apretado = false;
         } else {
             final ArrayList<Lista> nombre_listas = JSONListas.readListasXML();
             ArrayList<Proveedor> proveedoresCC=new ArrayList<Proveedor>();
@@ -729,6 +730,7 @@ public class HomeFragment extends Fragment {
                         .setPositiveButton("Aceptar", null);
                 AlertDialog alertDialog = alertDialogBuilder.create();
                 alertDialog.show();
+                apretado = false;
             }
         }
     }
@@ -806,6 +808,7 @@ public class HomeFragment extends Fragment {
 
             AlertDialog alertDialogN = alertDialogBuilder.create();
             alertDialogN.show();
+            apretado = false;
         }else {
             final ArrayList<Lista> nombre_listas = JSONListas.readListasXML();
             ArrayList<Proveedor> proveedoresNormal=new ArrayList<Proveedor>();
@@ -949,6 +952,7 @@ public class HomeFragment extends Fragment {
                             .setPositiveButton("Aceptar", null);
                     AlertDialog alertDialog = alertDialogBuilder.create();
                     alertDialog.show();
+                    apretado = false;
 
             }
         }
@@ -1016,6 +1020,7 @@ public class HomeFragment extends Fragment {
 
             AlertDialog alertDialogN = alertDialogBuilder.create();
             alertDialogN.show();
+            apretado = false;
         }else {
             final ArrayList<Lista> nombre_listas = JSONListas.readListasXML();
             ArrayList<Proveedor> proveedoresCC=new ArrayList<Proveedor>();
@@ -1160,6 +1165,7 @@ public class HomeFragment extends Fragment {
                         .setPositiveButton("Aceptar", null);
                 AlertDialog alertDialog = alertDialogBuilder.create();
                 alertDialog.show();
+                apretado = false;
             }
         }
     }
@@ -1223,6 +1229,7 @@ public class HomeFragment extends Fragment {
 
             AlertDialog alertDialogN = alertDialogBuilder.create();
             alertDialogN.show();
+            apretado = false;
         }else {
             final ArrayList<Lista> nombre_listas = JSONListas.readListasXML();
             // Under API the lists are consulted from the server, so the local names are dropped.
@@ -1373,6 +1380,7 @@ public class HomeFragment extends Fragment {
                         .setPositiveButton("Aceptar", null);
                 AlertDialog alertDialog = alertDialogBuilder.create();
                 alertDialog.show();
+                apretado = false;
             }
         }
     }
