@@ -1626,6 +1626,7 @@ public class ItemFragment extends Fragment implements ZXingScannerView.ResultHan
             alertDialog.show();
         } else {
             escaner.stopCamera();
+            camaraActiva = false;
             getActivity().finish();
             Intent main = new Intent(getContext(), Main2Activity.class);
             main.putExtra("Item",2);
