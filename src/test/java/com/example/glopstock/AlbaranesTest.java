@@ -72,6 +72,23 @@ public class AlbaranesTest extends PruebaApp {
         return api.get(t, "cloud/" + central + "documents/purchase?terminal=1&proveedor=" + proveedor);
     }
 
+    /** A second pending order of "Bebidas del Norte" on terminal 1 (12 colas); returns its number. */
+    private int segundoPedido() throws Exception {
+        new ConexionAPI().post(token(), "{\"terminal_id\":\"1\",\"provider_id\":\"10\",\"lines\":"
+                + "[{\"product_id\":\"101\",\"product_amount\":\"12.0\"}]}", "cloud/documents/purchase");
+        return new JSONArray(pedidosServidor("", 10)).getJSONObject(1).getInt("num_doc");
+    }
+
+    /** From the home tile Ver, the supplier's order in the given row opened for review. */
+    private View revisar(int fila) {
+        pulsar(app.findViewById(R.id.lnVer));
+        elegirProveedor("Bebidas del Norte");
+        View lista = arriba().getView();
+        pulsar(fila((RecyclerView) lista.findViewById(R.id.listView), fila).findViewById(R.id.cbLista));
+        pulsar(lista.findViewById(R.id.btModificar));
+        return arriba().getView();
+    }
+
     @Test
     public void consultarPedidoYConvertirUnaLineaEnAlbaran() throws Exception {
         modoPedidos(false);
@@ -157,11 +174,39 @@ public class AlbaranesTest extends PruebaApp {
     }
 
     @Test
+    public void revisionConDosLineasDelMismoNombreRecibeLaTecleada() throws Exception {
+        modoPedidos(true);
+        new ConexionAPI().post(token(), "{\"terminal_id\":\"1\",\"provider_id\":\"20\",\"lines\":[{\"product_id\":\"300\","
+                + "\"product_amount\":\"5.0\"},{\"product_id\":\"301\",\"product_amount\":\"5.0\"}]}", "cloud/central/documents/purchase");
+        arrancar();
+        pulsar(app.findViewById(R.id.lnVer));
+        elegirProveedor("Central de compras");
+        View lista = arriba().getView();
+        pulsar(fila((RecyclerView) lista.findViewById(R.id.listView), 1).findViewById(R.id.cbLista));
+        pulsar(lista.findViewById(R.id.btModificar));
+        View revision = arriba().getView();
+        RecyclerView lineas = revision.findViewById(R.id.list);
+        assertEquals("Camiseta", texto(fila(lineas, 1), R.id.tvDescrip));
+        EditText cant = fila(lineas, 0).findViewById(R.id.etCantidadPedido);
+        cant.requestFocus();
+        cant.setText("4");
+        cant.clearFocus();
+        esperar();
+        assertEquals("5.0", texto(fila(lineas, 1), R.id.etCantidadPedido));
+        pulsar(revision.findViewById(R.id.fabEnviar));
+        aceptar();
+
+        assertEquals("Pedido convertido a albarán con éxito", ShadowToast.getTextOfLatestToast());
+        JSONArray quedan = new JSONArray(pedidosServidor("central/", 20)).getJSONObject(1).getJSONArray("lines");
+        assertEquals(4.0, quedan.getJSONObject(0).getDouble("delivered"), 0);
+        assertEquals(0.0, quedan.getJSONObject(1).getDouble("delivered"), 0);
+    }
+
+    @Test
     public void reglasDeSeleccionDePedidoYDeLineas() throws Exception {
         modoPedidos(false);
         // A second pending order of the same supplier on this terminal.
-        new ConexionAPI().post(token(), "{\"terminal_id\":\"1\",\"provider_id\":\"10\",\"lines\":"
-                + "[{\"product_id\":\"101\",\"product_amount\":\"12.0\"}]}", "cloud/documents/purchase");
+        segundoPedido();
         String antes = pedidosServidor("", 10);
         arrancar();
         pulsar(app.findViewById(R.id.lnVer));
@@ -192,6 +237,37 @@ public class AlbaranesTest extends PruebaApp {
         assertEquals("ERROR. No hay ningun producto seleccionado.", ShadowToast.getTextOfLatestToast());
         assertTrue(arriba() instanceof ItemFragment);
         assertEquals(antes, pedidosServidor("", 10));
+    }
+
+    @Test
+    public void borradorDeRevisionSeRetomaYSeConvierteEsePedido() throws Exception {
+        modoPedidos(false);
+        int segundo = segundoPedido();
+        arrancar();
+        View revision = revisar(1);
+        pulsar(fila((RecyclerView) revision.findViewById(R.id.list), 0).findViewById(R.id.cbItem));
+        pulsar(revision.findViewById(R.id.fabGuardar));
+        assertEquals("Guardado con éxito.", ShadowToast.getTextOfLatestToast());
+        org.json.JSONObject borrador = new org.json.JSONObject(leer(Utilities.getPathByNumXml(10)));
+        assertEquals(String.valueOf(segundo), borrador.getString("num_doc"));
+        assertEquals(1, borrador.getJSONArray("lines").length());
+
+        // After a fresh start the draft is resumed with its line and converted to that order.
+        ListasFragment.numPed = 0;
+        arrancar();
+        pulsar(app.findViewById(R.id.lnVer));
+        aceptar();
+        assertTrue(arriba() instanceof ItemFragment);
+        revision = arriba().getView();
+        RecyclerView lineas = revision.findViewById(R.id.list);
+        assertEquals(1, lineas.getAdapter().getItemCount());
+        assertEquals("Refresco cola 33cl", texto(fila(lineas, 0), R.id.tvDescrip));
+        pulsar(revision.findViewById(R.id.fabEnviar));
+        aceptar();
+        assertEquals("Pedido convertido a albarán con éxito", ShadowToast.getTextOfLatestToast());
+        JSONArray quedan = new JSONArray(pedidosServidor("", 10));
+        assertEquals(1, quedan.length());
+        assertEquals(1, quedan.getJSONObject(0).getInt("num_doc"));
     }
 
     // ---------------------------------------------------------------- offline queue
@@ -274,27 +350,28 @@ public class AlbaranesTest extends PruebaApp {
     @Test
     public void conversionSinRedSeEncolaYSeReenviaAlVolverLaRed() throws Exception {
         modoPedidos(false);
+        int segundo = segundoPedido();
         arrancar();
+        // Ver while offline warns, and answers again once the network is back.
+        sinRed();
         pulsar(app.findViewById(R.id.lnVer));
-        elegirProveedor("Bebidas del Norte");
-        View lista = arriba().getView();
-        pulsar(fila((RecyclerView) lista.findViewById(R.id.listView), 0).findViewById(R.id.cbLista));
-        pulsar(lista.findViewById(R.id.btModificar));
-        View revision = arriba().getView();
-        pulsar(fila((RecyclerView) revision.findViewById(R.id.list), 1).findViewById(R.id.cbItem));
+        assertEquals("Error en la conexión. Revise su conexión a internet.", mensaje());
+        vuelveLaRed();
+        View revision = revisar(1);
+        pulsar(fila((RecyclerView) revision.findViewById(R.id.list), 0).findViewById(R.id.cbItem));
         sinRed();
         pulsar(revision.findViewById(R.id.fabEnviar));
         aceptar();
 
         assertEquals("Error convirtiendo a albarán.", ShadowToast.getTextOfLatestToast());
         assertTrue(arriba() instanceof HomeFragment);
-        assertEquals("put_conversion 1 1 0;", cola());
-        assertEquals(2, new JSONArray(pedidosServidor("", 10)).getJSONObject(0).getJSONArray("lines").length());
+        assertEquals("put_conversion " + segundo + " 1 0;", cola());
+        assertEquals(2, new JSONArray(pedidosServidor("", 10)).length());
 
         vuelveLaRed();
-        JSONArray lineas = new JSONArray(pedidosServidor("", 10)).getJSONObject(0).getJSONArray("lines");
-        assertEquals(1, lineas.length());
-        assertEquals("Agua mineral 50cl", lineas.getJSONObject(0).getString("product_name"));
+        JSONArray quedan = new JSONArray(pedidosServidor("", 10));
+        assertEquals(1, quedan.length());
+        assertEquals(2, quedan.getJSONObject(0).getJSONArray("lines").length());
         assertEquals("", cola());
     }
 }

@@ -84,6 +84,8 @@ public class PedidosTest extends PruebaApp {
         elegirProveedor("Central de compras");
         assertEquals("Central de compras", texto(arriba().getView(), R.id.tvDistribuidor));
         cantidad("Refresco cola 33cl", "24");
+        // Two variants of one product share the name "Camiseta": the typed one is the one ordered.
+        cantidad("Camiseta L Azul Logo", "7");
         pulsar(arriba().getView().findViewById(R.id.fabEnviar));
         responder("¿Desea enviar el documento?", DialogInterface.BUTTON_POSITIVE);
         assertEquals("Pedido enviado con éxito.", ShadowToast.getTextOfLatestToast());
@@ -91,8 +93,13 @@ public class PedidosTest extends PruebaApp {
         assertEquals(2, pedidos.length());
         JSONObject nuevo = pedidos.getJSONObject(1);
         assertEquals(3, nuevo.getInt("num_doc"));
-        assertEquals(101, nuevo.getJSONArray("lines").getJSONObject(0).getInt("product_id"));
-        assertEquals(24.0, nuevo.getJSONArray("lines").getJSONObject(0).getDouble("product_ud"), 0);
+        JSONArray lineas = nuevo.getJSONArray("lines");
+        assertEquals(2, lineas.length());
+        List<String> recibido = new ArrayList<>();
+        for (int i = 0; i < lineas.length(); i++) {
+            recibido.add(lineas.getJSONObject(i).getInt("product_id") + " x" + lineas.getJSONObject(i).getDouble("product_ud"));
+        }
+        assertTrue(recibido.toString(), recibido.containsAll(Arrays.asList("101 x24.0", "301 x7.0")));
     }
 
     @Test
@@ -119,6 +126,9 @@ public class PedidosTest extends PruebaApp {
         assertEquals("8410000101004", texto(arriba().getView(), R.id.etFiltro));
         assertEquals(Arrays.asList("Agua mineral 50cl"), filas());
         assertEquals("24.0", cantidadDe("Agua mineral 50cl"));
+        // Back after the scan asks to leave the template, as before it.
+        app.onBackPressed();
+        assertEquals("Salir", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
     }
 
     @Test
