@@ -80,9 +80,9 @@ public class AlbaranesTest extends PruebaApp {
     }
 
     /** From the home tile Ver, the supplier's order in the given row opened for review. */
-    private View revisar(int fila) {
+    private View revisar(String proveedor, int fila) {
         pulsar(app.findViewById(R.id.lnVer));
-        elegirProveedor("Bebidas del Norte");
+        elegirProveedor(proveedor);
         View lista = arriba().getView();
         pulsar(fila((RecyclerView) lista.findViewById(R.id.listView), fila).findViewById(R.id.cbLista));
         pulsar(lista.findViewById(R.id.btModificar));
@@ -179,12 +179,7 @@ public class AlbaranesTest extends PruebaApp {
         new ConexionAPI().post(token(), "{\"terminal_id\":\"1\",\"provider_id\":\"20\",\"lines\":[{\"product_id\":\"300\","
                 + "\"product_amount\":\"5.0\"},{\"product_id\":\"301\",\"product_amount\":\"5.0\"}]}", "cloud/central/documents/purchase");
         arrancar();
-        pulsar(app.findViewById(R.id.lnVer));
-        elegirProveedor("Central de compras");
-        View lista = arriba().getView();
-        pulsar(fila((RecyclerView) lista.findViewById(R.id.listView), 1).findViewById(R.id.cbLista));
-        pulsar(lista.findViewById(R.id.btModificar));
-        View revision = arriba().getView();
+        View revision = revisar("Central de compras", 1);
         RecyclerView lineas = revision.findViewById(R.id.list);
         assertEquals("Camiseta", texto(fila(lineas, 1), R.id.tvDescrip));
         EditText cant = fila(lineas, 0).findViewById(R.id.etCantidadPedido);
@@ -244,7 +239,7 @@ public class AlbaranesTest extends PruebaApp {
         modoPedidos(false);
         int segundo = segundoPedido();
         arrancar();
-        View revision = revisar(1);
+        View revision = revisar("Bebidas del Norte", 1);
         pulsar(fila((RecyclerView) revision.findViewById(R.id.list), 0).findViewById(R.id.cbItem));
         pulsar(revision.findViewById(R.id.fabGuardar));
         assertEquals("Guardado con éxito.", ShadowToast.getTextOfLatestToast());
@@ -357,7 +352,7 @@ public class AlbaranesTest extends PruebaApp {
         pulsar(app.findViewById(R.id.lnVer));
         assertEquals("Error en la conexión. Revise su conexión a internet.", mensaje());
         vuelveLaRed();
-        View revision = revisar(1);
+        View revision = revisar("Bebidas del Norte", 1);
         pulsar(fila((RecyclerView) revision.findViewById(R.id.list), 0).findViewById(R.id.cbItem));
         sinRed();
         pulsar(revision.findViewById(R.id.fabEnviar));
