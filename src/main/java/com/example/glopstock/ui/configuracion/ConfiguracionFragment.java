@@ -47,7 +47,11 @@ import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.io.PrintWriter;
+import java.math.BigInteger;
 import java.net.MalformedURLException;
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
 import java.util.concurrent.ExecutionException;
 import java.util.regex.Pattern;
@@ -95,7 +99,8 @@ public class ConfiguracionFragment extends Fragment {
      * overwrite it with what JSONToken.readAccessTocken returns.
      */
     static String token="";
-    private static final String pass="cafeconleche";
+    /** SHA-256 of the distributor password, in lower-case hex. */
+    private static final String pass="3d98e08eb4cebde067b0442da050e372af44ee514003e011d66943b842bca1a3";
     ArrayList<Terminal> terminales, terminalesAux;
 
     @Override
@@ -321,7 +326,7 @@ public class ConfiguracionFragment extends Fragment {
     }
 
     /**
-     * Gate in front of the API configuration. Only an exact match with pass continues. The
+     * Gate in front of the API configuration. Only a password whose SHA-256 is pass continues. The
      * comparison is case-sensitive and untrimmed.
      */
     private void mostrarDialogPassDistribuidor(){
@@ -367,7 +372,7 @@ public class ConfiguracionFragment extends Fragment {
             @Override
             public void onClick(View v) {
 
-                if (etPass.getText().toString().equals(pass)){
+                if (sha256(etPass.getText().toString()).equals(pass)){
                     // Set before dismiss() so the dismiss listener above sees it and does not
                     // revert to local mode.
                     semaforo=true;
@@ -821,6 +826,15 @@ public class ConfiguracionFragment extends Fragment {
 
         }
 
+    }
+
+    /** The SHA-256 of the text's UTF-8 bytes, in lower-case hex. */
+    private static String sha256(String s) {
+        try {
+            return String.format("%064x", new BigInteger(1, MessageDigest.getInstance("SHA-256").digest(s.getBytes(StandardCharsets.UTF_8))));
+        } catch (NoSuchAlgorithmException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /**
