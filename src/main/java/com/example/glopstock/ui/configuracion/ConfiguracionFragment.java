@@ -738,7 +738,8 @@ public class ConfiguracionFragment extends Fragment {
 
 
     /**
-     * Requests a token with the stored credentials and writes the response to getPathByNumXml(1).
+     * Requests a token with the stored credentials and writes the response, when it is a JSON
+     * object, to getPathByNumXml(1).
      * On success it is written again in onPostExecute. exito is false only when the response does
      * not parse or lacks access_token, which shows the error alert.
      */
@@ -760,7 +761,8 @@ public class ConfiguracionFragment extends Fragment {
         protected String doInBackground(Void... voids) {
             ConexionAPI conexionAPI = new ConexionAPI();
             JSONObject mainObject=null;
-            String respuesta = null;
+            // A failed request leaves "", which fails to parse like any other non-JSON reply.
+            String respuesta = "";
             try {
                 respuesta= conexionAPI.getTocken(preferences.getString("id_cliente",""),preferences.getString("secret_cliente",""));
             } catch (IOException e) {
@@ -773,6 +775,7 @@ public class ConfiguracionFragment extends Fragment {
                 e.printStackTrace();
                 exito=false;
             }
+            if (mainObject == null) return null;
             compruebaYcopia(mainObject.toString(),Utilities.getPathByNumXml(1));
             return mainObject.toString();
         }
@@ -806,7 +809,7 @@ public class ConfiguracionFragment extends Fragment {
             token= JSONToken.readAccessTocken();
 
             JSONArray mainObject=null;
-            String respuesta = null;
+            String respuesta = "";
             try {
                 respuesta= conexionAPI.get(token, "cloud/terminals");
             } catch (IOException e) {
@@ -880,7 +883,7 @@ public class ConfiguracionFragment extends Fragment {
             token= JSONToken.readAccessTocken();
 
             JSONObject mainObject=null;
-            String respuesta = null;
+            String respuesta = "";
             try {
                 File file = new File(Utilities.getPathByNumXml(8));
                 if(file.exists()){
@@ -897,7 +900,7 @@ public class ConfiguracionFragment extends Fragment {
                 e.printStackTrace();
             }
 
-            return mainObject.toString();
+            return mainObject == null ? null : mainObject.toString();
 
         }
     }
@@ -927,7 +930,7 @@ public class ConfiguracionFragment extends Fragment {
             token= JSONToken.readAccessTocken();
 
             JSONObject mainObject=null;
-            String respuesta = null;
+            String respuesta = "";
             try {
                 File file = new File(Utilities.getPathByNumXml(7));
 
@@ -945,7 +948,7 @@ public class ConfiguracionFragment extends Fragment {
                 e.printStackTrace();
             }
 
-            return mainObject.toString();
+            return mainObject == null ? null : mainObject.toString();
 
         }
     }
