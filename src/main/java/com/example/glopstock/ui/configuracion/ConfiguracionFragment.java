@@ -405,9 +405,10 @@ public class ConfiguracionFragment extends Fragment {
 
         if (f.exists()){
             try {
-                // get() blocks the UI thread until the terminals request finishes. The result is
-                // written to getPathByNumXml(2) by onPostExecute, not here.
+                // get() blocks the UI thread until the terminals request finishes. onPostExecute
+                // only runs after this method, so the result is written here for the spinner below.
                 String respuesta=new ObtenTerminales().execute().get();
+                compruebaYcopia(respuesta, Utilities.getPathByNumXml(2));
 
             } catch (ExecutionException e) {
                 e.printStackTrace();
