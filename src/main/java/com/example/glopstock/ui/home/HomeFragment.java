@@ -176,7 +176,9 @@ public class HomeFragment extends Fragment {
                                 }
 
                                 // Comprobamos si hay documentos trabajando para avisar.
-                                if (trabajando.equals("[]")) {
+                                // A failed query leaves trabajando null, which the alert below
+                                // reports as a connection error.
+                                if ("[]".equals(trabajando)) {
                                     // No hay documentos trabajando
                                     pausado = 2;
 
@@ -231,7 +233,7 @@ public class HomeFragment extends Fragment {
                                     // Hay documentos trabajando, informar que no puede crear otra regularización.
                                     progressBar.dismiss();
                                     AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(getActivity());
-                                    alertDialogBuilder.setMessage("Hay un documento de regularización en marcha desde el TPV, finalizelo antes de crear uno nuevo.")
+                                    alertDialogBuilder.setMessage(trabajando == null ? "Error en la conexión. Revise su conexión a internet." : "Hay un documento de regularización en marcha desde el TPV, finalizelo antes de crear uno nuevo.")
                                             .setPositiveButton(R.string.aceptar, new DialogInterface.OnClickListener() {
                                                 @Override
                                                 public void onClick(DialogInterface dialog, int which) {
