@@ -11,6 +11,7 @@ import android.net.NetworkInfo;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Looper;
 import android.text.Editable;
 import android.text.InputType;
 import android.text.TextWatcher;
@@ -1411,7 +1412,7 @@ public class HomeFragment extends Fragment {
         @Override
         protected String doInBackground(Void... voids) {
             ConexionAPI conexionAPI = new ConexionAPI();
-            String r = null;
+            String r = "";
             JSONObject json_proveedor = null;
             int idTe = 1;
             String proveedor = JSONToken.readAccessTocken();
@@ -1439,6 +1440,7 @@ public class HomeFragment extends Fragment {
             } catch (JSONException e) {
                 e.printStackTrace();
             }
+            if (json_proveedor == null) return null;
             // Se guarda json para leerlo desde otro sitio.
             ConfiguracionFragment.compruebaYcopia(json_proveedor.toString(), Utilities.getPathByNumXml(3));
 
@@ -1465,7 +1467,7 @@ public class HomeFragment extends Fragment {
         @Override
         protected String doInBackground(Void... voids) {
             ConexionAPI conexionAPI = new ConexionAPI();
-            String r = null;
+            String r = "";
             JSONObject json_proveedor = null;
             int idTe = 1;
             String proveedor = JSONToken.readAccessTocken();
@@ -1488,6 +1490,7 @@ public class HomeFragment extends Fragment {
             } catch (JSONException e) {
                 e.printStackTrace();
             }
+            if (json_proveedor == null) return null;
             // Se guarda json para leerlo desde otro sitio.
             ConfiguracionFragment.compruebaYcopia(json_proveedor.toString(), Utilities.getPathByNumXml(3));
 
@@ -1828,10 +1831,10 @@ public class HomeFragment extends Fragment {
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            // An empty result is reported to the user and returns "". In that case the provider
-            // file is not rewritten.
-            if (p == null) {
-                Toast.makeText(ctx, "Compruebe tener almenos un proveedor asignado al terminal sobre el que se está trabajando.", Toast.LENGTH_LONG).show();
+            // A failed request or a reply that is not a list is reported to the user and returns "".
+            // In that case the provider file is not rewritten.
+            if (json_proveedor == null) {
+                new Handler(Looper.getMainLooper()).post(() -> Toast.makeText(ctx, "Compruebe tener almenos un proveedor asignado al terminal sobre el que se está trabajando.", Toast.LENGTH_LONG).show());
                 return "";
             }
             // Se guarda json para leerlo desde otro sitio.
@@ -1899,8 +1902,8 @@ public class HomeFragment extends Fragment {
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            if (p == null) {
-                Toast.makeText(ctx, "Compruebe tener almenos un proveedor asignado al terminal sobre el que se está trabajando.", Toast.LENGTH_LONG).show();
+            if (json_proveedor == null) {
+                new Handler(Looper.getMainLooper()).post(() -> Toast.makeText(ctx, "Compruebe tener almenos un proveedor asignado al terminal sobre el que se está trabajando.", Toast.LENGTH_LONG).show());
                 return "";
             }
             // Se guarda json para leerlo desde otro sitio.
