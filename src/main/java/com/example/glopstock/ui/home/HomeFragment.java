@@ -344,6 +344,8 @@ public class HomeFragment extends Fragment {
                         } else if (pedidos_cc) {
                             consultarPedidoCC(input);
                             ItemFragment.esCentralCompras=true;
+                        } else {
+                            apretado = false;
                         }
 
                     } else {
@@ -423,6 +425,8 @@ public class HomeFragment extends Fragment {
                         } else if (pedidos_cc) {
                             pedidoCC(input);
                             ItemFragment.esCentralCompras = true;
+                        } else {
+                            apretado = false;
                         }
 
                     } else {
