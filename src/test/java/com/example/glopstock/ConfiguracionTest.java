@@ -216,4 +216,14 @@ public class ConfiguracionTest extends PruebaApp {
         assertFalse(menu.findItem(R.id.nav_conf).isVisible());
         assertTrue(menu.findItem(R.id.nav_regularizar).isVisible());
     }
+
+    @Test
+    public void credencialesSinServidorAvisan() {
+        abrirAjustes();
+        Dialog api = clave(elegirModo(R.id.rbAPI), "cafeconleche");
+        servidor.parar();
+        credenciales(api, "cliente-demo", "secreto-demo");
+        assertTrue(mensaje().contains("Revise los campos introducidos"));
+        assertFalse(new File(Utilities.getPathByNumXml(1)).exists());
+    }
 }

@@ -7,7 +7,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.DialogInterface;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -26,6 +30,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -315,5 +320,42 @@ public class PedidosTest extends PruebaApp {
 
     private JSONArray pedidos(String ruta) throws Exception {
         return new JSONArray(new ConexionAPI().get(token(), ruta));
+    }
+
+    @Test
+    public void sinServidorLaCentralAvisaYCierraLaCarga() throws Exception {
+        prefs().edit().putBoolean("pedidos_normales", false).putBoolean("pedidos_cc", true).commit();
+        arrancar();
+        servidor.parar();
+        pulsar(app.findViewById(R.id.lnNuevo));
+        assertEquals("Compruebe tener almenos un proveedor asignado al terminal sobre el que se está trabajando.",
+                ShadowToast.getTextOfLatestToast());
+        assertFalse(HomeFragment.progressBar.isShowing());
+    }
+
+    @Test
+    public void sinServidorAlElegirLaCentralSeCierraLaCarga() throws Exception {
+        prefs().edit().putBoolean("pedidos_normales", false).putBoolean("pedidos_cc", true).commit();
+        arrancar();
+        pulsar(app.findViewById(R.id.lnNuevo));
+        servidor.parar();
+        elegirProveedor("Central de compras");
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            assertFalse(d instanceof ProgressDialog && d.isShowing());
+        }
+    }
+
+    @Test
+    public void nuevoSinRedAvisaYConRedAbreLaCentral() throws Exception {
+        prefs().edit().putBoolean("pedidos_normales", false).putBoolean("pedidos_cc", true).commit();
+        arrancar();
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo red = cm.getActiveNetworkInfo();
+        sinRed();
+        pulsar(app.findViewById(R.id.lnNuevo));
+        assertEquals("Error en la conexión. Revise su conexión a internet.", mensaje());
+        shadowOf(cm).setActiveNetworkInfo(red);
+        pulsar(app.findViewById(R.id.lnNuevo));
+        assertTrue(HomeFragment.dialog2.isShowing());
     }
 }

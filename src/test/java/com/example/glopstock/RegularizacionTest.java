@@ -16,6 +16,7 @@ import android.widget.Switch;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.example.glopstock.ui.home.HomeFragment;
 import com.example.glopstock.ui.listas.RegularizacionFragment;
 import com.glop.androidconnector.ConexionAPI;
 import com.google.zxing.BarcodeFormat;
@@ -259,5 +260,15 @@ public class RegularizacionTest extends PruebaApp {
         assertTrue(ShadowToast.showedToast("Error enviando la regularizacion, revise su conexión a internet."));
         assertEquals(0, documentos("?terminal=1").getJSONObject(0).getInt("pausado"));
         assertTrue(arriba() instanceof RegularizacionFragment);
+    }
+
+    @Test
+    public void sinServidorAlRegularizarAvisa() throws Exception {
+        prepararRegularizacion("1 Caja 1");
+        arrancar();
+        servidor.parar();
+        regularizarDesdeInicio();
+        assertEquals("Error en la conexión. Revise su conexión a internet.", mensaje());
+        assertFalse(HomeFragment.progressBar.isShowing());
     }
 }
