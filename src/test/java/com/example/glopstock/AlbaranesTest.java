@@ -369,4 +369,41 @@ public class AlbaranesTest extends PruebaApp {
         assertEquals(2, quedan.getJSONObject(0).getJSONArray("lines").length());
         assertEquals("", cola());
     }
+
+    /** Body of the queued conversion of the whole order 1 of "Bebidas del Norte" on terminal 1. */
+    private static final String CONVERSION = "{\"is_central\": 0, \"type_id\": \"1\", \"serie_id\": \"1\", \"num_doc\": \"1\", \"lines\": ["
+            + "{\"line\": \"1\", \"product_id\": \"100\", \"product_amount\": \"48.0\"},"
+            + "{\"line\": \"2\", \"product_id\": \"102\", \"product_amount\": \"1.5\"}]}";
+
+    /** The offline queue an older install left: its database version, its columns after ID, one row. */
+    private static void colaAntigua(int version, String columnas, Object... fila) {
+        java.io.File f = RuntimeEnvironment.getApplication().getDatabasePath("conexionFallida.bd");
+        f.getParentFile().mkdirs();
+        try (SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(f, null)) {
+            db.execSQL("CREATE TABLE fallo_conexion (ID INTEGER PRIMARY KEY AUTOINCREMENT, "
+                    + columnas.replace(",", " TEXT,") + " TEXT)");
+            db.execSQL("INSERT INTO fallo_conexion (" + columnas + ") VALUES (" + columnas.replaceAll("\\w+", "?") + ")", fila);
+            db.setVersion(version);
+        }
+    }
+
+    @Test
+    public void colaDeUnaVersionQueYaTeniaIsCcSeReenviaTrasActualizar() throws Exception {
+        colaAntigua(2, "JSON, TYPE, ID_PED, IS_CC, ID_TER", CONVERSION, "put_conversion", "1", "0", "1");
+        modoPedidos(false);
+        arrancar();
+        vuelveLaRed();
+        assertEquals("[]", pedidosServidor("", 10));
+        assertEquals("", cola());
+    }
+
+    @Test
+    public void colaDeUnaVersionSinIsCcSeReenviaConSuTerminalTrasActualizar() throws Exception {
+        colaAntigua(1, "JSON, TYPE, ID_PED, ID_TER", CONVERSION, "put_conversion", "1", "1");
+        modoPedidos(false);
+        arrancar();
+        vuelveLaRed();
+        assertEquals("[]", pedidosServidor("", 10));
+        assertEquals("", cola());
+    }
 }

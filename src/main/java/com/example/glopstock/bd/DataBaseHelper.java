@@ -37,8 +37,8 @@ public class DataBaseHelper extends SQLiteOpenHelper {
 
     @Override
     public void onCreate(SQLiteDatabase db) {
-        // Keep this column order: NetworkChangeReciver reads rows by position (0 ID, 1 JSON, 2
-        // TYPE, 3 ID_PED, 4 IS_CC, 5 ID_TER).
+        // NetworkChangeReciver reads ID, JSON, TYPE and ID_PED by position (0 to 3) and IS_CC and
+        // ID_TER by name, since a table upgraded by onUpgrade has IS_CC last.
         String query ="CREATE TABLE " +TABLE_NAME+
                 " ("+COLUMN_ID+" INTEGER PRIMARY KEY AUTOINCREMENT, "+
                  COLUMN_JSON+" TEXT, "+
@@ -53,13 +53,16 @@ public class DataBaseHelper extends SQLiteOpenHelper {
 
 
     /**
-     * A fresh install already gets IS_CC from onCreate. This only adds the column to older tables,
-     * and it runs on any version increase.
+     * A fresh install already gets IS_CC from onCreate. On any version increase this adds the column
+     * to older tables that lack it, with "0" (normal endpoint) for the rows already queued.
      */
     @Override
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-        if(newVersion > oldVersion){
-            String uppadte ="ALTER TABLE "+TABLE_NAME+" ADD COLUMN "+COLUMN_CC+" TEXT";
+        Cursor columnas = db.rawQuery("SELECT * FROM " + TABLE_NAME + " LIMIT 0", null);
+        boolean tieneCC = columnas.getColumnIndex(COLUMN_CC) != -1;
+        columnas.close();
+        if(newVersion > oldVersion && !tieneCC){
+            String uppadte ="ALTER TABLE "+TABLE_NAME+" ADD COLUMN "+COLUMN_CC+" TEXT DEFAULT '0'";
             db.execSQL(uppadte);
         }
 

@@ -55,8 +55,8 @@ public class NetworkChangeReciver extends BroadcastReceiver {
                     json = cursor.getString(1);
                     String tipo = cursor.getString(2);
                     ped = cursor.getString(3); //id del albaran a tratar
-                    String esCC = cursor.getString(4);
-                    terminal = cursor.getString(5);
+                    String esCC = cursor.getString(cursor.getColumnIndex("IS_CC"));
+                    terminal = cursor.getString(cursor.getColumnIndex("ID_TER"));
                     String respuesta = "";
 
                     if (tipo.equals("post_documento")) {
