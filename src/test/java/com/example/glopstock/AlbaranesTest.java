@@ -406,4 +406,20 @@ public class AlbaranesTest extends PruebaApp {
         assertEquals("[]", pedidosServidor("", 10));
         assertEquals("", cola());
     }
+
+    @Test
+    public void conversionEncoladaSinRespuestaDelServidorSigueEnLaCola() throws Exception {
+        modoPedidos(false);
+        arrancar();
+        View revision = revisar("Bebidas del Norte", 0);
+        pulsar(fila((RecyclerView) revision.findViewById(R.id.list), 0).findViewById(R.id.cbItem));
+        sinRed();
+        pulsar(revision.findViewById(R.id.fabEnviar));
+        aceptar();
+        assertEquals("put_conversion 1 1 0;", cola());
+
+        servidor.parar();
+        vuelveLaRed();
+        assertEquals("put_conversion 1 1 0;", cola());
+    }
 }

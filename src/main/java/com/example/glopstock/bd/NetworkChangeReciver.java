@@ -86,8 +86,8 @@ public class NetworkChangeReciver extends BroadcastReceiver {
                         }
 
                     }else if (tipo.equals("put_conversion")) {
-                        // Here the row is removed as soon as the task returns without an
-                        // exception, whatever reply comes back.
+                        // Here the row is removed as soon as the request gets a reply, whatever
+                        // it is; a failed request (null) keeps it queued.
                         String convertir = "";
                         try {
                             if(esCC.equals("0")) {
@@ -96,8 +96,10 @@ public class NetworkChangeReciver extends BroadcastReceiver {
                                 convertir = new ConvertirAlbaranBackgroundCC().execute().get();
                             }
 
-                            String name = "" + num;
-                            dataBaseHelper.deleteRow(name);
+                            if (convertir != null) {
+                                String name = "" + num;
+                                dataBaseHelper.deleteRow(name);
+                            }
 
                         } catch (ExecutionException e) {
                             e.printStackTrace();
@@ -129,7 +131,7 @@ public class NetworkChangeReciver extends BroadcastReceiver {
         protected String doInBackground(Void... voids) {
             ConexionAPI conexionAPI = new ConexionAPI();
             String token = JSONToken.readAccessTocken();
-            String respuesta = "";
+            String respuesta = null;
             try {
                 // The local albaran file (number 10) is deleted before the request is sent, even
                 // if the request then fails.
@@ -167,7 +169,7 @@ public class NetworkChangeReciver extends BroadcastReceiver {
         protected String doInBackground(Void... voids) {
             ConexionAPI conexionAPI = new ConexionAPI();
             String token = JSONToken.readAccessTocken();
-            String respuesta = "";
+            String respuesta = null;
             try {
                 File file = new File(Utilities.getPathByNumXml(9));
                 if (file.exists() != false) {
