@@ -108,6 +108,8 @@ public class NetworkChangeReciver extends BroadcastReceiver {
                         }
                     }
                 }
+                cursor.close();
+                dataBaseHelper.close();
             }
             }
         }
