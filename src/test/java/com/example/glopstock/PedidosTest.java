@@ -33,6 +33,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import servidor.ServidorAPI;
+
 /** Jobs: purchase orders to suppliers and to the central purchasing office (API mode). */
 @Config(qualifiers = "h1600dp")
 public class PedidosTest extends PruebaApp {
@@ -315,5 +317,28 @@ public class PedidosTest extends PruebaApp {
 
     private JSONArray pedidos(String ruta) throws Exception {
         return new JSONArray(new ConexionAPI().get(token(), ruta));
+    }
+
+    @Test
+    public void borradorConComillasEnLosNombresSeRetoma() throws Exception {
+        servidor.parar();
+        File semilla = File.createTempFile("semilla", ".json");
+        semilla.deleteOnExit();
+        escribir(semilla.getPath(), leer("stubs/semilla.json").replace("Cerveza tercio", "Cerveza \\\"tercio\\\"")
+                .replace("Bebidas del Norte", "Bebidas \\\"del Norte\\\""));
+        servidor = ServidorAPI.iniciar(0, semilla.getPath());
+        System.setProperty("conexionapi.url", servidor.getUrl());
+        modoAPI();
+        arrancar();
+        pulsar(app.findViewById(R.id.lnNuevo));
+        responder("¿Crear pedidos a proveedores o pedidos de la central de compras?", DialogInterface.BUTTON_POSITIVE);
+        elegirProveedor("Bebidas \"del Norte\"");
+        cantidad("Cerveza \"tercio\"", "3");
+        pulsar(arriba().getView().findViewById(R.id.fabGuardar));
+        pulsar(arriba().getView().findViewById(R.id.lnNuevo));
+        responder("¿Crear pedidos a proveedores o pedidos de la central de compras?", DialogInterface.BUTTON_POSITIVE);
+        responder("Tiene un documento en curso, ¿Desea seguir editandolo?", DialogInterface.BUTTON_POSITIVE);
+        assertEquals("Bebidas \"del Norte\"", texto(arriba().getView(), R.id.tvDistribuidor));
+        assertEquals("3.0", cantidadDe("Cerveza \"tercio\""));
     }
 }

@@ -131,14 +131,14 @@ public class JSONPedidos {
 
     /**
      * Like createJson, but for the saved copy. It adds provider_name from
-     * ItemFragment.distribuidor and a product_name per line, and writes is_central as a bare
-     * number instead of a string. readPedidoGuardado reads this layout back.
+     * ItemFragment.distribuidor and a product_name per line, both escaped, and writes is_central
+     * as a bare number instead of a string. readPedidoGuardado reads this layout back.
      */
     public static String createJsonGuardado(Pedido pedido, boolean isEnviar) {
         boolean es_central = ItemFragment.esCentralCompras;
         String result = "{";
         String provider_name = "\n"+
-                "    \"provider_name\": \"" + ItemFragment.distribuidor + "\"," +
+                "    \"provider_name\": \"" + JSONObject.escape(ItemFragment.distribuidor) + "\"," +
                 "\n";
 
         String enviar = "";
@@ -168,7 +168,7 @@ public class JSONPedidos {
 
         for (int i=0;i<pedido.getProductosPedidos().size();i++){
             String product_name = "\n" +
-                    "    \"product_name\": \"" + pedido.getProductosPedidos().get(i).getNombre() + "\"," +
+                    "    \"product_name\": \"" + JSONObject.escape(pedido.getProductosPedidos().get(i).getNombre()) + "\"," +
                     "\n";
             result += "{";
             result += product_name;
@@ -249,7 +249,7 @@ public class JSONPedidos {
                     "    \"is_central\": 1,\n";
         }
         String provider_name = "\n"+
-                "    \"provider_name\": \"" + ItemFragment.distribuidor + "\"," +
+                "    \"provider_name\": \"" + JSONObject.escape(ItemFragment.distribuidor) + "\"," +
                 "\n";
         String id_proveedor = "\n"+
                 "    \"provider_id\": \"" + ItemFragment.idProveedor + "\"," +
@@ -268,7 +268,7 @@ public class JSONPedidos {
                         "    \"is_selected\": \"1\",\n";
             }
             String product_name = "\n" +
-                    "    \"product_name\": \"" + pedido.getLin_ped().get(i).getDescripcion_articulo() + "\"," +
+                    "    \"product_name\": \"" + JSONObject.escape(pedido.getLin_ped().get(i).getDescripcion_articulo()) + "\"," +
                     "\n";
             result += "{" + seleccionado + product_name+
                     "    \"type_id\": \"" + pedido.getLin_ped().get(i).getIdTipo() + "\"," +
