@@ -260,4 +260,21 @@ public class RegularizacionTest extends PruebaApp {
         assertEquals(0, documentos("?terminal=1").getJSONObject(0).getInt("pausado"));
         assertTrue(arriba() instanceof RegularizacionFragment);
     }
+
+    @Test
+    public void reanudarYGuardarConservaLaHoraDeMediodiaDeUnaLinea() throws Exception {
+        prepararRegularizacion("1 Caja 1");
+        String cuerpo = "{\"terminal_id\": 1, \"lines\": [{\"product_id\": 100, \"new_stock\": 25, \"date\": \"2024-05-02 12:30:00\"}]}";
+        int num = new org.json.JSONObject(new ConexionAPI().post(token(), cuerpo, "cloud/documents/stock")).getInt("num_doc");
+        new ConexionAPI().put(token(), "cloud/documents/stock/" + num, "{\"num_doc\": " + num + ", \"terminar\": 0, \"lines\": "
+                + cuerpo.substring(cuerpo.indexOf('[')));
+        arrancar();
+        pulsarMenu(R.id.nav_regularizar);
+        assertTrue(RegularizacionFragment.editando);
+
+        pulsar(arriba().getView().findViewById(R.id.fabEnviar));
+        botonDialogo(DialogInterface.BUTTON_POSITIVE);
+        JSONArray lineas = documentos("?pausado=2&terminal=1").getJSONObject(0).getJSONArray("lines");
+        assertEquals("2024-05-02 12:30:00", lineas.getJSONObject(0).getString("date"));
+    }
 }

@@ -127,7 +127,7 @@ public class Linea_Regularizacion {
             mes = parts[1];
             anyo = parts[0];
 
-            SimpleDateFormat format = new SimpleDateFormat("dd/MM/yyyy hh:mm:ss");
+            SimpleDateFormat format = new SimpleDateFormat("dd/MM/yyyy HH:mm:ss");
             date = format.parse(dia + "/" + mes + "/" + anyo + " " + hora);
         } catch (ParseException e) {
             e.printStackTrace();
@@ -138,7 +138,7 @@ public class Linea_Regularizacion {
      * format throw.
      */
     public String getFechaHora(){
-        return new SimpleDateFormat("dd/MM/yyyy hh:mm:ss").format(date);
+        return new SimpleDateFormat("dd/MM/yyyy HH:mm:ss").format(date);
     }
 
     public int getType_id() {
