@@ -23,8 +23,8 @@ public class Pedido {
     private ArrayList<Producto> productosPedidos;
     private ArrayList<Lineas_Pedidos> lin_ped;
     /**
-     * The constructor fills idProveedor. That field is separate from id_proveedor, which is the
-     * one getId_proveedor and setId_proveedor use.
+     * Not used: the constructor fills id_proveedor, the field getId_proveedor and setId_proveedor
+     * use.
      */
     private int idProveedor;
     private int estadoPedido;
@@ -36,7 +36,7 @@ public class Pedido {
      */
     public Pedido(int idTerminal,int idProveedor,ArrayList<Producto>productosPedidos){
         this.idTerminal=idTerminal;
-        this.idProveedor = idProveedor;
+        this.id_proveedor = idProveedor;
         this.productosPedidos=productosPedidos;
     }
     public Pedido(){
