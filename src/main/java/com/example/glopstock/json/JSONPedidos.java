@@ -307,9 +307,8 @@ public class JSONPedidos {
         ArrayList<Pedido> result_pedido = new ArrayList<>() ;
         ArrayList<Lineas_Pedidos> lin_ped = new ArrayList<>() ;
 
-        try {
+        try (FileReader leerPedido = new FileReader(SDpedidosJSON)) {
             JSONParser parser = new JSONParser();
-            FileReader leerPedido = new FileReader(SDpedidosJSON);
             Object objetoPedido = parser.parse(leerPedido);
             JSONArray pedidosJSONArray = (JSONArray) objetoPedido;
 
@@ -636,9 +635,8 @@ public class JSONPedidos {
     public static ArrayList<Pedido> readPedidoGuardado(String SDpedidosJSON) {
         ArrayList<Pedido> result_pedido = new ArrayList<>() ;
         ArrayList<Lineas_Pedidos> lin_ped = new ArrayList<>() ;
-        try {
+        try (FileReader leerPedido = new FileReader(SDpedidosJSON)) {
             JSONParser parser = new JSONParser();
-            FileReader leerPedido = new FileReader(SDpedidosJSON);
             Object objetoPedido = parser.parse(leerPedido);
             Pedido pedido = new Pedido();
             JSONObject p = (JSONObject) objetoPedido;
@@ -928,9 +926,8 @@ public class JSONPedidos {
     public static ArrayList<Pedido> readPedidoAlbaranGuardado(String SDpedidosJSON) {
         ArrayList<Pedido> result_pedido = new ArrayList<>() ;
         ArrayList<Lineas_Pedidos> lin_ped = new ArrayList<>() ;
-        try {
+        try (FileReader leerPedido = new FileReader(SDpedidosJSON)) {
             JSONParser parser = new JSONParser();
-            FileReader leerPedido = new FileReader(SDpedidosJSON);
             Object objetoPedido = parser.parse(leerPedido);
             Pedido pedido = new Pedido();
             JSONObject p = (JSONObject) objetoPedido;

@@ -32,9 +32,9 @@ public class JSONTerminales {
         JSONParser jsonParser = new JSONParser();
         Terminal t;
         ArrayList<Terminal>terminales = new ArrayList<>();
-        try {
+        try (FileReader lector = new FileReader(SDterminalesJSON)) {
             // Obtener objeto de JSONArray
-            JSONArray terminalesArray = (JSONArray) jsonParser.parse(new FileReader(SDterminalesJSON));
+            JSONArray terminalesArray = (JSONArray) jsonParser.parse(lector);
             for (int i = 0; i < terminalesArray.size(); i++) {
                 t = new Terminal();
                 JSONObject terminal = (JSONObject) terminalesArray.get(i);

@@ -25,9 +25,9 @@ public class JSONToken  {
         // Crear instancia de JSONparser
         JSONParser jsonParser = new JSONParser();
 
-        try {
+        try (FileReader lector = new FileReader(SDtockenJSON)) {
             // Obtener objeto de JSONObject
-            JSONObject obj = (JSONObject) jsonParser.parse(new FileReader(SDtockenJSON));
+            JSONObject obj = (JSONObject) jsonParser.parse(lector);
             tocken= obj.get(JSONAccessTockem).toString();
 
         } catch (Exception e) {
