@@ -577,7 +577,7 @@ public class JSONPedidos {
 
                         }
                         try {
-                            linea_pedido.setTotal_dto(Double.valueOf(l.get(DTO).toString()));
+                            linea_pedido.setTotal_dto(Double.valueOf(l.get(TOTAL_DTO).toString()));
                         }catch (Exception e){
 
                         }
@@ -880,7 +880,7 @@ public class JSONPedidos {
 
                     }
                     try {
-                        linea_pedido.setTotal_dto(Double.valueOf(l.get(DTO).toString()));
+                        linea_pedido.setTotal_dto(Double.valueOf(l.get(TOTAL_DTO).toString()));
                     }catch (Exception e){
 
                     }
@@ -1179,7 +1179,7 @@ public class JSONPedidos {
 
                     }
                     try {
-                        linea_pedido.setTotal_dto(Double.valueOf(l.get(DTO).toString()));
+                        linea_pedido.setTotal_dto(Double.valueOf(l.get(TOTAL_DTO).toString()));
                     }catch (Exception e){
 
                     }
