@@ -1726,11 +1726,11 @@ public class Main2Activity extends AppCompatActivity {
             }
             try {
                 JSONobject = new JSONObject(resp);
-            } catch (JSONException e) {
+            } catch (Exception e) {
                 e.printStackTrace();
                 exito = false;
             }
-            return JSONobject.toString();
+            return JSONobject == null ? null : JSONobject.toString();
         }
     }
 
@@ -1766,7 +1766,7 @@ public class Main2Activity extends AppCompatActivity {
             try {
                 JSONobject = new JSONObject(resp);
 
-            } catch (JSONException e) {
+            } catch (Exception e) {
                 e.printStackTrace();
             }
 

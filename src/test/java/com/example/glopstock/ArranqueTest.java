@@ -50,4 +50,19 @@ public class ArranqueTest extends PruebaApp {
         arrancar();
         assertTrue(mensaje().contains("Revise su conexión"));
     }
+
+    @Test
+    public void arranqueAPISinRespuestaONoJSONAvisaYConservaElToken() throws Exception {
+        String aviso = "Error en la conexión. Revise los campos introducidos e intentelo de nuevo.";
+        modoAPI();
+        String antes = token();
+        servidor.parar();
+        arrancar();
+        assertEquals(aviso, mensaje());
+        org.robolectric.shadows.ShadowAlertDialog.reset();
+        respuestaNoJSON();
+        arrancar();
+        assertEquals(aviso, mensaje());
+        assertEquals(antes, token());
+    }
 }

@@ -144,4 +144,24 @@ public abstract class PruebaApp {
     protected static String texto(View raiz, int id) {
         return ((TextView) raiz.findViewById(id)).getText().toString();
     }
+
+    private com.sun.net.httpserver.HttpServer web;
+
+    /** Points the app at a server that answers every request with a web page instead of JSON. */
+    protected void respuestaNoJSON() throws Exception {
+        web = com.sun.net.httpserver.HttpServer.create(new java.net.InetSocketAddress(java.net.InetAddress.getLoopbackAddress(), 0), 0);
+        web.createContext("/", ex -> {
+            byte[] pagina = "<html>Servicio no disponible</html>".getBytes("UTF-8");
+            ex.sendResponseHeaders(200, pagina.length);
+            ex.getResponseBody().write(pagina);
+            ex.close();
+        });
+        web.start();
+        System.setProperty("conexionapi.url", "http://127.0.0.1:" + web.getAddress().getPort());
+    }
+
+    @After
+    public void pararWeb() {
+        if (web != null) web.stop(0);
+    }
 }
