@@ -29,6 +29,7 @@ import android.net.NetworkInfo;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Looper;
 import android.text.Editable;
 import android.text.InputType;
 import android.text.TextWatcher;
@@ -1126,11 +1127,12 @@ public class Main2Activity extends AppCompatActivity {
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            // A null reply, such as after an IOException, returns "" after a toast asking for at
-            // least one supplier assigned to the terminal. Otherwise the parsed array is saved and
-            // returned as text.
-            if (resp == null) {
-                Toast.makeText(ctx, "Compruebe tener almenos un proveedor asignado al terminal sobre el que se está trabajando.", Toast.LENGTH_LONG).show();
+            // A missing reply, such as after an IOException, or one that is not a JSON array
+            // returns "" after a toast, posted to the main thread, asking for at least one
+            // supplier assigned to the terminal. Otherwise the parsed array is saved and returned
+            // as text.
+            if (JSONobject == null) {
+                new Handler(Looper.getMainLooper()).post(() -> Toast.makeText(ctx, "Compruebe tener almenos un proveedor asignado al terminal sobre el que se está trabajando.", Toast.LENGTH_LONG).show());
                 return "";
             }
             ConfiguracionFragment.compruebaYcopia(JSONobject.toString(),Utilities.getPathByNumXml(3));
@@ -1497,8 +1499,8 @@ public class Main2Activity extends AppCompatActivity {
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            if (resp == null) {
-                Toast.makeText(ctx, "Compruebe tener almenos un proveedor asignado al terminal sobre el que se está trabajando.", Toast.LENGTH_LONG).show();
+            if (JSONobject == null) {
+                new Handler(Looper.getMainLooper()).post(() -> Toast.makeText(ctx, "Compruebe tener almenos un proveedor asignado al terminal sobre el que se está trabajando.", Toast.LENGTH_LONG).show());
                 return "";
             }
             ConfiguracionFragment.compruebaYcopia(JSONobject.toString(),Utilities.getPathByNumXml(3));

@@ -316,4 +316,23 @@ public class PedidosTest extends PruebaApp {
     private JSONArray pedidos(String ruta) throws Exception {
         return new JSONArray(new ConexionAPI().get(token(), ruta));
     }
+
+    @Test
+    public void proveedoresSinRespuestaOSinListaAvisanDesdeElMenu() throws Exception {
+        String aviso = "Compruebe tener almenos un proveedor asignado al terminal sobre el que se está trabajando.";
+        prefs().edit().putBoolean("pedidos_normales", true).putBoolean("pedidos_cc", false).commit();
+        arrancar();
+        servidor.parar();
+        pulsarMenu(R.id.nav_conf);
+        assertEquals(aviso, ShadowToast.getTextOfLatestToast());
+        ShadowToast.reset();
+        prefs().edit().putBoolean("pedidos_normales", false).putBoolean("pedidos_cc", true).commit();
+        pulsarMenu(R.id.nav_gallery);
+        assertEquals(aviso, ShadowToast.getTextOfLatestToast());
+        // A reply that is not a list of suppliers, such as a web page, gives the same notice.
+        ShadowToast.reset();
+        respuestaNoJSON();
+        pulsarMenu(R.id.nav_conf);
+        assertEquals(aviso, ShadowToast.getTextOfLatestToast());
+    }
 }
