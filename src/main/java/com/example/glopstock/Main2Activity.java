@@ -507,7 +507,8 @@ public class Main2Activity extends AppCompatActivity {
         // empty, a new document is posted and RegularizacionFragment opens with editando false. If
         // only the second is non-empty, the fragment opens with editando true. If the first is
         // non-empty, a message reports a document running from the TPV and nothing opens. Any text
-        // other than "[]", even with extra spaces, counts as non-empty.
+        // other than "[]", even with extra spaces, counts as non-empty, and so does a missing
+        // reply.
         navigationView.getMenu().findItem(R.id.nav_regularizar).setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
             @Override
             public boolean onMenuItemClick(MenuItem item) {
@@ -542,7 +543,7 @@ public class Main2Activity extends AppCompatActivity {
                             } catch (InterruptedException e) {
                                 e.printStackTrace();
                             }
-                            if (cad.equals("[]")) {
+                            if ("[]".equals(cad)) {
                                 Main2Activity.pausado = 2;
                                 oDo = new ObtenCabecerasDocusStock();
                                 try {
@@ -553,7 +554,7 @@ public class Main2Activity extends AppCompatActivity {
                                 } catch (InterruptedException e) {
                                     e.printStackTrace();
                                 }
-                                if (cad.equals("[]")) { //no hay ningún documento pausado
+                                if ("[]".equals(cad)) { //no hay ningún documento pausado
                                     try {
 
                                         // Marks a newly created document. onBackPressed deletes
@@ -1511,7 +1512,8 @@ public class Main2Activity extends AppCompatActivity {
     /**
      * Asks the API for this terminal's stock documents with the current static pausado value and
      * saves the array at getPathByNumXml(13). It returns the raw reply rather than the reparsed
-     * array, so callers compare the server's exact text with "[]".
+     * array, so callers compare the server's exact text with "[]". A reply that is missing (null)
+     * or is not an array is not saved.
      */
     public static class ObtenCabecerasDocusStock extends AsyncTask<Void, Void, String > {
 
@@ -1567,10 +1569,11 @@ public class Main2Activity extends AppCompatActivity {
             try {
                 JSONobject = new JSONArray(resp);
 
-            } catch (JSONException e) {
+            } catch (Exception e) {
                 e.printStackTrace();
             }
-            ConfiguracionFragment.compruebaYcopia(JSONobject.toString(),Utilities.getPathByNumXml(13));
+            if (JSONobject != null)
+                ConfiguracionFragment.compruebaYcopia(JSONobject.toString(),Utilities.getPathByNumXml(13));
             return resp;
         }
     }

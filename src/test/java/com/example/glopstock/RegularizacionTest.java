@@ -260,4 +260,23 @@ public class RegularizacionTest extends PruebaApp {
         assertEquals(0, documentos("?terminal=1").getJSONObject(0).getInt("pausado"));
         assertTrue(arriba() instanceof RegularizacionFragment);
     }
+
+    @Test
+    public void sinRespuestaDelServidorElMenuNoAbreLaRegularizacion() throws Exception {
+        prepararRegularizacion("1 Caja 1");
+        arrancar();
+        servidor.parar();
+        // A task that throws in the background ends the app on a device; here it is only recorded.
+        Throwable[] fallo = {null};
+        Thread.UncaughtExceptionHandler antes = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((hilo, e) -> fallo[0] = e);
+        try {
+            pulsarMenu(R.id.nav_regularizar);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(antes);
+        }
+        assertEquals(null, fallo[0]);
+        assertFalse(arriba() instanceof RegularizacionFragment);
+        assertFalse(Main2Activity.progressBar.isShowing());
+    }
 }
