@@ -1924,7 +1924,9 @@ public class Main2Activity extends AppCompatActivity {
 
                                             // This variant also accepts a null or empty
                                             // regularizacions list. An empty list leaves breg
-                                            // true, so the document is deleted.
+                                            // true, so the document is deleted, but only when
+                                            // this order was opened over a regularization
+                                            // screen, which leaving it abandons too.
                                             if (RegularizacionFragment.regularizacions != null
                                                     && RegularizacionFragment.regularizacions.size() > 0) {
                                                 for (int x = 0; x < RegularizacionFragment.regularizacions.size(); x++) {
@@ -1932,7 +1934,8 @@ public class Main2Activity extends AppCompatActivity {
                                                         breg = false;
                                                 }
                                             }
-                                            if (breg || !RegularizacionFragment.editando) { //el docu no estaba editado
+                                            if ((breg || !RegularizacionFragment.editando) //el docu no estaba editado
+                                                    && manager.getFragments().get(manager.getFragments().size() - 2) instanceof RegularizacionFragment) {
                                                 String cab = JSONRegularizacion.leeCabecera();
                                                 String[] cabecera = cab.split(",");
                                                 int idProducto = Integer.valueOf(cabecera[0]);

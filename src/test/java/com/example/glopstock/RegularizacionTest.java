@@ -279,4 +279,25 @@ public class RegularizacionTest extends PruebaApp {
         assertFalse(arriba() instanceof RegularizacionFragment);
         assertFalse(Main2Activity.progressBar.isShowing());
     }
+
+    @Test
+    public void salirDeUnPedidoConservaLaRegularizacionEnPausa() throws Exception {
+        prepararRegularizacion("1 Caja 1");
+        prefs().edit().putBoolean("pedidos_normales", true).putBoolean("pedidos_cc", false).commit();
+        com.example.glopstock.ui.listas.ItemFragment.pedidoConNumero = false;
+        arrancar();
+        regularizarDesdeInicio();
+        contar("Agua mineral 50cl", "25");
+        pulsar(arriba().getView().findViewById(R.id.fabEnviar));
+        botonDialogo(DialogInterface.BUTTON_POSITIVE);
+        assertEquals(1, documentos("?pausado=2&terminal=1").length());
+
+        pulsarMenu(R.id.nav_conf);
+        pulsar(com.example.glopstock.ui.home.HomeFragment.dialog2.findViewById(R.id.btAceptar));
+        assertTrue(arriba() instanceof com.example.glopstock.ui.listas.ItemFragment);
+        app.onBackPressed();
+        botonDialogo(DialogInterface.BUTTON_POSITIVE);
+        assertTrue(arriba() instanceof com.example.glopstock.ui.home.HomeFragment);
+        assertEquals(1, documentos("?pausado=2&terminal=1").length());
+    }
 }
