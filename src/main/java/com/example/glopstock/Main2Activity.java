@@ -145,6 +145,9 @@ public class Main2Activity extends AppCompatActivity {
      */
     private static int pausado = 1;
 
+    /** The connectivity receiver registered by onCreate. */
+    private NetworkChangeReciver receptorRed;
+
     /**
      * Called from ObtenerToken.onPostExecute when the token reply could not be parsed as a JSON
      * object. The dialog has a single Aceptar button that does nothing beyond closing it.
@@ -192,9 +195,9 @@ public class Main2Activity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
 
             // Registers a new NetworkChangeReciver for connectivity-change broadcasts every time
-            // the activity is created.
+            // the activity is created; onDestroy unregisters it.
             IntentFilter intentFilter = new IntentFilter("android.net.conn.CONNECTIVITY_CHANGE");
-            registerReceiver(new NetworkChangeReciver() , intentFilter);
+            registerReceiver(receptorRed = new NetworkChangeReciver() , intentFilter);
 
             // If inflating activity_main2 throws, the whole process ends through System.exit(0)
             // instead of the exception propagating.
@@ -719,6 +722,12 @@ public class Main2Activity extends AppCompatActivity {
         });
 
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        unregisterReceiver(receptorRed);
+        super.onDestroy();
     }
 
     /**
