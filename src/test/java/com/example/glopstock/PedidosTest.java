@@ -335,4 +335,14 @@ public class PedidosTest extends PruebaApp {
         pulsarMenu(R.id.nav_conf);
         assertEquals(aviso, ShadowToast.getTextOfLatestToast());
     }
+
+    @Test
+    public void consultaDesdeElMenuConBusquedaTomaElProveedorQueSeVe() throws Exception {
+        prefs().edit().putBoolean("pedidos_normales", true).putBoolean("pedidos_cc", false).commit();
+        arrancar();
+        pulsarMenu(R.id.nav_gallery);
+        elegirProveedor("aceites", "Harinas y Aceites");
+        assertEquals("Harinas y Aceites", ItemFragment.distribuidor);
+        assertEquals(0, com.example.glopstock.ui.listas.ListasFragment.pedidos.size());
+    }
 }
