@@ -29,6 +29,7 @@ import android.net.NetworkInfo;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Looper;
 import android.text.Editable;
 import android.text.InputType;
 import android.text.TextWatcher;
@@ -144,6 +145,9 @@ public class Main2Activity extends AppCompatActivity {
      */
     private static int pausado = 1;
 
+    /** The connectivity receiver registered by onCreate. */
+    private NetworkChangeReciver receptorRed;
+
     /**
      * Called from ObtenerToken.onPostExecute when the token reply could not be parsed as a JSON
      * object. The dialog has a single Aceptar button that does nothing beyond closing it.
@@ -191,9 +195,9 @@ public class Main2Activity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
 
             // Registers a new NetworkChangeReciver for connectivity-change broadcasts every time
-            // the activity is created.
+            // the activity is created; onDestroy unregisters it.
             IntentFilter intentFilter = new IntentFilter("android.net.conn.CONNECTIVITY_CHANGE");
-            registerReceiver(new NetworkChangeReciver() , intentFilter);
+            registerReceiver(receptorRed = new NetworkChangeReciver() , intentFilter);
 
             // If inflating activity_main2 throws, the whole process ends through System.exit(0)
             // instead of the exception propagating.
@@ -506,7 +510,8 @@ public class Main2Activity extends AppCompatActivity {
         // empty, a new document is posted and RegularizacionFragment opens with editando false. If
         // only the second is non-empty, the fragment opens with editando true. If the first is
         // non-empty, a message reports a document running from the TPV and nothing opens. Any text
-        // other than "[]", even with extra spaces, counts as non-empty.
+        // other than "[]", even with extra spaces, counts as non-empty, and so does a missing
+        // reply.
         navigationView.getMenu().findItem(R.id.nav_regularizar).setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
             @Override
             public boolean onMenuItemClick(MenuItem item) {
@@ -541,7 +546,7 @@ public class Main2Activity extends AppCompatActivity {
                             } catch (InterruptedException e) {
                                 e.printStackTrace();
                             }
-                            if (cad.equals("[]")) {
+                            if ("[]".equals(cad)) {
                                 Main2Activity.pausado = 2;
                                 oDo = new ObtenCabecerasDocusStock();
                                 try {
@@ -552,7 +557,7 @@ public class Main2Activity extends AppCompatActivity {
                                 } catch (InterruptedException e) {
                                     e.printStackTrace();
                                 }
-                                if (cad.equals("[]")) { //no hay ningún documento pausado
+                                if ("[]".equals(cad)) { //no hay ningún documento pausado
                                     try {
 
                                         // Marks a newly created document. onBackPressed deletes
@@ -717,6 +722,12 @@ public class Main2Activity extends AppCompatActivity {
         });
 
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        unregisterReceiver(receptorRed);
+        super.onDestroy();
     }
 
     /**
@@ -1126,11 +1137,12 @@ public class Main2Activity extends AppCompatActivity {
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            // A null reply, such as after an IOException, returns "" after a toast asking for at
-            // least one supplier assigned to the terminal. Otherwise the parsed array is saved and
-            // returned as text.
-            if (resp == null) {
-                Toast.makeText(ctx, "Compruebe tener almenos un proveedor asignado al terminal sobre el que se está trabajando.", Toast.LENGTH_LONG).show();
+            // A missing reply, such as after an IOException, or one that is not a JSON array
+            // returns "" after a toast, posted to the main thread, asking for at least one
+            // supplier assigned to the terminal. Otherwise the parsed array is saved and returned
+            // as text.
+            if (JSONobject == null) {
+                new Handler(Looper.getMainLooper()).post(() -> Toast.makeText(ctx, "Compruebe tener almenos un proveedor asignado al terminal sobre el que se está trabajando.", Toast.LENGTH_LONG).show());
                 return "";
             }
             ConfiguracionFragment.compruebaYcopia(JSONobject.toString(),Utilities.getPathByNumXml(3));
@@ -1497,8 +1509,8 @@ public class Main2Activity extends AppCompatActivity {
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            if (resp == null) {
-                Toast.makeText(ctx, "Compruebe tener almenos un proveedor asignado al terminal sobre el que se está trabajando.", Toast.LENGTH_LONG).show();
+            if (JSONobject == null) {
+                new Handler(Looper.getMainLooper()).post(() -> Toast.makeText(ctx, "Compruebe tener almenos un proveedor asignado al terminal sobre el que se está trabajando.", Toast.LENGTH_LONG).show());
                 return "";
             }
             ConfiguracionFragment.compruebaYcopia(JSONobject.toString(),Utilities.getPathByNumXml(3));
@@ -1509,7 +1521,8 @@ public class Main2Activity extends AppCompatActivity {
     /**
      * Asks the API for this terminal's stock documents with the current static pausado value and
      * saves the array at getPathByNumXml(13). It returns the raw reply rather than the reparsed
-     * array, so callers compare the server's exact text with "[]".
+     * array, so callers compare the server's exact text with "[]". A reply that is missing (null)
+     * or is not an array is not saved.
      */
     public static class ObtenCabecerasDocusStock extends AsyncTask<Void, Void, String > {
 
@@ -1565,10 +1578,11 @@ public class Main2Activity extends AppCompatActivity {
             try {
                 JSONobject = new JSONArray(resp);
 
-            } catch (JSONException e) {
+            } catch (Exception e) {
                 e.printStackTrace();
             }
-            ConfiguracionFragment.compruebaYcopia(JSONobject.toString(),Utilities.getPathByNumXml(13));
+            if (JSONobject != null)
+                ConfiguracionFragment.compruebaYcopia(JSONobject.toString(),Utilities.getPathByNumXml(13));
             return resp;
         }
     }
@@ -1726,11 +1740,11 @@ public class Main2Activity extends AppCompatActivity {
             }
             try {
                 JSONobject = new JSONObject(resp);
-            } catch (JSONException e) {
+            } catch (Exception e) {
                 e.printStackTrace();
                 exito = false;
             }
-            return JSONobject.toString();
+            return JSONobject == null ? null : JSONobject.toString();
         }
     }
 
@@ -1766,7 +1780,7 @@ public class Main2Activity extends AppCompatActivity {
             try {
                 JSONobject = new JSONObject(resp);
 
-            } catch (JSONException e) {
+            } catch (Exception e) {
                 e.printStackTrace();
             }
 
@@ -1919,7 +1933,9 @@ public class Main2Activity extends AppCompatActivity {
 
                                             // This variant also accepts a null or empty
                                             // regularizacions list. An empty list leaves breg
-                                            // true, so the document is deleted.
+                                            // true, so the document is deleted, but only when
+                                            // this order was opened over a regularization
+                                            // screen, which leaving it abandons too.
                                             if (RegularizacionFragment.regularizacions != null
                                                     && RegularizacionFragment.regularizacions.size() > 0) {
                                                 for (int x = 0; x < RegularizacionFragment.regularizacions.size(); x++) {
@@ -1927,7 +1943,8 @@ public class Main2Activity extends AppCompatActivity {
                                                         breg = false;
                                                 }
                                             }
-                                            if (breg || !RegularizacionFragment.editando) { //el docu no estaba editado
+                                            if ((breg || !RegularizacionFragment.editando) //el docu no estaba editado
+                                                    && manager.getFragments().get(manager.getFragments().size() - 2) instanceof RegularizacionFragment) {
                                                 String cab = JSONRegularizacion.leeCabecera();
                                                 String[] cabecera = cab.split(",");
                                                 int idProducto = Integer.valueOf(cabecera[0]);

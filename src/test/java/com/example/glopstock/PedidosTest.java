@@ -383,4 +383,33 @@ public class PedidosTest extends PruebaApp {
         assertEquals("Bebidas \"del Norte\"", texto(arriba().getView(), R.id.tvDistribuidor));
         assertEquals("3.0", cantidadDe("Cerveza \"tercio\""));
     }
+
+    @Test
+    public void proveedoresSinRespuestaOSinListaAvisanDesdeElMenu() throws Exception {
+        String aviso = "Compruebe tener almenos un proveedor asignado al terminal sobre el que se está trabajando.";
+        prefs().edit().putBoolean("pedidos_normales", true).putBoolean("pedidos_cc", false).commit();
+        arrancar();
+        servidor.parar();
+        pulsarMenu(R.id.nav_conf);
+        assertEquals(aviso, ShadowToast.getTextOfLatestToast());
+        ShadowToast.reset();
+        prefs().edit().putBoolean("pedidos_normales", false).putBoolean("pedidos_cc", true).commit();
+        pulsarMenu(R.id.nav_gallery);
+        assertEquals(aviso, ShadowToast.getTextOfLatestToast());
+        // A reply that is not a list of suppliers, such as a web page, gives the same notice.
+        ShadowToast.reset();
+        respuestaNoJSON();
+        pulsarMenu(R.id.nav_conf);
+        assertEquals(aviso, ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void consultaDesdeElMenuConBusquedaTomaElProveedorQueSeVe() throws Exception {
+        prefs().edit().putBoolean("pedidos_normales", true).putBoolean("pedidos_cc", false).commit();
+        arrancar();
+        pulsarMenu(R.id.nav_gallery);
+        elegirProveedor("aceites", "Harinas y Aceites");
+        assertEquals("Harinas y Aceites", ItemFragment.distribuidor);
+        assertEquals(0, com.example.glopstock.ui.listas.ListasFragment.pedidos.size());
+    }
 }

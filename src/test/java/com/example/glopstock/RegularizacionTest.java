@@ -288,4 +288,44 @@ public class RegularizacionTest extends PruebaApp {
         JSONArray lineas = documentos("?pausado=2&terminal=1").getJSONObject(0).getJSONArray("lines");
         assertEquals("2024-05-02 12:30:00", lineas.getJSONObject(0).getString("date"));
     }
+
+    @Test
+    public void sinRespuestaDelServidorElMenuNoAbreLaRegularizacion() throws Exception {
+        prepararRegularizacion("1 Caja 1");
+        arrancar();
+        servidor.parar();
+        // A task that throws in the background ends the app on a device; here it is only recorded.
+        Throwable[] fallo = {null};
+        Thread.UncaughtExceptionHandler antes = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((hilo, e) -> fallo[0] = e);
+        try {
+            pulsarMenu(R.id.nav_regularizar);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(antes);
+        }
+        assertEquals(null, fallo[0]);
+        assertFalse(arriba() instanceof RegularizacionFragment);
+        assertFalse(Main2Activity.progressBar.isShowing());
+    }
+
+    @Test
+    public void salirDeUnPedidoConservaLaRegularizacionEnPausa() throws Exception {
+        prepararRegularizacion("1 Caja 1");
+        prefs().edit().putBoolean("pedidos_normales", true).putBoolean("pedidos_cc", false).commit();
+        com.example.glopstock.ui.listas.ItemFragment.pedidoConNumero = false;
+        arrancar();
+        regularizarDesdeInicio();
+        contar("Agua mineral 50cl", "25");
+        pulsar(arriba().getView().findViewById(R.id.fabEnviar));
+        botonDialogo(DialogInterface.BUTTON_POSITIVE);
+        assertEquals(1, documentos("?pausado=2&terminal=1").length());
+
+        pulsarMenu(R.id.nav_conf);
+        pulsar(com.example.glopstock.ui.home.HomeFragment.dialog2.findViewById(R.id.btAceptar));
+        assertTrue(arriba() instanceof com.example.glopstock.ui.listas.ItemFragment);
+        app.onBackPressed();
+        botonDialogo(DialogInterface.BUTTON_POSITIVE);
+        assertTrue(arriba() instanceof com.example.glopstock.ui.home.HomeFragment);
+        assertEquals(1, documentos("?pausado=2&terminal=1").length());
+    }
 }
