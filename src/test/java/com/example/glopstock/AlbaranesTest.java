@@ -369,4 +369,24 @@ public class AlbaranesTest extends PruebaApp {
         assertEquals(2, quedan.getJSONObject(0).getJSONArray("lines").length());
         assertEquals("", cola());
     }
+
+    @Test
+    public void verTrasUnaConversionSinRedYSinServidorCierraLaEspera() throws Exception {
+        modoPedidos(false);
+        arrancar();
+        View revision = revisar("Bebidas del Norte", 0);
+        pulsar(fila((RecyclerView) revision.findViewById(R.id.list), 0).findViewById(R.id.cbItem));
+        sinRed();
+        pulsar(revision.findViewById(R.id.fabEnviar));
+        aceptar();
+        assertTrue(arriba() instanceof HomeFragment);
+        vuelveLaRed();
+
+        // The server stops while the supplier picker is open: the order list gets no headers.
+        pulsar(app.findViewById(R.id.lnVer));
+        servidor.parar();
+        elegirProveedor("Bebidas del Norte");
+        assertTrue(arriba() instanceof ListasFragment);
+        assertFalse(dialogo().isShowing());
+    }
 }

@@ -72,7 +72,6 @@ import java.util.concurrent.ExecutionException;
 import java.util.regex.Pattern;
 
 import org.json.JSONArray;
-import org.json.JSONException;
 
 /**
  * Clase ListasFragment
@@ -1019,11 +1018,14 @@ public class ListasFragment extends Fragment implements ListAdapter.OnItemClickL
             }
 
             try {
-                // If the request failed, response is null and respArray stays null when it reaches
-                // the next line.
+                // If the request failed, response is null and respArray stays null, so nothing is
+                // stored and null is returned.
                 respArray = new JSONArray(response);
-            } catch (JSONException e) {
+            } catch (Exception e) {
                 e.printStackTrace();
+            }
+            if (respArray == null) {
+                return null;
             }
             ConfiguracionFragment.compruebaYcopia(respArray.toString(), Utilities.getPathByNumXml(5));
 
@@ -1073,8 +1075,11 @@ public class ListasFragment extends Fragment implements ListAdapter.OnItemClickL
 
             try {
                 respArray = new JSONArray(response);
-            } catch (JSONException e) {
+            } catch (Exception e) {
                 e.printStackTrace();
+            }
+            if (respArray == null) {
+                return null;
             }
             ConfiguracionFragment.compruebaYcopia(respArray.toString(), Utilities.getPathByNumXml(5));
 
@@ -1124,8 +1129,11 @@ public class ListasFragment extends Fragment implements ListAdapter.OnItemClickL
             }
             try {
                 respArray = new JSONArray(response);
-            } catch (JSONException e) {
+            } catch (Exception e) {
                 e.printStackTrace();
+            }
+            if (respArray == null) {
+                return null;
             }
             // The headers are stored at the same path 5 as the single-order tasks, so each
             // download overwrites the previous one.
@@ -1175,8 +1183,11 @@ public class ListasFragment extends Fragment implements ListAdapter.OnItemClickL
             }
             try {
                 respArray = new JSONArray(response);
-            } catch (JSONException e) {
+            } catch (Exception e) {
                 e.printStackTrace();
+            }
+            if (respArray == null) {
+                return null;
             }
             ConfiguracionFragment.compruebaYcopia(respArray.toString(), Utilities.getPathByNumXml(5));
 
