@@ -259,5 +259,8 @@ public class RegularizacionTest extends PruebaApp {
         assertTrue(ShadowToast.showedToast("Error enviando la regularizacion, revise su conexión a internet."));
         assertEquals(0, documentos("?terminal=1").getJSONObject(0).getInt("pausado"));
         assertTrue(arriba() instanceof RegularizacionFragment);
+        // That toast alone, and the progress dialog closes.
+        assertEquals("Error enviando la regularizacion, revise su conexión a internet.", ShadowToast.getTextOfLatestToast());
+        assertFalse(dialogo().isShowing());
     }
 }

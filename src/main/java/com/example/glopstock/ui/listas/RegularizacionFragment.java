@@ -359,7 +359,7 @@ public class RegularizacionFragment extends Fragment implements ZXingScannerView
                 }
                 else {
                     // Marker that keeps the generic error toast from showing after the more
-                    // specific toast here.
+                    // specific toast here, as in the no-network branch below.
                     result = "sin_lineas";
                     if(progressBar != null) { progressBar.dismiss(); }
                     Toast toast1 = Toast.makeText(ctx, "Debe introducir una cantidad valida para enviar el documento o seleccionar los que ya disponen de cantidad.", Toast.LENGTH_LONG);
@@ -367,8 +367,9 @@ public class RegularizacionFragment extends Fragment implements ZXingScannerView
                 }
             }
             else{
-                // With no network the progress dialog is left open and result stays null, so the
-                // generic error toast also appears.
+                // With no network the progress dialog is closed and only this toast is shown.
+                result = "sin_lineas";
+                if(progressBar != null) { progressBar.dismiss(); }
                 Toast toast1 = Toast.makeText(ctx, "Error enviando la regularizacion, revise su conexión a internet.", Toast.LENGTH_LONG);
                 toast1.show();
             }
