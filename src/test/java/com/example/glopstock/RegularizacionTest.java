@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -262,5 +263,16 @@ public class RegularizacionTest extends PruebaApp {
         // That toast alone, and the progress dialog closes.
         assertEquals("Error enviando la regularizacion, revise su conexión a internet.", ShadowToast.getTextOfLatestToast());
         assertFalse(dialogo().isShowing());
+    }
+
+    @Test
+    public void laCamaraSeVuelveAPedirTrasNegarlaUnaVez() throws Exception {
+        prepararRegularizacion("1 Caja 1");
+        arrancar();
+        // After one denial Android offers a rationale for the camera.
+        shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.CAMERA, true);
+        regularizarDesdeInicio();
+        assertTrue(arriba() instanceof RegularizacionFragment);
+        assertEquals(Manifest.permission.CAMERA, shadowOf(app).getLastRequestedPermission().requestedPermissions[0]);
     }
 }

@@ -248,9 +248,7 @@ public class ItemFragment extends Fragment implements ZXingScannerView.ResultHan
         }
         //Comprobación de permisos
         if (ContextCompat.checkSelfPermission(getContext(), Manifest.permission.CAMERA)
-                != PackageManager.PERMISSION_GRANTED &&
-                !ActivityCompat.shouldShowRequestPermissionRationale(
-                        getActivity(), Manifest.permission.CAMERA))
+                != PackageManager.PERMISSION_GRANTED)
         {
             ActivityCompat.requestPermissions(getActivity(),
                     new String[]{Manifest.permission.CAMERA}, 2);

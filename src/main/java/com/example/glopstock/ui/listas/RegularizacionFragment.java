@@ -109,18 +109,14 @@ public class RegularizacionFragment extends Fragment implements ZXingScannerView
         if (getArguments() != null) {
             mColumnCount = getArguments().getInt(ARG_COLUMN_COUNT);
         }
-        // Asks for the camera only when it is not granted and no rationale is due; the scanner
-        // button works whatever the answer is.
+        // Asks for the camera whenever it is not granted, also after an earlier denial; the
+        // scanner button works whatever the answer is.
         if (ContextCompat.checkSelfPermission(getContext(),
                 Manifest.permission.CAMERA)
                 != PackageManager.PERMISSION_GRANTED) {
-            if (!ActivityCompat.shouldShowRequestPermissionRationale(getActivity(),
-                    Manifest.permission.CAMERA)) {
-                ActivityCompat.requestPermissions(getActivity(),
-                        new String[]{Manifest.permission.CAMERA},
-                        2);
-
-            }
+            ActivityCompat.requestPermissions(getActivity(),
+                    new String[]{Manifest.permission.CAMERA},
+                    2);
         }
     }
 
