@@ -1277,9 +1277,9 @@ public class ItemFragment extends Fragment implements ZXingScannerView.ResultHan
         }
         /**
          * Shared steps with ConvertirAlbaran. It resolves the terminal id, loads the order by
-         * number, keeps only the selected lines and PUTs them. Before sending it deletes the draft
-         * file at path 9, which is where the save button stores central purchasing drafts. The
-         * result is the response reparsed as a JSON array.
+         * number, keeps only the selected lines and PUTs them. Once the server answers "[]" it
+         * deletes the draft file at path 9, which is where the save button stores central
+         * purchasing drafts. The result is the response reparsed as a JSON array.
          */
         @Override
         protected String doInBackground(Void... voids) {
@@ -1310,12 +1310,12 @@ public class ItemFragment extends Fragment implements ZXingScannerView.ResultHan
             pp.setLin_ped(l);
 
             try {
-                File file = new File(Utilities.getPathByNumXml(9));
-                if (file.exists()){
-                    file.delete();
-                }
                 posJsonRes = conexionAPI.put(tocken,"cloud/central/documents/purchase/"+ListasFragment.numPed +
                         "?terminal=" + idT, JSONPedidos.createPedidoAlbaran(pp));
+                File file = new File(Utilities.getPathByNumXml(9));
+                if (file.exists() && "[]".equals(posJsonRes)){
+                    file.delete();
+                }
 
             } catch (IOException e) {
                 e.printStackTrace();
@@ -1389,12 +1389,12 @@ public class ItemFragment extends Fragment implements ZXingScannerView.ResultHan
             // Non-central variant: it deletes the draft at path 10, matching the save button's
             // non-central path, and uses the non-central endpoint.
             try {
-                File file = new File(Utilities.getPathByNumXml(10));
-                if (file.exists()){
-                    file.delete();
-                }
                 posJsonRes = conexionAPI.put(tocken,"cloud/documents/purchase/"+ListasFragment.numPed +
                         "?terminal=" + idT, JSONPedidos.createPedidoAlbaran(pp));
+                File file = new File(Utilities.getPathByNumXml(10));
+                if (file.exists() && "[]".equals(posJsonRes)){
+                    file.delete();
+                }
 
             } catch (IOException e) {
                 e.printStackTrace();
