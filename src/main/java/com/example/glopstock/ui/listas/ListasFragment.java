@@ -936,8 +936,7 @@ public class ListasFragment extends Fragment implements ListAdapter.OnItemClickL
         if (seleccionados.isEmpty()) {
             return null;
         } else {
-            try {
-                FileWriter fw = new FileWriter(pathFichero);
+            try (FileWriter fw = new FileWriter(pathFichero)) {
                 String cadena = "";
                 int i = 0;
                 // Each article of each selected list becomes one line "cod<separador>cant". Two
@@ -949,9 +948,8 @@ public class ListasFragment extends Fragment implements ListAdapter.OnItemClickL
                     }
                     i++;
                 }
-                // The writer is flushed and closed only when there is content. With no articles,
-                // the path is still returned, and any file already at that path keeps its old
-                // contents.
+                // The text is written only when there is content; the writer is closed either way.
+                // With no articles the path is still returned, and the file there is left empty.
                 if (cadena.length() != 0) {
                     fw.write(cadena);
                     fw.flush();
