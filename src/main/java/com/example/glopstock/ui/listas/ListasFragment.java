@@ -72,7 +72,6 @@ import java.util.concurrent.ExecutionException;
 import java.util.regex.Pattern;
 
 import org.json.JSONArray;
-import org.json.JSONException;
 
 /**
  * Clase ListasFragment
@@ -937,8 +936,7 @@ public class ListasFragment extends Fragment implements ListAdapter.OnItemClickL
         if (seleccionados.isEmpty()) {
             return null;
         } else {
-            try {
-                FileWriter fw = new FileWriter(pathFichero);
+            try (FileWriter fw = new FileWriter(pathFichero)) {
                 String cadena = "";
                 int i = 0;
                 // Each article of each selected list becomes one line "cod<separador>cant". Two
@@ -950,9 +948,8 @@ public class ListasFragment extends Fragment implements ListAdapter.OnItemClickL
                     }
                     i++;
                 }
-                // The writer is flushed and closed only when there is content. With no articles,
-                // the path is still returned, and any file already at that path keeps its old
-                // contents.
+                // The text is written only when there is content; the writer is closed either way.
+                // With no articles the path is still returned, and the file there is left empty.
                 if (cadena.length() != 0) {
                     fw.write(cadena);
                     fw.flush();
@@ -1019,11 +1016,14 @@ public class ListasFragment extends Fragment implements ListAdapter.OnItemClickL
             }
 
             try {
-                // If the request failed, response is null and respArray stays null when it reaches
-                // the next line.
+                // If the request failed, response is null and respArray stays null, so nothing is
+                // stored and null is returned.
                 respArray = new JSONArray(response);
-            } catch (JSONException e) {
+            } catch (Exception e) {
                 e.printStackTrace();
+            }
+            if (respArray == null) {
+                return null;
             }
             ConfiguracionFragment.compruebaYcopia(respArray.toString(), Utilities.getPathByNumXml(5));
 
@@ -1073,8 +1073,11 @@ public class ListasFragment extends Fragment implements ListAdapter.OnItemClickL
 
             try {
                 respArray = new JSONArray(response);
-            } catch (JSONException e) {
+            } catch (Exception e) {
                 e.printStackTrace();
+            }
+            if (respArray == null) {
+                return null;
             }
             ConfiguracionFragment.compruebaYcopia(respArray.toString(), Utilities.getPathByNumXml(5));
 
@@ -1124,8 +1127,11 @@ public class ListasFragment extends Fragment implements ListAdapter.OnItemClickL
             }
             try {
                 respArray = new JSONArray(response);
-            } catch (JSONException e) {
+            } catch (Exception e) {
                 e.printStackTrace();
+            }
+            if (respArray == null) {
+                return null;
             }
             // The headers are stored at the same path 5 as the single-order tasks, so each
             // download overwrites the previous one.
@@ -1175,8 +1181,11 @@ public class ListasFragment extends Fragment implements ListAdapter.OnItemClickL
             }
             try {
                 respArray = new JSONArray(response);
-            } catch (JSONException e) {
+            } catch (Exception e) {
                 e.printStackTrace();
+            }
+            if (respArray == null) {
+                return null;
             }
             ConfiguracionFragment.compruebaYcopia(respArray.toString(), Utilities.getPathByNumXml(5));
 

@@ -109,18 +109,14 @@ public class RegularizacionFragment extends Fragment implements ZXingScannerView
         if (getArguments() != null) {
             mColumnCount = getArguments().getInt(ARG_COLUMN_COUNT);
         }
-        // Asks for the camera only when it is not granted and no rationale is due; the scanner
-        // button works whatever the answer is.
+        // Asks for the camera whenever it is not granted, also after an earlier denial; the
+        // scanner button works whatever the answer is.
         if (ContextCompat.checkSelfPermission(getContext(),
                 Manifest.permission.CAMERA)
                 != PackageManager.PERMISSION_GRANTED) {
-            if (!ActivityCompat.shouldShowRequestPermissionRationale(getActivity(),
-                    Manifest.permission.CAMERA)) {
-                ActivityCompat.requestPermissions(getActivity(),
-                        new String[]{Manifest.permission.CAMERA},
-                        2);
-
-            }
+            ActivityCompat.requestPermissions(getActivity(),
+                    new String[]{Manifest.permission.CAMERA},
+                    2);
         }
     }
 
@@ -359,7 +355,7 @@ public class RegularizacionFragment extends Fragment implements ZXingScannerView
                 }
                 else {
                     // Marker that keeps the generic error toast from showing after the more
-                    // specific toast here.
+                    // specific toast here, as in the no-network branch below.
                     result = "sin_lineas";
                     if(progressBar != null) { progressBar.dismiss(); }
                     Toast toast1 = Toast.makeText(ctx, "Debe introducir una cantidad valida para enviar el documento o seleccionar los que ya disponen de cantidad.", Toast.LENGTH_LONG);
@@ -367,8 +363,9 @@ public class RegularizacionFragment extends Fragment implements ZXingScannerView
                 }
             }
             else{
-                // With no network the progress dialog is left open and result stays null, so the
-                // generic error toast also appears.
+                // With no network the progress dialog is closed and only this toast is shown.
+                result = "sin_lineas";
+                if(progressBar != null) { progressBar.dismiss(); }
                 Toast toast1 = Toast.makeText(ctx, "Error enviando la regularizacion, revise su conexión a internet.", Toast.LENGTH_LONG);
                 toast1.show();
             }
