@@ -1539,8 +1539,11 @@ public class HomeFragment extends Fragment {
 
             try {
                 json_proveedor = new JSONArray(p);
-            } catch (JSONException e) {
+            } catch (Exception e) {
                 e.printStackTrace();
+            }
+            if (json_proveedor == null) {
+                return null;
             }
             // Path 5 is shared with ObtenCabeceraPedidosCC, so whichever of the two ran last
             // decides what JSONPedidos.readPedido sees.
@@ -1965,8 +1968,11 @@ public class HomeFragment extends Fragment {
 
             try {
                 json_proveedor = new JSONArray(p);
-            } catch (JSONException e) {
+            } catch (Exception e) {
                 e.printStackTrace();
+            }
+            if (json_proveedor == null) {
+                return null;
             }
             ConfiguracionFragment.compruebaYcopia(json_proveedor.toString(), Utilities.getPathByNumXml(5));
 
