@@ -316,4 +316,45 @@ public class PedidosTest extends PruebaApp {
     private JSONArray pedidos(String ruta) throws Exception {
         return new JSONArray(new ConexionAPI().get(token(), ruta));
     }
+
+    @Test
+    public void filtroDeTallaTomaEsaTallaExactaYNoFallaConProductosSinTalla() throws Exception {
+        plantillaCentral();
+        // An XL variant (whose size contains "L") and a product with no size, colour or complement.
+        com.example.glopstock.models.Producto xl = producto(302, "Camiseta XL");
+        xl.setTalla("XL");
+        com.example.glopstock.models.Producto gorra = producto(303, "Gorra");
+        gorra.setTalla(null);
+        gorra.setColor(null);
+        gorra.setComplementos(null);
+        ItemFragment.productos.addAll(Arrays.asList(xl, gorra));
+        ItemFragment.adapterPr.notifyDataSetChanged();
+        Activity_filtro filtro = abrirFiltro();
+        pulsar(filtro.findViewById(R.id.fabTallas));
+        tocarFila(dialogo().findViewById(R.id.lvproveedores), "L");
+        pulsar(dialogo().findViewById(R.id.btAceptar));
+        pulsar(filtro.findViewById(R.id.btConfirmarFiltro));
+        assertEquals(Arrays.asList("Camiseta L Azul Logo"), filas());
+    }
+
+    private void plantillaCentral() {
+        prefs().edit().putBoolean("pedidos_normales", false).putBoolean("pedidos_cc", true).commit();
+        arrancar();
+        pulsar(app.findViewById(R.id.lnNuevo));
+        elegirProveedor("Central de compras");
+    }
+
+    /** The filter screen as the template's filter button starts it. */
+    private Activity_filtro abrirFiltro() {
+        pulsar(arriba().getView().findViewById(R.id.btFiltro));
+        return Robolectric.buildActivity(Activity_filtro.class, shadowOf(app).getNextStartedActivity()).setup().get();
+    }
+
+    private static com.example.glopstock.models.Producto producto(int id, String nombre) {
+        com.example.glopstock.models.Producto p = new com.example.glopstock.models.Producto();
+        p.setId(id);
+        p.setNombre(nombre);
+        p.setParametros(new com.example.glopstock.models.Parametros(1, 0));
+        return p;
+    }
 }

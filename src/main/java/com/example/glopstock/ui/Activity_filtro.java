@@ -221,13 +221,13 @@ public class Activity_filtro extends Activity {
                         if (talla == "" && complemento == "") {
                             tallas_02.clear();
                             complemento_02.clear();
-                            // Only products whose colour contains the chosen one add their size
+                            // Only products whose colour is the chosen one add their size
                             // and complement to the other dialogs' lists. Values are added at most
                             // once.
                             for (int x = 0; x < productos.size(); x++) {
                                 if (productos.get(x).getTalla() != null) {
                                     for (int index = 0; index < productos.size(); index++) {
-                                        if (productos.get(x).getColor().contains(color)) {
+                                        if (color.isEmpty() || color.equals(productos.get(x).getColor())) {
                                             if (!tallas_02.contains(productos.get(x).getTalla())) {
                                                 tallas_02.add(productos.get(x).getTalla());
                                             }
@@ -236,7 +236,7 @@ public class Activity_filtro extends Activity {
                                 }
                                 if (productos.get(x).getComplementos() != null) {
                                     for (int index = 0; index < productos.size(); index++) {
-                                        if (productos.get(x).getColor().contains(color)) {
+                                        if (color.isEmpty() || color.equals(productos.get(x).getColor())) {
                                             if (!complemento_02.contains(productos.get(x).getComplementos())) {
                                                 complemento_02.add(productos.get(x).getComplementos());
                                             }
@@ -249,8 +249,8 @@ public class Activity_filtro extends Activity {
                             for (int x = 0; x < productos.size(); x++) {
                                 if (productos.get(x).getComplementos() != null) {
                                     for (int index = 0; index < productos.size(); index++) {
-                                        if (productos.get(x).getColor().contains(color)) {
-                                            if (productos.get(x).getTalla().contains(talla)) {
+                                        if (color.isEmpty() || color.equals(productos.get(x).getColor())) {
+                                            if (talla.isEmpty() || talla.equals(productos.get(x).getTalla())) {
                                                 if (!complemento_02.contains(productos.get(x).getComplementos())) {
                                                     complemento_02.add(productos.get(x).getComplementos());
                                                 }
@@ -264,8 +264,8 @@ public class Activity_filtro extends Activity {
                             for (int x = 0; x < productos.size(); x++) {
                                 if (productos.get(x).getTalla() != null) {
                                     for (int index = 0; index < productos.size(); index++) {
-                                        if (productos.get(x).getColor().contains(color)) {
-                                            if (productos.get(x).getComplementos().contains(complemento)) {
+                                        if (color.isEmpty() || color.equals(productos.get(x).getColor())) {
+                                            if (complemento.isEmpty() || complemento.equals(productos.get(x).getComplementos())) {
                                                 if (!tallas_02.contains(productos.get(x).getTalla())) {
                                                     tallas_02.add(productos.get(x).getTalla());
                                                 }
@@ -370,14 +370,14 @@ public class Activity_filtro extends Activity {
                         }
                         // Same three cases as the colour dialog, with the complement as the fixed
                         // value: the colour and size lists are narrowed to products whose
-                        // complement contains it.
+                        // complement is it.
                         if (color == "" && talla == "") {
                             colores_02.clear();
                             tallas_02.clear();
                             for (int x = 0; x < productos.size(); x++) {
                                 if (productos.get(x).getColor() != null) {
                                     for (int index = 0; index < productos.size(); index++) {
-                                        if (productos.get(x).getComplementos().contains(complemento)) {
+                                        if (complemento.isEmpty() || complemento.equals(productos.get(x).getComplementos())) {
                                             if (!colores_02.contains(productos.get(x).getColor())) {
                                                 colores_02.add(productos.get(x).getColor());
                                             }
@@ -386,7 +386,7 @@ public class Activity_filtro extends Activity {
                                 }
                                 if (productos.get(x).getTalla() != null) {
                                     for (int index = 0; index < productos.size(); index++) {
-                                        if (productos.get(x).getComplementos().contains(complemento)) {
+                                        if (complemento.isEmpty() || complemento.equals(productos.get(x).getComplementos())) {
                                             if (!tallas_02.contains(productos.get(x).getTalla())) {
                                                 tallas_02.add(productos.get(x).getTalla());
                                             }
@@ -399,8 +399,8 @@ public class Activity_filtro extends Activity {
                             for (int x = 0; x < productos.size(); x++) {
                                 if (productos.get(x).getTalla() != null) {
                                     for (int index = 0; index < productos.size(); index++) {
-                                        if (productos.get(x).getComplementos().contains(complemento)) {
-                                            if (productos.get(x).getColor().contains(color)) {
+                                        if (complemento.isEmpty() || complemento.equals(productos.get(x).getComplementos())) {
+                                            if (color.isEmpty() || color.equals(productos.get(x).getColor())) {
                                                 if (!tallas_02.contains(productos.get(x).getTalla())) {
                                                     tallas_02.add(productos.get(x).getTalla());
                                                 }
@@ -414,8 +414,8 @@ public class Activity_filtro extends Activity {
                             for (int x = 0; x < productos.size(); x++) {
                                 if (productos.get(x).getColor() != null) {
                                     for (int index = 0; index < productos.size(); index++) {
-                                        if (productos.get(x).getComplementos().contains(complemento)) {
-                                            if (productos.get(x).getTalla().contains(talla)) {
+                                        if (complemento.isEmpty() || complemento.equals(productos.get(x).getComplementos())) {
+                                            if (talla.isEmpty() || talla.equals(productos.get(x).getTalla())) {
                                                 if (!colores_02.contains(productos.get(x).getColor())) {
                                                     colores_02.add(productos.get(x).getColor());
                                                 }
@@ -515,14 +515,14 @@ public class Activity_filtro extends Activity {
                         }
                         // Same three cases as the other dialogs, with the size as the fixed value:
                         // the colour and complement lists are narrowed to products whose size
-                        // contains it.
+                        // is it.
                         if (color == "" && complemento == "") {
                             colores_02.clear();
                             complemento_02.clear();
                             for (int x = 0; x < productos.size(); x++) {
                                 if (productos.get(x).getColor() != null) {
                                     for (int index = 0; index < productos.size(); index++) {
-                                        if (productos.get(x).getTalla().contains(talla)) {
+                                        if (talla.isEmpty() || talla.equals(productos.get(x).getTalla())) {
                                             if (!colores_02.contains(productos.get(x).getColor())) {
                                                 colores_02.add(productos.get(x).getColor());
                                             }
@@ -531,7 +531,7 @@ public class Activity_filtro extends Activity {
                                 }
                                 if (productos.get(x).getComplementos() != null) {
                                     for (int index = 0; index < productos.size(); index++) {
-                                        if (productos.get(x).getTalla().contains(talla)) {
+                                        if (talla.isEmpty() || talla.equals(productos.get(x).getTalla())) {
                                             if (!complemento_02.contains(productos.get(x).getComplementos())) {
                                                 complemento_02.add(productos.get(x).getComplementos());
                                             }
@@ -544,8 +544,8 @@ public class Activity_filtro extends Activity {
                             for (int x = 0; x < productos.size(); x++) {
                                 if (productos.get(x).getComplementos() != null) {
                                     for (int index = 0; index < productos.size(); index++) {
-                                        if (productos.get(x).getTalla().contains(talla)) {
-                                            if (productos.get(x).getColor().contains(color)) {
+                                        if (talla.isEmpty() || talla.equals(productos.get(x).getTalla())) {
+                                            if (color.isEmpty() || color.equals(productos.get(x).getColor())) {
                                                 if (!complemento_02.contains(productos.get(x).getComplementos())) {
                                                     complemento_02.add(productos.get(x).getComplementos());
                                                 }
@@ -559,8 +559,8 @@ public class Activity_filtro extends Activity {
                             for (int x = 0; x < productos.size(); x++) {
                                 if (productos.get(x).getColor() != null) {
                                     for (int index = 0; index < productos.size(); index++) {
-                                        if (productos.get(x).getTalla().contains(talla)) {
-                                            if (productos.get(x).getComplementos().contains(complemento)) {
+                                        if (talla.isEmpty() || talla.equals(productos.get(x).getTalla())) {
+                                            if (complemento.isEmpty() || complemento.equals(productos.get(x).getComplementos())) {
                                                 if (!colores_02.contains(productos.get(x).getColor())) {
                                                     colores_02.add(productos.get(x).getColor());
                                                 }
@@ -579,8 +579,8 @@ public class Activity_filtro extends Activity {
             }
         });
 
-        // Applies every chosen value at once. A value left unchosen is "", and contains("") is
-        // true for any string, so that criterion lets every product through.
+        // Applies every chosen value at once. A value left unchosen is "", and an empty
+        // criterion lets every product through.
         btConfirmar.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -612,12 +612,12 @@ public class Activity_filtro extends Activity {
                         if (!complementos2.equals("")) {
                             complemento = complementos2;
                         }
-                        // A product is kept only if its size, colour and complement each contain
+                        // A product is kept only if its size, colour and complement each equal
                         // the chosen value. With nothing chosen, every product is copied.
                         for (int x = 0; x < productos.size(); x++) {
-                            if (productos.get(x).getTalla().contains(talla)) {
-                                if (productos.get(x).getColor().contains(color)) {
-                                    if (productos.get(x).getComplementos().contains(complemento)) {
+                            if (talla.isEmpty() || talla.equals(productos.get(x).getTalla())) {
+                                if (color.isEmpty() || color.equals(productos.get(x).getColor())) {
+                                    if (complemento.isEmpty() || complemento.equals(productos.get(x).getComplementos())) {
                                         productos2.add(productos.get(x));
                                     }
                                 }
@@ -657,9 +657,9 @@ public class Activity_filtro extends Activity {
                                 complemento = complementos2;
                             }
                             for (int x = 0; x < productos.size(); x++) {
-                                if (productos.get(x).getTalla().contains(talla)) {
-                                    if (productos.get(x).getColor().contains(color)) {
-                                        if (productos.get(x).getComplementos().contains(complemento)) {
+                                if (talla.isEmpty() || talla.equals(productos.get(x).getTalla())) {
+                                    if (color.isEmpty() || color.equals(productos.get(x).getColor())) {
+                                        if (complemento.isEmpty() || complemento.equals(productos.get(x).getComplementos())) {
                                             productos2.add(productos.get(x));
                                         }
                                     }
@@ -693,9 +693,9 @@ public class Activity_filtro extends Activity {
                                 complemento = complementos2;
                             }
                             for (int x = 0; x < productos.size(); x++) {
-                                if (productos.get(x).getTalla().contains(talla)) {
-                                    if (productos.get(x).getColor().contains(color)) {
-                                        if (productos.get(x).getComplementos().contains(complemento)) {
+                                if (talla.isEmpty() || talla.equals(productos.get(x).getTalla())) {
+                                    if (color.isEmpty() || color.equals(productos.get(x).getColor())) {
+                                        if (complemento.isEmpty() || complemento.equals(productos.get(x).getComplementos())) {
                                             productos2.add(productos.get(x));
                                         }
                                     }
@@ -725,9 +725,9 @@ public class Activity_filtro extends Activity {
                             complemento = complementos2;
                         }
                         for (int x = 0; x < productos.size(); x++) {
-                            if (productos.get(x).getTalla().contains(talla)) {
-                                if (productos.get(x).getColor().contains(color)) {
-                                    if (productos.get(x).getComplementos().contains(complemento)) {
+                            if (talla.isEmpty() || talla.equals(productos.get(x).getTalla())) {
+                                if (color.isEmpty() || color.equals(productos.get(x).getColor())) {
+                                    if (complemento.isEmpty() || complemento.equals(productos.get(x).getComplementos())) {
                                         productos2.add(productos.get(x));
                                     }
                                 }
