@@ -337,6 +337,33 @@ public class PedidosTest extends PruebaApp {
         assertEquals(Arrays.asList("Camiseta L Azul Logo"), filas());
     }
 
+    @Test
+    public void filtroDeComplementoYDeColorTomanLaFilaQueSeVeTrasBuscar() throws Exception {
+        plantillaCentral();
+        // Complement: accept with no row left after a search does nothing; then the row tapped.
+        Activity_filtro filtro = abrirFiltro();
+        pulsar(filtro.findViewById(R.id.fabComplementos));
+        Dialog complementos = dialogo();
+        EditText buscar = complementos.findViewById(R.id.etFiltroProv);
+        buscar.setText("zzz");
+        pulsar(complementos.findViewById(R.id.btAceptar));
+        assertTrue(complementos.isShowing());
+        buscar.setText("lo");
+        tocarFila(complementos.findViewById(R.id.lvproveedores), "Logo");
+        pulsar(complementos.findViewById(R.id.btAceptar));
+        pulsar(filtro.findViewById(R.id.btConfirmarFiltro));
+        assertEquals(Arrays.asList("Camiseta L Azul Logo"), filas());
+        // Colour: "Rojo" tapped, then a search that leaves only "Azul": accept takes "Azul".
+        filtro = abrirFiltro();
+        pulsar(filtro.findViewById(R.id.fabColores));
+        Dialog colores = dialogo();
+        tocarFila(colores.findViewById(R.id.lvproveedores), "Rojo");
+        ((EditText) colores.findViewById(R.id.etFiltroProv)).setText("az");
+        pulsar(colores.findViewById(R.id.btAceptar));
+        pulsar(filtro.findViewById(R.id.btConfirmarFiltro));
+        assertEquals(Arrays.asList("Camiseta L Azul Logo"), filas());
+    }
+
     private void plantillaCentral() {
         prefs().edit().putBoolean("pedidos_normales", false).putBoolean("pedidos_cc", true).commit();
         arrancar();

@@ -141,7 +141,8 @@ public class Activity_filtro extends Activity {
                 // One-element arrays let the anonymous listeners below update these values, since
                 // captured locals must be effectively final.
                 final View[] viewAnt = {null};
-                // Starts at 0, so pressing accept without tapping a row takes the first entry.
+                // Starts at 0, and the search box sets it back to 0, so pressing accept without
+                // tapping a row takes the first entry shown; with none shown accept does nothing.
                 final int[] seleccionado = {0};
 
                 listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -170,6 +171,7 @@ public class Activity_filtro extends Activity {
                         // Each keystroke rebuilds from the full list, so deleting characters
                         // brings back entries that an earlier keystroke removed.
                         ArrayList<String> colores_03 = new ArrayList<>();
+                        seleccionado[0] = 0;
                         colores_02.clear();
                         colores_02.addAll(colores);
                         // Matching ignores case and looks for a substring. For example, "ro"
@@ -199,6 +201,7 @@ public class Activity_filtro extends Activity {
                     @Override
                     public void onClick(View view) {
                         // The stored position is looked up in the colours list the dialog shows.
+                        if (colores_02.isEmpty()) return;
                         colores2 = colores_02.get(seleccionado[0]);
                         dialog.dismiss();
                         String talla = tallas2;
@@ -326,6 +329,7 @@ public class Activity_filtro extends Activity {
                         // Restores the full complement list before applying the search text, as in
                         // the colour dialog.
                         ArrayList<String> complementos_03 = new ArrayList<>();
+                        seleccionado[0] = 0;
                         complemento_02.clear();
                         complemento_02.addAll(complemento);
                         if (!charSequence.toString().isEmpty()) {
@@ -354,6 +358,7 @@ public class Activity_filtro extends Activity {
                     @Override
                     public void onClick(View view) {
                         // The stored position is looked up in the complement list the dialog shows.
+                        if (complemento_02.isEmpty()) return;
                         complementos2 = complemento_02.get(seleccionado[0]);
                         dialog.dismiss();
                         String color = colores2;
@@ -471,6 +476,7 @@ public class Activity_filtro extends Activity {
                     @Override
                     public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
                         ArrayList<String> tallas_03 = new ArrayList<>();
+                        seleccionado[0] = 0;
                         tallas_02.clear();
                         tallas_02.addAll(tallas);
                         if (!charSequence.toString().isEmpty()) {
@@ -499,6 +505,7 @@ public class Activity_filtro extends Activity {
                     @Override
                     public void onClick(View view) {
                         // The stored position is looked up in the size list the dialog shows.
+                        if (tallas_02.isEmpty()) return;
                         tallas2 = tallas_02.get(seleccionado[0]);
                         dialog.dismiss();
                         String color = colores2;
