@@ -364,6 +364,25 @@ public class PedidosTest extends PruebaApp {
         assertEquals(Arrays.asList("Camiseta L Azul Logo"), filas());
     }
 
+    @Test
+    public void cantidadConSoloUnPuntoNoCierraLaPlantilla() throws Exception {
+        prefs().edit().putBoolean("pedidos_normales", true).putBoolean("pedidos_cc", false).commit();
+        arrancar();
+        pulsar(app.findViewById(R.id.lnNuevo));
+        elegirProveedor("Bebidas del Norte");
+        cantidad("Cerveza tercio", "3");
+        // A lone decimal point, then a click on the field and Enter: the 3 typed before stays.
+        EditText et = campo("Cerveza tercio");
+        et.requestFocus();
+        et.setText(".");
+        pulsar(et);
+        et.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_ENTER));
+        esperar();
+        assertTrue(arriba() instanceof ItemFragment);
+        assertEquals(3.0, ItemFragment.productos.get(0).getCantidadPedida(), 0);
+        assertEquals("Cerveza tercio", ItemFragment.productos.get(0).getNombre());
+    }
+
     private void plantillaCentral() {
         prefs().edit().putBoolean("pedidos_normales", false).putBoolean("pedidos_cc", true).commit();
         arrancar();
@@ -383,5 +402,16 @@ public class PedidosTest extends PruebaApp {
         p.setNombre(nombre);
         p.setParametros(new com.example.glopstock.models.Parametros(1, 0));
         return p;
+    }
+
+    private static EditText campo(String producto) {
+        esperar();
+        RecyclerView rv = ItemFragment.recyclerView;
+        for (int i = 0; i < rv.getChildCount(); i++) {
+            if (texto(rv.getChildAt(i), R.id.tvDescrip).equals(producto)) {
+                return rv.getChildAt(i).findViewById(R.id.etCantidadPedido);
+            }
+        }
+        throw new AssertionError("Sin fila " + producto);
     }
 }

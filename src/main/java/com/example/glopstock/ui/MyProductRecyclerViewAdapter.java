@@ -287,9 +287,13 @@ public class MyProductRecyclerViewAdapter extends RecyclerView.Adapter<MyProduct
 
                             if(!global.isEmpty()){
 
-                                // Unlike the watcher, this parse has no try, so text that is not a
-                                // number throws here.
-                                mValues.get(posicion).setCantidadPedida(Double.valueOf(global));
+                                // As in the watcher, text that is not a number leaves the previous
+                                // quantity unchanged.
+                                try{
+                                    mValues.get(posicion).setCantidadPedida(Double.valueOf(global));
+                                }catch(Exception e){
+                                    e.printStackTrace();
+                                }
                             }else{
                                 mValues.get(posicion).setCantidadPedida(0);
                             }
@@ -374,7 +378,11 @@ public class MyProductRecyclerViewAdapter extends RecyclerView.Adapter<MyProduct
 
                             if(!global.isEmpty()){
 
-                                mValues.get(posicion).setCantidadPedida(Double.valueOf(global));
+                                try{
+                                    mValues.get(posicion).setCantidadPedida(Double.valueOf(global));
+                                }catch(Exception e){
+                                    e.printStackTrace();
+                                }
                             }else{
                                 mValues.get(posicion).setCantidadPedida(0);
                             }
