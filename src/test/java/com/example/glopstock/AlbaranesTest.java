@@ -369,4 +369,23 @@ public class AlbaranesTest extends PruebaApp {
         assertEquals(2, quedan.getJSONObject(0).getJSONArray("lines").length());
         assertEquals("", cola());
     }
+
+    @Test
+    public void revisionConBusquedaConvierteLaLineaMarcadaQueSeVe() throws Exception {
+        modoPedidos(false);
+        arrancar();
+        View revision = revisar("Bebidas del Norte", 0);
+        ((EditText) revision.findViewById(R.id.etFiltro)).setText("cerv");
+        esperar();
+        RecyclerView lineas = revision.findViewById(R.id.list);
+        assertEquals("Cerveza tercio", texto(fila(lineas, 0), R.id.tvDescrip));
+        pulsar(fila(lineas, 0).findViewById(R.id.cbItem));
+        pulsar(revision.findViewById(R.id.fabEnviar));
+        aceptar();
+
+        assertEquals("Pedido convertido a albarán con éxito", ShadowToast.getTextOfLatestToast());
+        JSONArray quedan = new JSONArray(pedidosServidor("", 10)).getJSONObject(0).getJSONArray("lines");
+        assertEquals(1, quedan.length());
+        assertEquals("Agua mineral 50cl", quedan.getJSONObject(0).getString("product_name"));
+    }
 }

@@ -383,6 +383,23 @@ public class PedidosTest extends PruebaApp {
         assertEquals("Cerveza tercio", ItemFragment.productos.get(0).getNombre());
     }
 
+    @Test
+    public void conBusquedaElInterruptorDeLaFilaMarcaSuProducto() throws Exception {
+        prefs().edit().putBoolean("pedidos_normales", true).putBoolean("pedidos_cc", false).commit();
+        arrancar();
+        pulsar(app.findViewById(R.id.lnNuevo));
+        elegirProveedor("Bebidas del Norte");
+        ((EditText) arriba().getView().findViewById(R.id.etFiltro)).setText("cerv");
+        assertEquals(Arrays.asList("Cerveza tercio"), filas());
+        // The row's switch (hidden on this screen) selects the product that row shows.
+        pulsar(ItemFragment.recyclerView.getChildAt(0).findViewById(R.id.cbItem));
+        List<String> marcados = new ArrayList<>();
+        for (com.example.glopstock.models.Producto p : ItemFragment.productos) {
+            if (p.isSeleccionado()) marcados.add(p.getNombre());
+        }
+        assertEquals(Arrays.asList("Cerveza tercio"), marcados);
+    }
+
     private void plantillaCentral() {
         prefs().edit().putBoolean("pedidos_normales", false).putBoolean("pedidos_cc", true).commit();
         arrancar();

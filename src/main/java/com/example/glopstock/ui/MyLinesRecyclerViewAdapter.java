@@ -150,12 +150,12 @@ public class MyLinesRecyclerViewAdapter extends RecyclerView.Adapter<MyLinesRecy
             checkBox.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    // In API mode selection lives on lineas_pedidos, otherwise on articulos; the
-                    // chosen list must match the row positions.
+                    // In API mode selection lives on the row's line (the object lineas_pedidos
+                    // also holds), otherwise on articulos, whose positions must match the rows.
                     if(preferences.getString("tipo_conexion","local").equals("API")){
                             if(checkBox.isChecked()){
 
-                                lineas_pedidos.get(posicion).setSeleccionado(true);
+                                mValues.get(posicion).setSeleccionado(true);
                                 boolean todos = false;
 
                                 for(int i=0;i<lineas_pedidos.size();i++){
@@ -175,7 +175,7 @@ public class MyLinesRecyclerViewAdapter extends RecyclerView.Adapter<MyLinesRecy
 
                             }
                             else{
-                                lineas_pedidos.get(posicion).setSeleccionado(false);
+                                mValues.get(posicion).setSeleccionado(false);
                                 cbSeleccionar.setChecked(false);
 
                             }
@@ -219,7 +219,7 @@ public class MyLinesRecyclerViewAdapter extends RecyclerView.Adapter<MyLinesRecy
             // changes.
             if(preferences.getString("tipo_conexion","local").equals("API")){
 
-                checkBox.setChecked(lineas_pedidos.get(posicion).isSeleccionado());
+                checkBox.setChecked(mValues.get(posicion).isSeleccionado());
             }
             else{
                 checkBox.setChecked(articulos.get(posicion).isSeleccionado());

@@ -134,7 +134,7 @@ public class MyProductRecyclerViewAdapter extends RecyclerView.Adapter<MyProduct
                     //Revisar donde esta conectado
                     if(preferences.getString("tipo_conexion", "local").equals("API")){
                         if (checkBox.isChecked()) {//Si se encuentra marcado
-                            ItemFragment.productos.get(posicion).setSeleccionado(true);
+                            mValues.get(posicion).setSeleccionado(true);
                             boolean bandera=false;
                             // bandera ends true only when every product is selected; the first
                             // unselected one stops the loop. An empty list leaves it false.
@@ -151,7 +151,7 @@ public class MyProductRecyclerViewAdapter extends RecyclerView.Adapter<MyProduct
                             }
                         }else{
                             // Unchecking one row always clears the select-all box.
-                            ItemFragment.productos.get(posicion).setSeleccionado(false);
+                            mValues.get(posicion).setSeleccionado(false);
                             ItemFragment.cbSeleccionar.setChecked(false);
                         }
                     }else{
@@ -181,7 +181,7 @@ public class MyProductRecyclerViewAdapter extends RecyclerView.Adapter<MyProduct
             // Sets the switch after its click listener is in place; setChecked does not fire
             // onClick, so binding does not change the selection.
             if(preferences.getString("tipo_conexion", "local").equals("API")){
-                checkBox.setChecked(ItemFragment.productos.get(posicion).isSeleccionado());
+                checkBox.setChecked(mValues.get(posicion).isSeleccionado());
             }else{
                 checkBox.setChecked(ItemFragment.articulos.get(posicion).isSeleccionado());
             }
