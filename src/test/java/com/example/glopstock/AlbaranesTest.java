@@ -388,4 +388,27 @@ public class AlbaranesTest extends PruebaApp {
         assertEquals(1, quedan.length());
         assertEquals("Agua mineral 50cl", quedan.getJSONObject(0).getString("product_name"));
     }
+
+    @Test
+    public void revisionLargaConservaLaCantidadTecleadaAlDesplazarse() throws Exception {
+        modoPedidos(false);
+        StringBuilder l = new StringBuilder();
+        for (int i = 1; i <= 40; i++) {
+            l.append(i > 1 ? "," : "").append("{\"product_id\":\"101\",\"product_amount\":\"").append(i).append("\"}");
+        }
+        new ConexionAPI().post(token(), "{\"terminal_id\":\"1\",\"provider_id\":\"10\",\"lines\":[" + l + "]}",
+                "cloud/documents/purchase");
+        arrancar();
+        View revision = revisar("Bebidas del Norte", 1);
+        RecyclerView lineas = revision.findViewById(R.id.list);
+        EditText cant = fila(lineas, 0).findViewById(R.id.etCantidadPedido);
+        cant.requestFocus();
+        cant.setText("4");
+        // Scrolling away recycles the row's holder for later lines; then back to the top.
+        for (int i = 0; i < 30; i++) lineas.scrollBy(0, 98);
+        for (int i = 0; i < 30; i++) lineas.scrollBy(0, -98);
+        esperar();
+        assertEquals("4.0", texto(fila(lineas, 0), R.id.etCantidadPedido));
+        assertEquals(4.0, ItemFragment.lineas_pedidos.get(0).getCantidad(), 0);
+    }
 }

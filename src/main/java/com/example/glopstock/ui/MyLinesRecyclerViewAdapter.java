@@ -89,6 +89,8 @@ public class MyLinesRecyclerViewAdapter extends RecyclerView.Adapter<MyLinesRecy
 
         holder.tvDescripcion.setText(mValues.get(position).getDescripcion_articulo()+"");
 
+        // The watcher of the line this holder showed before must not take the setText below.
+        holder.etPedidoCant.removeTextChangedListener(holder.watcher);
         // A negative quantity is shown as an empty field.
         if(mValues.get(position).getCantidad()>=0){
             holder.etPedidoCant.setText(mValues.get(position).getCantidad()+"");
@@ -126,6 +128,7 @@ public class MyLinesRecyclerViewAdapter extends RecyclerView.Adapter<MyLinesRecy
          * line number compared.
          */
         Lineas_Pedidos p = new Lineas_Pedidos();
+        TextWatcher watcher;
 
 
         public ViewHolder(View view) {
@@ -225,9 +228,8 @@ public class MyLinesRecyclerViewAdapter extends RecyclerView.Adapter<MyLinesRecy
                 checkBox.setChecked(articulos.get(posicion).isSeleccionado());
             }
 
-            // A listener is added on every bind and never removed, so a recycled holder runs
-            // several watchers per keystroke.
-            etPedidoCant.addTextChangedListener(new TextWatcher() {
+            // onBindViewHolder removed the holder's previous watcher, so one runs per keystroke.
+            etPedidoCant.addTextChangedListener(watcher = new TextWatcher() {
                 @Override
                 public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
 

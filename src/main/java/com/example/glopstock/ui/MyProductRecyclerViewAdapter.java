@@ -108,6 +108,7 @@ public class MyProductRecyclerViewAdapter extends RecyclerView.Adapter<MyProduct
         public Producto mItem;
         Producto p = new Producto();
         String global="";
+        TextWatcher watcher;
 
         public ViewHolder(View view) {
             super(view);
@@ -187,7 +188,9 @@ public class MyProductRecyclerViewAdapter extends RecyclerView.Adapter<MyProduct
             }
             
             //Listener para el edit-text
-            etPedidoCant.addTextChangedListener(new TextWatcher() {
+            // One watcher per holder: the one its previous bind added is removed first.
+            etPedidoCant.removeTextChangedListener(watcher);
+            etPedidoCant.addTextChangedListener(watcher = new TextWatcher() {
                 @Override
                 public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 

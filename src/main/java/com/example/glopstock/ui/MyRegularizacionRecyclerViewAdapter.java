@@ -115,8 +115,6 @@ String global = "";
     @Override
     public int getItemViewType(int position) {
         // Each position gets its own view type, so a holder is only reused for the same position.
-        // This matters because bind() adds a new TextWatcher on every call without removing the
-        // old ones.
         return position;
     }
 
@@ -130,6 +128,7 @@ String global = "";
         public final Switch checkBox;
         public Linea_Regularizacion mItem;
         Linea_Regularizacion p = new Linea_Regularizacion();
+        TextWatcher watcher;
 
         public ViewHolder(View view) {
             super(view);
@@ -163,7 +162,9 @@ String global = "";
 
             }
             checkBox.setChecked(mValues.get(posicion).isSeleccionado());
-            etPedidoCant.addTextChangedListener(new TextWatcher() {
+            // One watcher per holder: the one its previous bind added is removed first.
+            etPedidoCant.removeTextChangedListener(watcher);
+            etPedidoCant.addTextChangedListener(watcher = new TextWatcher() {
                 @Override
                 public void beforeTextChanged(CharSequence s, int start, int count, int after) {
                 }
