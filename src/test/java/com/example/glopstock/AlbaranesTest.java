@@ -451,4 +451,46 @@ public class AlbaranesTest extends PruebaApp {
         assertTrue(arriba() instanceof ListasFragment);
         assertFalse(dialogo().isShowing());
     }
+
+    @Test
+    public void revisionConBusquedaConvierteLaLineaMarcadaQueSeVe() throws Exception {
+        modoPedidos(false);
+        arrancar();
+        View revision = revisar("Bebidas del Norte", 0);
+        ((EditText) revision.findViewById(R.id.etFiltro)).setText("cerv");
+        esperar();
+        RecyclerView lineas = revision.findViewById(R.id.list);
+        assertEquals("Cerveza tercio", texto(fila(lineas, 0), R.id.tvDescrip));
+        pulsar(fila(lineas, 0).findViewById(R.id.cbItem));
+        pulsar(revision.findViewById(R.id.fabEnviar));
+        aceptar();
+
+        assertEquals("Pedido convertido a albarán con éxito", ShadowToast.getTextOfLatestToast());
+        JSONArray quedan = new JSONArray(pedidosServidor("", 10)).getJSONObject(0).getJSONArray("lines");
+        assertEquals(1, quedan.length());
+        assertEquals("Agua mineral 50cl", quedan.getJSONObject(0).getString("product_name"));
+    }
+
+    @Test
+    public void revisionLargaConservaLaCantidadTecleadaAlDesplazarse() throws Exception {
+        modoPedidos(false);
+        StringBuilder l = new StringBuilder();
+        for (int i = 1; i <= 40; i++) {
+            l.append(i > 1 ? "," : "").append("{\"product_id\":\"101\",\"product_amount\":\"").append(i).append("\"}");
+        }
+        new ConexionAPI().post(token(), "{\"terminal_id\":\"1\",\"provider_id\":\"10\",\"lines\":[" + l + "]}",
+                "cloud/documents/purchase");
+        arrancar();
+        View revision = revisar("Bebidas del Norte", 1);
+        RecyclerView lineas = revision.findViewById(R.id.list);
+        EditText cant = fila(lineas, 0).findViewById(R.id.etCantidadPedido);
+        cant.requestFocus();
+        cant.setText("4");
+        // Scrolling away recycles the row's holder for later lines; then back to the top.
+        for (int i = 0; i < 30; i++) lineas.scrollBy(0, 98);
+        for (int i = 0; i < 30; i++) lineas.scrollBy(0, -98);
+        esperar();
+        assertEquals("4.0", texto(fila(lineas, 0), R.id.etCantidadPedido));
+        assertEquals(4.0, ItemFragment.lineas_pedidos.get(0).getCantidad(), 0);
+    }
 }

@@ -412,4 +412,119 @@ public class PedidosTest extends PruebaApp {
         assertEquals("Harinas y Aceites", ItemFragment.distribuidor);
         assertEquals(0, com.example.glopstock.ui.listas.ListasFragment.pedidos.size());
     }
+
+    @Test
+    public void filtroDeTallaTomaEsaTallaExactaYNoFallaConProductosSinTalla() throws Exception {
+        plantillaCentral();
+        // An XL variant (whose size contains "L") and a product with no size, colour or complement.
+        com.example.glopstock.models.Producto xl = producto(302, "Camiseta XL");
+        xl.setTalla("XL");
+        com.example.glopstock.models.Producto gorra = producto(303, "Gorra");
+        gorra.setTalla(null);
+        gorra.setColor(null);
+        gorra.setComplementos(null);
+        ItemFragment.productos.addAll(Arrays.asList(xl, gorra));
+        ItemFragment.adapterPr.notifyDataSetChanged();
+        Activity_filtro filtro = abrirFiltro();
+        pulsar(filtro.findViewById(R.id.fabTallas));
+        tocarFila(dialogo().findViewById(R.id.lvproveedores), "L");
+        pulsar(dialogo().findViewById(R.id.btAceptar));
+        pulsar(filtro.findViewById(R.id.btConfirmarFiltro));
+        assertEquals(Arrays.asList("Camiseta L Azul Logo"), filas());
+    }
+
+    @Test
+    public void filtroDeComplementoYDeColorTomanLaFilaQueSeVeTrasBuscar() throws Exception {
+        plantillaCentral();
+        // Complement: accept with no row left after a search does nothing; then the row tapped.
+        Activity_filtro filtro = abrirFiltro();
+        pulsar(filtro.findViewById(R.id.fabComplementos));
+        Dialog complementos = dialogo();
+        EditText buscar = complementos.findViewById(R.id.etFiltroProv);
+        buscar.setText("zzz");
+        pulsar(complementos.findViewById(R.id.btAceptar));
+        assertTrue(complementos.isShowing());
+        buscar.setText("lo");
+        tocarFila(complementos.findViewById(R.id.lvproveedores), "Logo");
+        pulsar(complementos.findViewById(R.id.btAceptar));
+        pulsar(filtro.findViewById(R.id.btConfirmarFiltro));
+        assertEquals(Arrays.asList("Camiseta L Azul Logo"), filas());
+        // Colour: "Rojo" tapped, then a search that leaves only "Azul": accept takes "Azul".
+        filtro = abrirFiltro();
+        pulsar(filtro.findViewById(R.id.fabColores));
+        Dialog colores = dialogo();
+        tocarFila(colores.findViewById(R.id.lvproveedores), "Rojo");
+        ((EditText) colores.findViewById(R.id.etFiltroProv)).setText("az");
+        pulsar(colores.findViewById(R.id.btAceptar));
+        pulsar(filtro.findViewById(R.id.btConfirmarFiltro));
+        assertEquals(Arrays.asList("Camiseta L Azul Logo"), filas());
+    }
+
+    @Test
+    public void cantidadConSoloUnPuntoNoCierraLaPlantilla() throws Exception {
+        prefs().edit().putBoolean("pedidos_normales", true).putBoolean("pedidos_cc", false).commit();
+        arrancar();
+        pulsar(app.findViewById(R.id.lnNuevo));
+        elegirProveedor("Bebidas del Norte");
+        cantidad("Cerveza tercio", "3");
+        // A lone decimal point, then a click on the field and Enter: the 3 typed before stays.
+        EditText et = campo("Cerveza tercio");
+        et.requestFocus();
+        et.setText(".");
+        pulsar(et);
+        et.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_ENTER));
+        esperar();
+        assertTrue(arriba() instanceof ItemFragment);
+        assertEquals(3.0, ItemFragment.productos.get(0).getCantidadPedida(), 0);
+        assertEquals("Cerveza tercio", ItemFragment.productos.get(0).getNombre());
+    }
+
+    @Test
+    public void conBusquedaElInterruptorDeLaFilaMarcaSuProducto() throws Exception {
+        prefs().edit().putBoolean("pedidos_normales", true).putBoolean("pedidos_cc", false).commit();
+        arrancar();
+        pulsar(app.findViewById(R.id.lnNuevo));
+        elegirProveedor("Bebidas del Norte");
+        ((EditText) arriba().getView().findViewById(R.id.etFiltro)).setText("cerv");
+        assertEquals(Arrays.asList("Cerveza tercio"), filas());
+        // The row's switch (hidden on this screen) selects the product that row shows.
+        pulsar(ItemFragment.recyclerView.getChildAt(0).findViewById(R.id.cbItem));
+        List<String> marcados = new ArrayList<>();
+        for (com.example.glopstock.models.Producto p : ItemFragment.productos) {
+            if (p.isSeleccionado()) marcados.add(p.getNombre());
+        }
+        assertEquals(Arrays.asList("Cerveza tercio"), marcados);
+    }
+
+    private void plantillaCentral() {
+        prefs().edit().putBoolean("pedidos_normales", false).putBoolean("pedidos_cc", true).commit();
+        arrancar();
+        pulsar(app.findViewById(R.id.lnNuevo));
+        elegirProveedor("Central de compras");
+    }
+
+    /** The filter screen as the template's filter button starts it. */
+    private Activity_filtro abrirFiltro() {
+        pulsar(arriba().getView().findViewById(R.id.btFiltro));
+        return Robolectric.buildActivity(Activity_filtro.class, shadowOf(app).getNextStartedActivity()).setup().get();
+    }
+
+    private static com.example.glopstock.models.Producto producto(int id, String nombre) {
+        com.example.glopstock.models.Producto p = new com.example.glopstock.models.Producto();
+        p.setId(id);
+        p.setNombre(nombre);
+        p.setParametros(new com.example.glopstock.models.Parametros(1, 0));
+        return p;
+    }
+
+    private static EditText campo(String producto) {
+        esperar();
+        RecyclerView rv = ItemFragment.recyclerView;
+        for (int i = 0; i < rv.getChildCount(); i++) {
+            if (texto(rv.getChildAt(i), R.id.tvDescrip).equals(producto)) {
+                return rv.getChildAt(i).findViewById(R.id.etCantidadPedido);
+            }
+        }
+        throw new AssertionError("Sin fila " + producto);
+    }
 }

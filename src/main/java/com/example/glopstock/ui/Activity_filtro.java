@@ -141,7 +141,8 @@ public class Activity_filtro extends Activity {
                 // One-element arrays let the anonymous listeners below update these values, since
                 // captured locals must be effectively final.
                 final View[] viewAnt = {null};
-                // Starts at 0, so pressing accept without tapping a row takes the first entry.
+                // Starts at 0, and the search box sets it back to 0, so pressing accept without
+                // tapping a row takes the first entry shown; with none shown accept does nothing.
                 final int[] seleccionado = {0};
 
                 listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -170,6 +171,7 @@ public class Activity_filtro extends Activity {
                         // Each keystroke rebuilds from the full list, so deleting characters
                         // brings back entries that an earlier keystroke removed.
                         ArrayList<String> colores_03 = new ArrayList<>();
+                        seleccionado[0] = 0;
                         colores_02.clear();
                         colores_02.addAll(colores);
                         // Matching ignores case and looks for a substring. For example, "ro"
@@ -199,6 +201,7 @@ public class Activity_filtro extends Activity {
                     @Override
                     public void onClick(View view) {
                         // The stored position is looked up in the colours list the dialog shows.
+                        if (colores_02.isEmpty()) return;
                         colores2 = colores_02.get(seleccionado[0]);
                         dialog.dismiss();
                         String talla = tallas2;
@@ -221,13 +224,13 @@ public class Activity_filtro extends Activity {
                         if (talla == "" && complemento == "") {
                             tallas_02.clear();
                             complemento_02.clear();
-                            // Only products whose colour contains the chosen one add their size
+                            // Only products whose colour is the chosen one add their size
                             // and complement to the other dialogs' lists. Values are added at most
                             // once.
                             for (int x = 0; x < productos.size(); x++) {
                                 if (productos.get(x).getTalla() != null) {
                                     for (int index = 0; index < productos.size(); index++) {
-                                        if (productos.get(x).getColor().contains(color)) {
+                                        if (color.isEmpty() || color.equals(productos.get(x).getColor())) {
                                             if (!tallas_02.contains(productos.get(x).getTalla())) {
                                                 tallas_02.add(productos.get(x).getTalla());
                                             }
@@ -236,7 +239,7 @@ public class Activity_filtro extends Activity {
                                 }
                                 if (productos.get(x).getComplementos() != null) {
                                     for (int index = 0; index < productos.size(); index++) {
-                                        if (productos.get(x).getColor().contains(color)) {
+                                        if (color.isEmpty() || color.equals(productos.get(x).getColor())) {
                                             if (!complemento_02.contains(productos.get(x).getComplementos())) {
                                                 complemento_02.add(productos.get(x).getComplementos());
                                             }
@@ -249,8 +252,8 @@ public class Activity_filtro extends Activity {
                             for (int x = 0; x < productos.size(); x++) {
                                 if (productos.get(x).getComplementos() != null) {
                                     for (int index = 0; index < productos.size(); index++) {
-                                        if (productos.get(x).getColor().contains(color)) {
-                                            if (productos.get(x).getTalla().contains(talla)) {
+                                        if (color.isEmpty() || color.equals(productos.get(x).getColor())) {
+                                            if (talla.isEmpty() || talla.equals(productos.get(x).getTalla())) {
                                                 if (!complemento_02.contains(productos.get(x).getComplementos())) {
                                                     complemento_02.add(productos.get(x).getComplementos());
                                                 }
@@ -264,8 +267,8 @@ public class Activity_filtro extends Activity {
                             for (int x = 0; x < productos.size(); x++) {
                                 if (productos.get(x).getTalla() != null) {
                                     for (int index = 0; index < productos.size(); index++) {
-                                        if (productos.get(x).getColor().contains(color)) {
-                                            if (productos.get(x).getComplementos().contains(complemento)) {
+                                        if (color.isEmpty() || color.equals(productos.get(x).getColor())) {
+                                            if (complemento.isEmpty() || complemento.equals(productos.get(x).getComplementos())) {
                                                 if (!tallas_02.contains(productos.get(x).getTalla())) {
                                                     tallas_02.add(productos.get(x).getTalla());
                                                 }
@@ -326,6 +329,7 @@ public class Activity_filtro extends Activity {
                         // Restores the full complement list before applying the search text, as in
                         // the colour dialog.
                         ArrayList<String> complementos_03 = new ArrayList<>();
+                        seleccionado[0] = 0;
                         complemento_02.clear();
                         complemento_02.addAll(complemento);
                         if (!charSequence.toString().isEmpty()) {
@@ -354,6 +358,7 @@ public class Activity_filtro extends Activity {
                     @Override
                     public void onClick(View view) {
                         // The stored position is looked up in the complement list the dialog shows.
+                        if (complemento_02.isEmpty()) return;
                         complementos2 = complemento_02.get(seleccionado[0]);
                         dialog.dismiss();
                         String color = colores2;
@@ -370,14 +375,14 @@ public class Activity_filtro extends Activity {
                         }
                         // Same three cases as the colour dialog, with the complement as the fixed
                         // value: the colour and size lists are narrowed to products whose
-                        // complement contains it.
+                        // complement is it.
                         if (color == "" && talla == "") {
                             colores_02.clear();
                             tallas_02.clear();
                             for (int x = 0; x < productos.size(); x++) {
                                 if (productos.get(x).getColor() != null) {
                                     for (int index = 0; index < productos.size(); index++) {
-                                        if (productos.get(x).getComplementos().contains(complemento)) {
+                                        if (complemento.isEmpty() || complemento.equals(productos.get(x).getComplementos())) {
                                             if (!colores_02.contains(productos.get(x).getColor())) {
                                                 colores_02.add(productos.get(x).getColor());
                                             }
@@ -386,7 +391,7 @@ public class Activity_filtro extends Activity {
                                 }
                                 if (productos.get(x).getTalla() != null) {
                                     for (int index = 0; index < productos.size(); index++) {
-                                        if (productos.get(x).getComplementos().contains(complemento)) {
+                                        if (complemento.isEmpty() || complemento.equals(productos.get(x).getComplementos())) {
                                             if (!tallas_02.contains(productos.get(x).getTalla())) {
                                                 tallas_02.add(productos.get(x).getTalla());
                                             }
@@ -399,8 +404,8 @@ public class Activity_filtro extends Activity {
                             for (int x = 0; x < productos.size(); x++) {
                                 if (productos.get(x).getTalla() != null) {
                                     for (int index = 0; index < productos.size(); index++) {
-                                        if (productos.get(x).getComplementos().contains(complemento)) {
-                                            if (productos.get(x).getColor().contains(color)) {
+                                        if (complemento.isEmpty() || complemento.equals(productos.get(x).getComplementos())) {
+                                            if (color.isEmpty() || color.equals(productos.get(x).getColor())) {
                                                 if (!tallas_02.contains(productos.get(x).getTalla())) {
                                                     tallas_02.add(productos.get(x).getTalla());
                                                 }
@@ -414,8 +419,8 @@ public class Activity_filtro extends Activity {
                             for (int x = 0; x < productos.size(); x++) {
                                 if (productos.get(x).getColor() != null) {
                                     for (int index = 0; index < productos.size(); index++) {
-                                        if (productos.get(x).getComplementos().contains(complemento)) {
-                                            if (productos.get(x).getTalla().contains(talla)) {
+                                        if (complemento.isEmpty() || complemento.equals(productos.get(x).getComplementos())) {
+                                            if (talla.isEmpty() || talla.equals(productos.get(x).getTalla())) {
                                                 if (!colores_02.contains(productos.get(x).getColor())) {
                                                     colores_02.add(productos.get(x).getColor());
                                                 }
@@ -471,6 +476,7 @@ public class Activity_filtro extends Activity {
                     @Override
                     public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
                         ArrayList<String> tallas_03 = new ArrayList<>();
+                        seleccionado[0] = 0;
                         tallas_02.clear();
                         tallas_02.addAll(tallas);
                         if (!charSequence.toString().isEmpty()) {
@@ -499,6 +505,7 @@ public class Activity_filtro extends Activity {
                     @Override
                     public void onClick(View view) {
                         // The stored position is looked up in the size list the dialog shows.
+                        if (tallas_02.isEmpty()) return;
                         tallas2 = tallas_02.get(seleccionado[0]);
                         dialog.dismiss();
                         String color = colores2;
@@ -515,14 +522,14 @@ public class Activity_filtro extends Activity {
                         }
                         // Same three cases as the other dialogs, with the size as the fixed value:
                         // the colour and complement lists are narrowed to products whose size
-                        // contains it.
+                        // is it.
                         if (color == "" && complemento == "") {
                             colores_02.clear();
                             complemento_02.clear();
                             for (int x = 0; x < productos.size(); x++) {
                                 if (productos.get(x).getColor() != null) {
                                     for (int index = 0; index < productos.size(); index++) {
-                                        if (productos.get(x).getTalla().contains(talla)) {
+                                        if (talla.isEmpty() || talla.equals(productos.get(x).getTalla())) {
                                             if (!colores_02.contains(productos.get(x).getColor())) {
                                                 colores_02.add(productos.get(x).getColor());
                                             }
@@ -531,7 +538,7 @@ public class Activity_filtro extends Activity {
                                 }
                                 if (productos.get(x).getComplementos() != null) {
                                     for (int index = 0; index < productos.size(); index++) {
-                                        if (productos.get(x).getTalla().contains(talla)) {
+                                        if (talla.isEmpty() || talla.equals(productos.get(x).getTalla())) {
                                             if (!complemento_02.contains(productos.get(x).getComplementos())) {
                                                 complemento_02.add(productos.get(x).getComplementos());
                                             }
@@ -544,8 +551,8 @@ public class Activity_filtro extends Activity {
                             for (int x = 0; x < productos.size(); x++) {
                                 if (productos.get(x).getComplementos() != null) {
                                     for (int index = 0; index < productos.size(); index++) {
-                                        if (productos.get(x).getTalla().contains(talla)) {
-                                            if (productos.get(x).getColor().contains(color)) {
+                                        if (talla.isEmpty() || talla.equals(productos.get(x).getTalla())) {
+                                            if (color.isEmpty() || color.equals(productos.get(x).getColor())) {
                                                 if (!complemento_02.contains(productos.get(x).getComplementos())) {
                                                     complemento_02.add(productos.get(x).getComplementos());
                                                 }
@@ -559,8 +566,8 @@ public class Activity_filtro extends Activity {
                             for (int x = 0; x < productos.size(); x++) {
                                 if (productos.get(x).getColor() != null) {
                                     for (int index = 0; index < productos.size(); index++) {
-                                        if (productos.get(x).getTalla().contains(talla)) {
-                                            if (productos.get(x).getComplementos().contains(complemento)) {
+                                        if (talla.isEmpty() || talla.equals(productos.get(x).getTalla())) {
+                                            if (complemento.isEmpty() || complemento.equals(productos.get(x).getComplementos())) {
                                                 if (!colores_02.contains(productos.get(x).getColor())) {
                                                     colores_02.add(productos.get(x).getColor());
                                                 }
@@ -579,8 +586,8 @@ public class Activity_filtro extends Activity {
             }
         });
 
-        // Applies every chosen value at once. A value left unchosen is "", and contains("") is
-        // true for any string, so that criterion lets every product through.
+        // Applies every chosen value at once. A value left unchosen is "", and an empty
+        // criterion lets every product through.
         btConfirmar.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -612,12 +619,12 @@ public class Activity_filtro extends Activity {
                         if (!complementos2.equals("")) {
                             complemento = complementos2;
                         }
-                        // A product is kept only if its size, colour and complement each contain
+                        // A product is kept only if its size, colour and complement each equal
                         // the chosen value. With nothing chosen, every product is copied.
                         for (int x = 0; x < productos.size(); x++) {
-                            if (productos.get(x).getTalla().contains(talla)) {
-                                if (productos.get(x).getColor().contains(color)) {
-                                    if (productos.get(x).getComplementos().contains(complemento)) {
+                            if (talla.isEmpty() || talla.equals(productos.get(x).getTalla())) {
+                                if (color.isEmpty() || color.equals(productos.get(x).getColor())) {
+                                    if (complemento.isEmpty() || complemento.equals(productos.get(x).getComplementos())) {
                                         productos2.add(productos.get(x));
                                     }
                                 }
@@ -657,9 +664,9 @@ public class Activity_filtro extends Activity {
                                 complemento = complementos2;
                             }
                             for (int x = 0; x < productos.size(); x++) {
-                                if (productos.get(x).getTalla().contains(talla)) {
-                                    if (productos.get(x).getColor().contains(color)) {
-                                        if (productos.get(x).getComplementos().contains(complemento)) {
+                                if (talla.isEmpty() || talla.equals(productos.get(x).getTalla())) {
+                                    if (color.isEmpty() || color.equals(productos.get(x).getColor())) {
+                                        if (complemento.isEmpty() || complemento.equals(productos.get(x).getComplementos())) {
                                             productos2.add(productos.get(x));
                                         }
                                     }
@@ -693,9 +700,9 @@ public class Activity_filtro extends Activity {
                                 complemento = complementos2;
                             }
                             for (int x = 0; x < productos.size(); x++) {
-                                if (productos.get(x).getTalla().contains(talla)) {
-                                    if (productos.get(x).getColor().contains(color)) {
-                                        if (productos.get(x).getComplementos().contains(complemento)) {
+                                if (talla.isEmpty() || talla.equals(productos.get(x).getTalla())) {
+                                    if (color.isEmpty() || color.equals(productos.get(x).getColor())) {
+                                        if (complemento.isEmpty() || complemento.equals(productos.get(x).getComplementos())) {
                                             productos2.add(productos.get(x));
                                         }
                                     }
@@ -725,9 +732,9 @@ public class Activity_filtro extends Activity {
                             complemento = complementos2;
                         }
                         for (int x = 0; x < productos.size(); x++) {
-                            if (productos.get(x).getTalla().contains(talla)) {
-                                if (productos.get(x).getColor().contains(color)) {
-                                    if (productos.get(x).getComplementos().contains(complemento)) {
+                            if (talla.isEmpty() || talla.equals(productos.get(x).getTalla())) {
+                                if (color.isEmpty() || color.equals(productos.get(x).getColor())) {
+                                    if (complemento.isEmpty() || complemento.equals(productos.get(x).getComplementos())) {
                                         productos2.add(productos.get(x));
                                     }
                                 }

@@ -89,6 +89,8 @@ public class MyLinesRecyclerViewAdapter extends RecyclerView.Adapter<MyLinesRecy
 
         holder.tvDescripcion.setText(mValues.get(position).getDescripcion_articulo()+"");
 
+        // The watcher of the line this holder showed before must not take the setText below.
+        holder.etPedidoCant.removeTextChangedListener(holder.watcher);
         // A negative quantity is shown as an empty field.
         if(mValues.get(position).getCantidad()>=0){
             holder.etPedidoCant.setText(mValues.get(position).getCantidad()+"");
@@ -126,6 +128,7 @@ public class MyLinesRecyclerViewAdapter extends RecyclerView.Adapter<MyLinesRecy
          * line number compared.
          */
         Lineas_Pedidos p = new Lineas_Pedidos();
+        TextWatcher watcher;
 
 
         public ViewHolder(View view) {
@@ -150,12 +153,12 @@ public class MyLinesRecyclerViewAdapter extends RecyclerView.Adapter<MyLinesRecy
             checkBox.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    // In API mode selection lives on lineas_pedidos, otherwise on articulos; the
-                    // chosen list must match the row positions.
+                    // In API mode selection lives on the row's line (the object lineas_pedidos
+                    // also holds), otherwise on articulos, whose positions must match the rows.
                     if(preferences.getString("tipo_conexion","local").equals("API")){
                             if(checkBox.isChecked()){
 
-                                lineas_pedidos.get(posicion).setSeleccionado(true);
+                                mValues.get(posicion).setSeleccionado(true);
                                 boolean todos = false;
 
                                 for(int i=0;i<lineas_pedidos.size();i++){
@@ -175,7 +178,7 @@ public class MyLinesRecyclerViewAdapter extends RecyclerView.Adapter<MyLinesRecy
 
                             }
                             else{
-                                lineas_pedidos.get(posicion).setSeleccionado(false);
+                                mValues.get(posicion).setSeleccionado(false);
                                 cbSeleccionar.setChecked(false);
 
                             }
@@ -219,15 +222,14 @@ public class MyLinesRecyclerViewAdapter extends RecyclerView.Adapter<MyLinesRecy
             // changes.
             if(preferences.getString("tipo_conexion","local").equals("API")){
 
-                checkBox.setChecked(lineas_pedidos.get(posicion).isSeleccionado());
+                checkBox.setChecked(mValues.get(posicion).isSeleccionado());
             }
             else{
                 checkBox.setChecked(articulos.get(posicion).isSeleccionado());
             }
 
-            // A listener is added on every bind and never removed, so a recycled holder runs
-            // several watchers per keystroke.
-            etPedidoCant.addTextChangedListener(new TextWatcher() {
+            // onBindViewHolder removed the holder's previous watcher, so one runs per keystroke.
+            etPedidoCant.addTextChangedListener(watcher = new TextWatcher() {
                 @Override
                 public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
 

@@ -108,6 +108,7 @@ public class MyProductRecyclerViewAdapter extends RecyclerView.Adapter<MyProduct
         public Producto mItem;
         Producto p = new Producto();
         String global="";
+        TextWatcher watcher;
 
         public ViewHolder(View view) {
             super(view);
@@ -134,7 +135,7 @@ public class MyProductRecyclerViewAdapter extends RecyclerView.Adapter<MyProduct
                     //Revisar donde esta conectado
                     if(preferences.getString("tipo_conexion", "local").equals("API")){
                         if (checkBox.isChecked()) {//Si se encuentra marcado
-                            ItemFragment.productos.get(posicion).setSeleccionado(true);
+                            mValues.get(posicion).setSeleccionado(true);
                             boolean bandera=false;
                             // bandera ends true only when every product is selected; the first
                             // unselected one stops the loop. An empty list leaves it false.
@@ -151,7 +152,7 @@ public class MyProductRecyclerViewAdapter extends RecyclerView.Adapter<MyProduct
                             }
                         }else{
                             // Unchecking one row always clears the select-all box.
-                            ItemFragment.productos.get(posicion).setSeleccionado(false);
+                            mValues.get(posicion).setSeleccionado(false);
                             ItemFragment.cbSeleccionar.setChecked(false);
                         }
                     }else{
@@ -181,13 +182,15 @@ public class MyProductRecyclerViewAdapter extends RecyclerView.Adapter<MyProduct
             // Sets the switch after its click listener is in place; setChecked does not fire
             // onClick, so binding does not change the selection.
             if(preferences.getString("tipo_conexion", "local").equals("API")){
-                checkBox.setChecked(ItemFragment.productos.get(posicion).isSeleccionado());
+                checkBox.setChecked(mValues.get(posicion).isSeleccionado());
             }else{
                 checkBox.setChecked(ItemFragment.articulos.get(posicion).isSeleccionado());
             }
             
             //Listener para el edit-text
-            etPedidoCant.addTextChangedListener(new TextWatcher() {
+            // One watcher per holder: the one its previous bind added is removed first.
+            etPedidoCant.removeTextChangedListener(watcher);
+            etPedidoCant.addTextChangedListener(watcher = new TextWatcher() {
                 @Override
                 public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 
@@ -287,9 +290,13 @@ public class MyProductRecyclerViewAdapter extends RecyclerView.Adapter<MyProduct
 
                             if(!global.isEmpty()){
 
-                                // Unlike the watcher, this parse has no try, so text that is not a
-                                // number throws here.
-                                mValues.get(posicion).setCantidadPedida(Double.valueOf(global));
+                                // As in the watcher, text that is not a number leaves the previous
+                                // quantity unchanged.
+                                try{
+                                    mValues.get(posicion).setCantidadPedida(Double.valueOf(global));
+                                }catch(Exception e){
+                                    e.printStackTrace();
+                                }
                             }else{
                                 mValues.get(posicion).setCantidadPedida(0);
                             }
@@ -374,7 +381,11 @@ public class MyProductRecyclerViewAdapter extends RecyclerView.Adapter<MyProduct
 
                             if(!global.isEmpty()){
 
-                                mValues.get(posicion).setCantidadPedida(Double.valueOf(global));
+                                try{
+                                    mValues.get(posicion).setCantidadPedida(Double.valueOf(global));
+                                }catch(Exception e){
+                                    e.printStackTrace();
+                                }
                             }else{
                                 mValues.get(posicion).setCantidadPedida(0);
                             }
