@@ -438,16 +438,7 @@ public class AlbaranesTest extends PruebaApp {
         // The server stops while the supplier picker is open: the order list gets no headers.
         pulsar(app.findViewById(R.id.lnVer));
         servidor.parar();
-        // A task that throws in the background ends the app on a device; here it is only recorded.
-        Throwable[] fallo = {null};
-        Thread.UncaughtExceptionHandler antes = Thread.getDefaultUncaughtExceptionHandler();
-        Thread.setDefaultUncaughtExceptionHandler((hilo, e) -> fallo[0] = e);
-        try {
-            elegirProveedor("Bebidas del Norte");
-        } finally {
-            Thread.setDefaultUncaughtExceptionHandler(antes);
-        }
-        assertEquals(null, fallo[0]);
+        assertEquals(null, falloDeFondo(() -> elegirProveedor("Bebidas del Norte")));
         assertTrue(arriba() instanceof ListasFragment);
         assertFalse(dialogo().isShowing());
     }

@@ -164,4 +164,20 @@ public abstract class PruebaApp {
     public void pararWeb() {
         if (web != null) web.stop(0);
     }
+
+    /**
+     * Runs a step and returns what a background task threw meanwhile, or null. A task that throws
+     * ends the app on a device; here it is only recorded.
+     */
+    protected static Throwable falloDeFondo(Runnable paso) {
+        Throwable[] fallo = {null};
+        Thread.UncaughtExceptionHandler antes = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((hilo, e) -> fallo[0] = e);
+        try {
+            paso.run();
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(antes);
+        }
+        return fallo[0];
+    }
 }

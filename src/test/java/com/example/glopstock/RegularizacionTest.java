@@ -282,7 +282,7 @@ public class RegularizacionTest extends PruebaApp {
         prepararRegularizacion("1 Caja 1");
         arrancar();
         servidor.parar();
-        regularizarDesdeInicio();
+        assertEquals(null, falloDeFondo(this::regularizarDesdeInicio));
         assertEquals("Error en la conexión. Revise su conexión a internet.", mensaje());
         assertFalse(HomeFragment.progressBar.isShowing());
     }
@@ -309,16 +309,7 @@ public class RegularizacionTest extends PruebaApp {
         prepararRegularizacion("1 Caja 1");
         arrancar();
         servidor.parar();
-        // A task that throws in the background ends the app on a device; here it is only recorded.
-        Throwable[] fallo = {null};
-        Thread.UncaughtExceptionHandler antes = Thread.getDefaultUncaughtExceptionHandler();
-        Thread.setDefaultUncaughtExceptionHandler((hilo, e) -> fallo[0] = e);
-        try {
-            pulsarMenu(R.id.nav_regularizar);
-        } finally {
-            Thread.setDefaultUncaughtExceptionHandler(antes);
-        }
-        assertEquals(null, fallo[0]);
+        assertEquals(null, falloDeFondo(() -> pulsarMenu(R.id.nav_regularizar)));
         assertFalse(arriba() instanceof RegularizacionFragment);
         assertFalse(Main2Activity.progressBar.isShowing());
     }

@@ -191,8 +191,9 @@ public class HomeFragment extends Fragment {
                                     } catch (InterruptedException e) {
                                         e.printStackTrace();
                                     }
-                                    //Comprobamos si hay documentos pausados.
-                                    if (pausados.equals("[]")) {
+                                    //Comprobamos si hay documentos pausados. A failed query
+                                    // (null) goes on as with no paused documents.
+                                    if (pausados == null || pausados.equals("[]")) {
                                         // No hay documentos en espera y por tanto no se cargan datos iniciales de pausados.
                                         try {
                                             RegularizacionFragment.editando = false;
@@ -1603,13 +1604,14 @@ public class HomeFragment extends Fragment {
 
             try {
                 json_proveedor = new JSONArray(p);
-            } catch (JSONException e) {
+            } catch (Exception e) {
                 e.printStackTrace();
             }
 
             // The response is stored at path 13 so the regularisation screen can read the document
-            // headers.
-            ConfiguracionFragment.compruebaYcopia(json_proveedor.toString(), Utilities.getPathByNumXml(13));
+            // headers. A missing reply (null) or one that is not an array is not stored.
+            if (json_proveedor != null)
+                ConfiguracionFragment.compruebaYcopia(json_proveedor.toString(), Utilities.getPathByNumXml(13));
 
 
             // This returns the raw response p, not the reparsed array, because callers compare the
