@@ -511,7 +511,7 @@ public class Main2Activity extends AppCompatActivity {
         // only the second is non-empty, the fragment opens with editando true. If the first is
         // non-empty, a message reports a document running from the TPV and nothing opens. Any text
         // other than "[]", even with extra spaces, counts as non-empty, and so does a missing
-        // reply.
+        // first reply; a missing second reply counts as empty.
         navigationView.getMenu().findItem(R.id.nav_regularizar).setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
             @Override
             public boolean onMenuItemClick(MenuItem item) {
@@ -557,7 +557,7 @@ public class Main2Activity extends AppCompatActivity {
                                 } catch (InterruptedException e) {
                                     e.printStackTrace();
                                 }
-                                if ("[]".equals(cad)) { //no hay ningún documento pausado
+                                if (cad == null || cad.equals("[]")) { //no hay ningún documento pausado
                                     try {
 
                                         // Marks a newly created document. onBackPressed deletes
