@@ -230,7 +230,7 @@ public class Activity_filtro extends Activity {
                             for (int x = 0; x < productos.size(); x++) {
                                 if (productos.get(x).getTalla() != null) {
                                     for (int index = 0; index < productos.size(); index++) {
-                                        if (color.isEmpty() || color.equals(productos.get(x).getColor())) {
+                                        if (coincide(color, productos.get(x).getColor())) {
                                             if (!tallas_02.contains(productos.get(x).getTalla())) {
                                                 tallas_02.add(productos.get(x).getTalla());
                                             }
@@ -239,7 +239,7 @@ public class Activity_filtro extends Activity {
                                 }
                                 if (productos.get(x).getComplementos() != null) {
                                     for (int index = 0; index < productos.size(); index++) {
-                                        if (color.isEmpty() || color.equals(productos.get(x).getColor())) {
+                                        if (coincide(color, productos.get(x).getColor())) {
                                             if (!complemento_02.contains(productos.get(x).getComplementos())) {
                                                 complemento_02.add(productos.get(x).getComplementos());
                                             }
@@ -252,8 +252,8 @@ public class Activity_filtro extends Activity {
                             for (int x = 0; x < productos.size(); x++) {
                                 if (productos.get(x).getComplementos() != null) {
                                     for (int index = 0; index < productos.size(); index++) {
-                                        if (color.isEmpty() || color.equals(productos.get(x).getColor())) {
-                                            if (talla.isEmpty() || talla.equals(productos.get(x).getTalla())) {
+                                        if (coincide(color, productos.get(x).getColor())) {
+                                            if (coincide(talla, productos.get(x).getTalla())) {
                                                 if (!complemento_02.contains(productos.get(x).getComplementos())) {
                                                     complemento_02.add(productos.get(x).getComplementos());
                                                 }
@@ -267,8 +267,8 @@ public class Activity_filtro extends Activity {
                             for (int x = 0; x < productos.size(); x++) {
                                 if (productos.get(x).getTalla() != null) {
                                     for (int index = 0; index < productos.size(); index++) {
-                                        if (color.isEmpty() || color.equals(productos.get(x).getColor())) {
-                                            if (complemento.isEmpty() || complemento.equals(productos.get(x).getComplementos())) {
+                                        if (coincide(color, productos.get(x).getColor())) {
+                                            if (coincide(complemento, productos.get(x).getComplementos())) {
                                                 if (!tallas_02.contains(productos.get(x).getTalla())) {
                                                     tallas_02.add(productos.get(x).getTalla());
                                                 }
@@ -382,7 +382,7 @@ public class Activity_filtro extends Activity {
                             for (int x = 0; x < productos.size(); x++) {
                                 if (productos.get(x).getColor() != null) {
                                     for (int index = 0; index < productos.size(); index++) {
-                                        if (complemento.isEmpty() || complemento.equals(productos.get(x).getComplementos())) {
+                                        if (coincide(complemento, productos.get(x).getComplementos())) {
                                             if (!colores_02.contains(productos.get(x).getColor())) {
                                                 colores_02.add(productos.get(x).getColor());
                                             }
@@ -391,7 +391,7 @@ public class Activity_filtro extends Activity {
                                 }
                                 if (productos.get(x).getTalla() != null) {
                                     for (int index = 0; index < productos.size(); index++) {
-                                        if (complemento.isEmpty() || complemento.equals(productos.get(x).getComplementos())) {
+                                        if (coincide(complemento, productos.get(x).getComplementos())) {
                                             if (!tallas_02.contains(productos.get(x).getTalla())) {
                                                 tallas_02.add(productos.get(x).getTalla());
                                             }
@@ -404,8 +404,8 @@ public class Activity_filtro extends Activity {
                             for (int x = 0; x < productos.size(); x++) {
                                 if (productos.get(x).getTalla() != null) {
                                     for (int index = 0; index < productos.size(); index++) {
-                                        if (complemento.isEmpty() || complemento.equals(productos.get(x).getComplementos())) {
-                                            if (color.isEmpty() || color.equals(productos.get(x).getColor())) {
+                                        if (coincide(complemento, productos.get(x).getComplementos())) {
+                                            if (coincide(color, productos.get(x).getColor())) {
                                                 if (!tallas_02.contains(productos.get(x).getTalla())) {
                                                     tallas_02.add(productos.get(x).getTalla());
                                                 }
@@ -419,8 +419,8 @@ public class Activity_filtro extends Activity {
                             for (int x = 0; x < productos.size(); x++) {
                                 if (productos.get(x).getColor() != null) {
                                     for (int index = 0; index < productos.size(); index++) {
-                                        if (complemento.isEmpty() || complemento.equals(productos.get(x).getComplementos())) {
-                                            if (talla.isEmpty() || talla.equals(productos.get(x).getTalla())) {
+                                        if (coincide(complemento, productos.get(x).getComplementos())) {
+                                            if (coincide(talla, productos.get(x).getTalla())) {
                                                 if (!colores_02.contains(productos.get(x).getColor())) {
                                                     colores_02.add(productos.get(x).getColor());
                                                 }
@@ -529,7 +529,7 @@ public class Activity_filtro extends Activity {
                             for (int x = 0; x < productos.size(); x++) {
                                 if (productos.get(x).getColor() != null) {
                                     for (int index = 0; index < productos.size(); index++) {
-                                        if (talla.isEmpty() || talla.equals(productos.get(x).getTalla())) {
+                                        if (coincide(talla, productos.get(x).getTalla())) {
                                             if (!colores_02.contains(productos.get(x).getColor())) {
                                                 colores_02.add(productos.get(x).getColor());
                                             }
@@ -538,7 +538,7 @@ public class Activity_filtro extends Activity {
                                 }
                                 if (productos.get(x).getComplementos() != null) {
                                     for (int index = 0; index < productos.size(); index++) {
-                                        if (talla.isEmpty() || talla.equals(productos.get(x).getTalla())) {
+                                        if (coincide(talla, productos.get(x).getTalla())) {
                                             if (!complemento_02.contains(productos.get(x).getComplementos())) {
                                                 complemento_02.add(productos.get(x).getComplementos());
                                             }
@@ -551,8 +551,8 @@ public class Activity_filtro extends Activity {
                             for (int x = 0; x < productos.size(); x++) {
                                 if (productos.get(x).getComplementos() != null) {
                                     for (int index = 0; index < productos.size(); index++) {
-                                        if (talla.isEmpty() || talla.equals(productos.get(x).getTalla())) {
-                                            if (color.isEmpty() || color.equals(productos.get(x).getColor())) {
+                                        if (coincide(talla, productos.get(x).getTalla())) {
+                                            if (coincide(color, productos.get(x).getColor())) {
                                                 if (!complemento_02.contains(productos.get(x).getComplementos())) {
                                                     complemento_02.add(productos.get(x).getComplementos());
                                                 }
@@ -566,8 +566,8 @@ public class Activity_filtro extends Activity {
                             for (int x = 0; x < productos.size(); x++) {
                                 if (productos.get(x).getColor() != null) {
                                     for (int index = 0; index < productos.size(); index++) {
-                                        if (talla.isEmpty() || talla.equals(productos.get(x).getTalla())) {
-                                            if (complemento.isEmpty() || complemento.equals(productos.get(x).getComplementos())) {
+                                        if (coincide(talla, productos.get(x).getTalla())) {
+                                            if (coincide(complemento, productos.get(x).getComplementos())) {
                                                 if (!colores_02.contains(productos.get(x).getColor())) {
                                                     colores_02.add(productos.get(x).getColor());
                                                 }
@@ -622,9 +622,9 @@ public class Activity_filtro extends Activity {
                         // A product is kept only if its size, colour and complement each equal
                         // the chosen value. With nothing chosen, every product is copied.
                         for (int x = 0; x < productos.size(); x++) {
-                            if (talla.isEmpty() || talla.equals(productos.get(x).getTalla())) {
-                                if (color.isEmpty() || color.equals(productos.get(x).getColor())) {
-                                    if (complemento.isEmpty() || complemento.equals(productos.get(x).getComplementos())) {
+                            if (coincide(talla, productos.get(x).getTalla())) {
+                                if (coincide(color, productos.get(x).getColor())) {
+                                    if (coincide(complemento, productos.get(x).getComplementos())) {
                                         productos2.add(productos.get(x));
                                     }
                                 }
@@ -664,9 +664,9 @@ public class Activity_filtro extends Activity {
                                 complemento = complementos2;
                             }
                             for (int x = 0; x < productos.size(); x++) {
-                                if (talla.isEmpty() || talla.equals(productos.get(x).getTalla())) {
-                                    if (color.isEmpty() || color.equals(productos.get(x).getColor())) {
-                                        if (complemento.isEmpty() || complemento.equals(productos.get(x).getComplementos())) {
+                                if (coincide(talla, productos.get(x).getTalla())) {
+                                    if (coincide(color, productos.get(x).getColor())) {
+                                        if (coincide(complemento, productos.get(x).getComplementos())) {
                                             productos2.add(productos.get(x));
                                         }
                                     }
@@ -700,9 +700,9 @@ public class Activity_filtro extends Activity {
                                 complemento = complementos2;
                             }
                             for (int x = 0; x < productos.size(); x++) {
-                                if (talla.isEmpty() || talla.equals(productos.get(x).getTalla())) {
-                                    if (color.isEmpty() || color.equals(productos.get(x).getColor())) {
-                                        if (complemento.isEmpty() || complemento.equals(productos.get(x).getComplementos())) {
+                                if (coincide(talla, productos.get(x).getTalla())) {
+                                    if (coincide(color, productos.get(x).getColor())) {
+                                        if (coincide(complemento, productos.get(x).getComplementos())) {
                                             productos2.add(productos.get(x));
                                         }
                                     }
@@ -732,9 +732,9 @@ public class Activity_filtro extends Activity {
                             complemento = complementos2;
                         }
                         for (int x = 0; x < productos.size(); x++) {
-                            if (talla.isEmpty() || talla.equals(productos.get(x).getTalla())) {
-                                if (color.isEmpty() || color.equals(productos.get(x).getColor())) {
-                                    if (complemento.isEmpty() || complemento.equals(productos.get(x).getComplementos())) {
+                            if (coincide(talla, productos.get(x).getTalla())) {
+                                if (coincide(color, productos.get(x).getColor())) {
+                                    if (coincide(complemento, productos.get(x).getComplementos())) {
                                         productos2.add(productos.get(x));
                                     }
                                 }
@@ -803,5 +803,10 @@ public class Activity_filtro extends Activity {
         } else {
             Toast.makeText(getApplicationContext(), "No existen productos", Toast.LENGTH_LONG).show();
         }
+    }
+
+    /** True when nothing is chosen ("") or the product's value is exactly the chosen one. */
+    private static boolean coincide(String elegido, String valor) {
+        return elegido.isEmpty() || elegido.equals(valor);
     }
 }
