@@ -292,6 +292,15 @@ public class AlbaranesTest extends PruebaApp {
         return r.toString();
     }
 
+    /** Reviews the order in the given row of "Bebidas del Norte", ticks its first line and converts it offline. */
+    private void convertirSinRed(int pedido) {
+        View revision = revisar("Bebidas del Norte", pedido);
+        pulsar(fila((RecyclerView) revision.findViewById(R.id.list), 0).findViewById(R.id.cbItem));
+        sinRed();
+        pulsar(revision.findViewById(R.id.fabEnviar));
+        aceptar();
+    }
+
     /** Order screen of "Bebidas del Norte" with 3 beer crates, sent while the network is down. */
     private void enviarPedidoSinRed() throws Exception {
         modoPedidos(false);
@@ -352,11 +361,7 @@ public class AlbaranesTest extends PruebaApp {
         pulsar(app.findViewById(R.id.lnVer));
         assertEquals("Error en la conexión. Revise su conexión a internet.", mensaje());
         vuelveLaRed();
-        View revision = revisar("Bebidas del Norte", 1);
-        pulsar(fila((RecyclerView) revision.findViewById(R.id.list), 0).findViewById(R.id.cbItem));
-        sinRed();
-        pulsar(revision.findViewById(R.id.fabEnviar));
-        aceptar();
+        convertirSinRed(1);
 
         assertEquals("Error convirtiendo a albarán.", ShadowToast.getTextOfLatestToast());
         assertTrue(arriba() instanceof HomeFragment);
@@ -411,11 +416,7 @@ public class AlbaranesTest extends PruebaApp {
     public void conversionEncoladaSinRespuestaDelServidorSigueEnLaCola() throws Exception {
         modoPedidos(false);
         arrancar();
-        View revision = revisar("Bebidas del Norte", 0);
-        pulsar(fila((RecyclerView) revision.findViewById(R.id.list), 0).findViewById(R.id.cbItem));
-        sinRed();
-        pulsar(revision.findViewById(R.id.fabEnviar));
-        aceptar();
+        convertirSinRed(0);
         assertEquals("put_conversion 1 1 0;", cola());
 
         servidor.parar();
@@ -427,11 +428,7 @@ public class AlbaranesTest extends PruebaApp {
     public void verTrasUnaConversionSinRedYSinServidorCierraLaEspera() throws Exception {
         modoPedidos(false);
         arrancar();
-        View revision = revisar("Bebidas del Norte", 0);
-        pulsar(fila((RecyclerView) revision.findViewById(R.id.list), 0).findViewById(R.id.cbItem));
-        sinRed();
-        pulsar(revision.findViewById(R.id.fabEnviar));
-        aceptar();
+        convertirSinRed(0);
         assertTrue(arriba() instanceof HomeFragment);
         vuelveLaRed();
 
