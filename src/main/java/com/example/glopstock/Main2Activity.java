@@ -223,10 +223,10 @@ public class Main2Activity extends AppCompatActivity {
 
 
                     // When offline, an error message is shown and no token check is made. When
-                    // online, the check runs only if a file already exists at getPathByNumXml(1),
+                    // online, the check runs only if a file already exists at getPathByNumJson(1),
                     // the same path where ObtenerToken saves a new token.
                     if (isConnected) {
-                        File file1 = new File(Utilities.getPathByNumXml(1));
+                        File file1 = new File(Utilities.getPathByNumJson(1));
                         if (file1.exists()) {
                             ValidarToken iniTerminales = new ValidarToken();
                             String cad = "";
@@ -361,9 +361,9 @@ public class Main2Activity extends AppCompatActivity {
             }
             else{
                 // Reached only when getIntent() is null. The lists fall back to an empty ArrayList
-                // when readListasXML returns null.
-                if(JSONListas.readListasXML()!=null)
-                    ListasFragment.nombre_listas = JSONListas.readListasXML();
+                // when readListasJSON returns null.
+                if(JSONListas.readListasJSON()!=null)
+                    ListasFragment.nombre_listas = JSONListas.readListasJSON();
                 else {
                     ListasFragment.nombre_listas = new ArrayList<Lista>();
                 }
@@ -383,12 +383,12 @@ public class Main2Activity extends AppCompatActivity {
                         Context.MODE_PRIVATE);
                 // Read once per click and captured by the Aceptar listener, which appends the new
                 // Lista to this list before opening it.
-                ArrayList<Lista> nombre_listas = JSONListas.readListasXML();
+                ArrayList<Lista> nombre_listas = JSONListas.readListasJSON();
                         AlertDialog.Builder builder1 = new AlertDialog.Builder(Main2Activity.this);
                         builder1.setTitle(getResources().getString(R.string.nombre_lista));
                         final EditText input = new EditText(Main2Activity.this);
                         input.setInputType(InputType.TYPE_CLASS_TEXT);
-                        input.setText(getResources().getString(R.string.documento) + " " + (JSONListas.readListasXML().size() + 1));
+                        input.setText(getResources().getString(R.string.documento) + " " + (JSONListas.readListasJSON().size() + 1));
                         input.selectAll();
                         input.setGravity(Gravity.CENTER);
                         final InputMethodManager imm = (InputMethodManager) getSystemService(Activity.INPUT_METHOD_SERVICE);
@@ -568,7 +568,7 @@ public class Main2Activity extends AppCompatActivity {
                                         cad = envReg.execute().get();
 
                                         // ObtenProducto saves the warehouse stock at
-                                        // getPathByNumXml(11). Its onPostExecute, which runs after
+                                        // getPathByNumJson(11). Its onPostExecute, which runs after
                                         // this Runnable returns, dismisses the progress dialog.
                                         ObtenProducto obPro = new ObtenProducto();
                                         cad = obPro.execute().get();
@@ -654,13 +654,13 @@ public class Main2Activity extends AppCompatActivity {
 
             @Override
             public boolean onMenuItemClick(MenuItem menuItem) {
-                ArrayList<Lista> nombre_listas = JSONListas.readListasXML();
+                ArrayList<Lista> nombre_listas = JSONListas.readListasJSON();
 
                     AlertDialog.Builder builder1 = new AlertDialog.Builder(ctx);
                     builder1.setTitle(getResources().getString(R.string.nombre_lista));
                     final EditText input = new EditText(ctx);
                     input.setInputType(InputType.TYPE_CLASS_TEXT);
-                    input.setText(getResources().getString(R.string.documento) + " " + (JSONListas.readListasXML().size() + 1));
+                    input.setText(getResources().getString(R.string.documento) + " " + (JSONListas.readListasJSON().size() + 1));
                     input.selectAll();
                     input.setGravity(Gravity.CENTER);
                     final InputMethodManager imm = (InputMethodManager) getSystemService(Activity.INPUT_METHOD_SERVICE);
@@ -738,7 +738,7 @@ public class Main2Activity extends AppCompatActivity {
      * offline, only an error dialog appears.
      */
     private void pedidoNormal(EditText input) {
-        ArrayList<Lista> nombre_listas = JSONListas.readListasXML();
+        ArrayList<Lista> nombre_listas = JSONListas.readListasJSON();
         final InputMethodManager imm = (InputMethodManager) getSystemService(Activity.INPUT_METHOD_SERVICE);
 
         if(!preferences.getString("tipo_conexion", "local").equals("API")){
@@ -918,7 +918,7 @@ public class Main2Activity extends AppCompatActivity {
      * filter alone separates the two kinds.
      */
     private void pedidoCC(EditText input) {
-        ArrayList<Lista> nombre_listas = JSONListas.readListasXML();
+        ArrayList<Lista> nombre_listas = JSONListas.readListasJSON();
         final InputMethodManager imm = (InputMethodManager) getSystemService(Activity.INPUT_METHOD_SERVICE);
 
         if(!preferences.getString("tipo_conexion", "local").equals("API")){
@@ -1070,7 +1070,7 @@ public class Main2Activity extends AppCompatActivity {
     }
 
     /**
-     * Fetches the providers of the current terminal and saves them at getPathByNumXml(3). Because
+     * Fetches the providers of the current terminal and saves them at getPathByNumJson(3). Because
      * the class is static, it relies on the static preferences, ctx and progressBar already being
      * set.
      */
@@ -1145,7 +1145,7 @@ public class Main2Activity extends AppCompatActivity {
                 new Handler(Looper.getMainLooper()).post(() -> Toast.makeText(ctx, "Compruebe tener almenos un proveedor asignado al terminal sobre el que se está trabajando.", Toast.LENGTH_LONG).show());
                 return "";
             }
-            ConfiguracionFragment.compruebaYcopia(JSONobject.toString(),Utilities.getPathByNumXml(3));
+            ConfiguracionFragment.compruebaYcopia(JSONobject.toString(),Utilities.getPathByNumJson(3));
             return JSONobject.toString();
         }
     }
@@ -1158,7 +1158,7 @@ public class Main2Activity extends AppCompatActivity {
      * instead of loading an order template into an ItemFragment.
      */
     private void consultarPedidoCC(EditText input) {
-        ArrayList<Lista> nombre_listas = JSONListas.readListasXML();
+        ArrayList<Lista> nombre_listas = JSONListas.readListasJSON();
         final InputMethodManager imm = (InputMethodManager) getSystemService(Activity.INPUT_METHOD_SERVICE);
 
         if(!preferences.getString("tipo_conexion", "local").equals("API")){
@@ -1306,7 +1306,7 @@ public class Main2Activity extends AppCompatActivity {
      * ListasFragment.
      */
     private void consultarPedido(EditText input) {
-        ArrayList<Lista> nombre_listas = JSONListas.readListasXML();
+        ArrayList<Lista> nombre_listas = JSONListas.readListasJSON();
         final InputMethodManager imm = (InputMethodManager) getSystemService(Activity.INPUT_METHOD_SERVICE);
 
         if(!preferences.getString("tipo_conexion", "local").equals("API")){
@@ -1513,14 +1513,14 @@ public class Main2Activity extends AppCompatActivity {
                 new Handler(Looper.getMainLooper()).post(() -> Toast.makeText(ctx, "Compruebe tener almenos un proveedor asignado al terminal sobre el que se está trabajando.", Toast.LENGTH_LONG).show());
                 return "";
             }
-            ConfiguracionFragment.compruebaYcopia(JSONobject.toString(),Utilities.getPathByNumXml(3));
+            ConfiguracionFragment.compruebaYcopia(JSONobject.toString(),Utilities.getPathByNumJson(3));
             return JSONobject.toString();
         }
     }
 
     /**
      * Asks the API for this terminal's stock documents with the current static pausado value and
-     * saves the array at getPathByNumXml(13). It returns the raw reply rather than the reparsed
+     * saves the array at getPathByNumJson(13). It returns the raw reply rather than the reparsed
      * array, so callers compare the server's exact text with "[]". A reply that is missing (null)
      * or is not an array is not saved.
      */
@@ -1582,14 +1582,14 @@ public class Main2Activity extends AppCompatActivity {
                 e.printStackTrace();
             }
             if (JSONobject != null)
-                ConfiguracionFragment.compruebaYcopia(JSONobject.toString(),Utilities.getPathByNumXml(13));
+                ConfiguracionFragment.compruebaYcopia(JSONobject.toString(),Utilities.getPathByNumJson(13));
             return resp;
         }
     }
 
     /**
      * Posts the given document JSON to cloud/documents/stock. If the reply is a JSON object, it is
-     * saved at getPathByNumXml(14) and its text returned. A JSONException returns "". Any other
+     * saved at getPathByNumJson(14) and its text returned. A JSONException returns "". Any other
      * exception in that block is swallowed, and cad is returned unchanged.
      */
     public static class EnviaRegularizacion extends AsyncTask<Void, Void, String > {
@@ -1628,7 +1628,7 @@ public class Main2Activity extends AppCompatActivity {
             try {
                 JSONobject = new JSONObject(resp);
                 cad = JSONobject.toString();
-                ConfiguracionFragment.compruebaYcopia(cad,Utilities.getPathByNumXml(14));
+                ConfiguracionFragment.compruebaYcopia(cad,Utilities.getPathByNumJson(14));
             } catch (JSONException e) {
                 e.printStackTrace();
                 return "";
@@ -1642,7 +1642,7 @@ public class Main2Activity extends AppCompatActivity {
     /**
      * Loads the stock of the terminal's warehouse. It derives idTerminal and idalmacen as
      * ObtenCabecerasDocusStock does, requests cloud/stocks with stock_product_stores set to
-     * idalmacen, saves the array at getPathByNumXml(11) and returns the raw reply.
+     * idalmacen, saves the array at getPathByNumJson(11) and returns the raw reply.
      */
     public static class ObtenProducto extends AsyncTask<Void, Void, String > {
 
@@ -1698,7 +1698,7 @@ public class Main2Activity extends AppCompatActivity {
             } catch (JSONException e) {
                 e.printStackTrace();
             }
-            ConfiguracionFragment.compruebaYcopia(JSONobject.toString(),Utilities.getPathByNumXml(11));
+            ConfiguracionFragment.compruebaYcopia(JSONobject.toString(),Utilities.getPathByNumJson(11));
             return resp;
         }
     }
@@ -1706,7 +1706,7 @@ public class Main2Activity extends AppCompatActivity {
     /**
      * Inner rather than static because onPostExecute calls the activity's mostrarAlertToken. It
      * requests a token with the id_cliente and secret_cliente preferences, which are empty when
-     * unset, and saves the JSON reply at getPathByNumXml(1).
+     * unset, and saves the JSON reply at getPathByNumJson(1).
      */
     class ObtenerToken extends AsyncTask<Void, Void, String > {
 
@@ -1720,7 +1720,7 @@ public class Main2Activity extends AppCompatActivity {
         protected void onPostExecute(String s) {
 
             if(exito)
-                ConfiguracionFragment.compruebaYcopia(s,Utilities.getPathByNumXml(1));
+                ConfiguracionFragment.compruebaYcopia(s,Utilities.getPathByNumJson(1));
             else
                 mostrarAlertToken();
 

@@ -31,7 +31,7 @@ public class Utilities {
 
     /**DEVUELVE LA RUTA DEL FICHERO RAIZ/InventarioGlop/NOMBRE+.JSON QUE CORRESPONDE AL NUMERO PASADO,
      SI EL NUMERO NO CORRESPONDE A NINGUN FICHERO DEVUELVE NULL**/
-    public static String getPathByNumXml(int num) {
+    public static String getPathByNumJson(int num) {
         switch (num) {
             //CREA LA CARPETA SI NO EXISTE
             case 0:

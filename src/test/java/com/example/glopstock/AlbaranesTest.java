@@ -39,7 +39,7 @@ public class AlbaranesTest extends PruebaApp {
         modoAPI();
         prefs().edit().putBoolean("ver_docs", true).putBoolean("pedidos_normales", !cc)
                 .putBoolean("pedidos_cc", cc).commit();
-        escribir(Utilities.getPathByNumXml(2), new ConexionAPI().get(token(), "cloud/terminals"));
+        escribir(Utilities.getPathByNumJson(2), new ConexionAPI().get(token(), "cloud/terminals"));
     }
 
     /** Picks a supplier by name in the picker dialog and accepts it. */
@@ -243,7 +243,7 @@ public class AlbaranesTest extends PruebaApp {
         pulsar(fila((RecyclerView) revision.findViewById(R.id.list), 0).findViewById(R.id.cbItem));
         pulsar(revision.findViewById(R.id.fabGuardar));
         assertEquals("Guardado con éxito.", ShadowToast.getTextOfLatestToast());
-        org.json.JSONObject borrador = new org.json.JSONObject(leer(Utilities.getPathByNumXml(10)));
+        org.json.JSONObject borrador = new org.json.JSONObject(leer(Utilities.getPathByNumJson(10)));
         assertEquals(String.valueOf(segundo), borrador.getString("num_doc"));
         assertEquals(1, borrador.getJSONArray("lines").length());
 
@@ -344,7 +344,7 @@ public class AlbaranesTest extends PruebaApp {
     public void reenvioSinTipoEnLaRespuestaConservaLaFila() throws Exception {
         enviarPedidoSinRed();
         // The token expired while offline: the server answers with an error object.
-        escribir(Utilities.getPathByNumXml(1), "{\"access_token\":\"caducado\"}");
+        escribir(Utilities.getPathByNumJson(1), "{\"access_token\":\"caducado\"}");
 
         vuelveLaRed();
         assertEquals("post_documento   0;", cola());

@@ -39,7 +39,7 @@ public class Arranque {
                 .putString("tipo_conexion", "API").putString("id_cliente", "cliente-demo")
                 .putString("secret_cliente", "secreto-demo").putString("terminal", "1 Caja 1").commit();
         new File(Utilities.SDcardPathInventario).mkdirs();
-        try (FileOutputStream token = new FileOutputStream(Utilities.getPathByNumXml(1))) {
+        try (FileOutputStream token = new FileOutputStream(Utilities.getPathByNumJson(1))) {
             token.write("{\"access_token\":\"\"}".getBytes());
         }
         Main2Activity app = Robolectric.buildActivity(Main2Activity.class).setup().get();

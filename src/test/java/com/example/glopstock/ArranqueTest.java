@@ -27,7 +27,7 @@ public class ArranqueTest extends PruebaApp {
     @Test
     public void arranqueAPIRenuevaUnTokenCaducado() throws Exception {
         modoAPI();
-        escribir(Utilities.getPathByNumXml(1), "{\"access_token\":\"caducado\"}");
+        escribir(Utilities.getPathByNumJson(1), "{\"access_token\":\"caducado\"}");
         arrancar();
         String nuevo = token();
         assertNotEquals("caducado", nuevo);

@@ -155,7 +155,7 @@ public class ConfiguracionTest extends PruebaApp {
         Dialog api = credenciales(clave(elegirModo(R.id.rbAPI), "cafeconleche"), "cliente-demo", "secreto-demo");
 
         assertEquals("{\"message\":\"Authenticated\"}", new ConexionAPI().post(token(), "a", "auth/oauth/token/valid"));
-        assertTrue(leer(Utilities.getPathByNumXml(2)).contains("Cocina"));
+        assertTrue(leer(Utilities.getPathByNumJson(2)).contains("Cocina"));
         Spinner sp = api.findViewById(R.id.spTerminales);
         assertEquals(View.VISIBLE, sp.getVisibility());
         assertEquals(3, sp.getAdapter().getCount());
@@ -169,7 +169,7 @@ public class ConfiguracionTest extends PruebaApp {
         abrirAjustes();
         credenciales(clave(elegirModo(R.id.rbAPI), "cafeconleche"), "cliente-demo", "otro");
         assertTrue(mensaje().contains("Revise los campos introducidos"));
-        assertFalse(leer(Utilities.getPathByNumXml(1)).contains("access_token"));
+        assertFalse(leer(Utilities.getPathByNumJson(1)).contains("access_token"));
     }
 
     @Test
@@ -179,14 +179,14 @@ public class ConfiguracionTest extends PruebaApp {
         sinRed();
         credenciales(api, "cliente-demo", "secreto-demo");
         assertTrue(mensaje().contains("Revise su conexión"));
-        assertFalse(new File(Utilities.getPathByNumXml(1)).exists());
+        assertFalse(new File(Utilities.getPathByNumJson(1)).exists());
     }
 
     @Test
     public void terminalYOpcionesSeGuardanYElMenuLasSigue() throws Exception {
         modoAPI();
         // the state job 3 leaves: token and terminal list saved
-        escribir(Utilities.getPathByNumXml(2), new ConexionAPI().get(token(), "cloud/terminals"));
+        escribir(Utilities.getPathByNumJson(2), new ConexionAPI().get(token(), "cloud/terminals"));
         prefs().edit().putBoolean("crear_docs", true).putBoolean("regularizar_docs", false).commit();
         abrirAjustes();
         Menu menu = Main2Activity.navigationView.getMenu();
@@ -224,6 +224,6 @@ public class ConfiguracionTest extends PruebaApp {
         servidor.parar();
         credenciales(api, "cliente-demo", "secreto-demo");
         assertTrue(mensaje().contains("Revise los campos introducidos"));
-        assertFalse(new File(Utilities.getPathByNumXml(1)).exists());
+        assertFalse(new File(Utilities.getPathByNumJson(1)).exists());
     }
 }

@@ -52,7 +52,7 @@ public class ListasLocalesTest extends PruebaApp {
 
     @Test
     public void crearListaDesdeInicioAnyadirArticulosYGuardar() throws Exception {
-        escribir(Utilities.getPathByNumXml(0), "[{\"nombre\":\"Documento 1\",\"articulos\":[]}]");
+        escribir(Utilities.getPathByNumJson(0), "[{\"nombre\":\"Documento 1\",\"articulos\":[]}]");
         arrancar();
         pulsar(app.findViewById(R.id.lnNuevo));
         EditText nombre = (EditText) shadowOf(alerta()).getView();
@@ -80,7 +80,7 @@ public class ListasLocalesTest extends PruebaApp {
         pulsar(item.findViewById(R.id.fabEnviar));
         assertEquals("Guardado correctamente", ShadowToast.getTextOfLatestToast());
         assertTrue(arriba() instanceof ListasFragment);
-        JSONArray guardado = new JSONArray(leer(Utilities.getPathByNumXml(0)));
+        JSONArray guardado = new JSONArray(leer(Utilities.getPathByNumJson(0)));
         assertEquals(2, guardado.length());
         assertEquals("Documento 2", guardado.getJSONObject(1).getString("nombre"));
         JSONArray articulos = guardado.getJSONObject(1).getJSONArray("articulos");
@@ -125,7 +125,7 @@ public class ListasLocalesTest extends PruebaApp {
         assertEquals("C3", texto(fila(R.id.list, 0), R.id.ped_min));
 
         pulsar(item.findViewById(R.id.fabEnviar));
-        JSONArray articulos = new JSONArray(leer(Utilities.getPathByNumXml(0))).getJSONObject(0).getJSONArray("articulos");
+        JSONArray articulos = new JSONArray(leer(Utilities.getPathByNumJson(0))).getJSONObject(0).getJSONArray("articulos");
         assertEquals(1, articulos.length());
         assertEquals("C3", articulos.getJSONObject(0).getString("cod"));
     }
@@ -158,7 +158,7 @@ public class ListasLocalesTest extends PruebaApp {
 
     @Test
     public void verBorrarYReabrirListas() throws Exception {
-        escribir(Utilities.getPathByNumXml(0), LISTAS.replace("Documento 3", "Panaderia"));
+        escribir(Utilities.getPathByNumJson(0), LISTAS.replace("Documento 3", "Panaderia"));
         arrancar();
         pulsarMenu(R.id.nav_gallery);
         assertTrue(arriba() instanceof ListasFragment);
@@ -169,7 +169,7 @@ public class ListasLocalesTest extends PruebaApp {
         pulsar(arriba().getView().findViewById(R.id.btEliminar));
         assertEquals(app.getString(R.string.borrar_docs) + "\nDocumento 2", mensaje());
         aceptar();
-        JSONArray quedan = new JSONArray(leer(Utilities.getPathByNumXml(0)));
+        JSONArray quedan = new JSONArray(leer(Utilities.getPathByNumJson(0)));
         assertEquals(2, quedan.length());
         assertEquals("Panaderia", quedan.getJSONObject(1).getString("nombre"));
         assertEquals(2, ((RecyclerView) arriba().getView().findViewById(R.id.listView)).getAdapter().getItemCount());
@@ -184,7 +184,7 @@ public class ListasLocalesTest extends PruebaApp {
 
     @Test
     public void compartirExportaLasListasSeleccionadas() throws Exception {
-        escribir(Utilities.getPathByNumXml(0), LISTAS);
+        escribir(Utilities.getPathByNumJson(0), LISTAS);
         prefs().edit().putString("separador", ",").putString("nombre", "pedido_tienda").putString("extension", ".csv").commit();
         arrancar();
         // Utilities keeps the storage root of the first test of the run; FileProvider must see the same one.
@@ -208,7 +208,7 @@ public class ListasLocalesTest extends PruebaApp {
 
         assertEquals(app.getString(R.string.borrar_docs_enviados) + "\nDocumento 1 -- Documento 3", mensaje());
         aceptar();
-        JSONArray quedan = new JSONArray(leer(Utilities.getPathByNumXml(0)));
+        JSONArray quedan = new JSONArray(leer(Utilities.getPathByNumJson(0)));
         assertEquals(1, quedan.length());
         assertEquals("Documento 2", quedan.getJSONObject(0).getString("nombre"));
     }
@@ -225,7 +225,7 @@ public class ListasLocalesTest extends PruebaApp {
             correo.setUser(Utilities.EMAIL, Utilities.EMAIL, Utilities.PASSWORD);
             System.setProperty("mail.smtp.host", "127.0.0.1");
             System.setProperty("mail.smtp.port", String.valueOf(puerto));
-            escribir(Utilities.getPathByNumXml(0), LISTAS);
+            escribir(Utilities.getPathByNumJson(0), LISTAS);
             prefs().edit().putString("correo", "almacen@tienda.example").commit();
             arrancar();
             pulsar(app.findViewById(R.id.lnVer));
@@ -277,7 +277,7 @@ public class ListasLocalesTest extends PruebaApp {
         pulsar(arriba().getView().findViewById(R.id.fabEnviar));
         assertEquals(app.getString(R.string.lista_vacia), mensaje());
         assertTrue(arriba() instanceof ItemFragment);
-        assertFalse(new File(Utilities.getPathByNumXml(0)).exists());
+        assertFalse(new File(Utilities.getPathByNumJson(0)).exists());
     }
 
     @Test
@@ -299,7 +299,7 @@ public class ListasLocalesTest extends PruebaApp {
 
     @Test
     public void documentosPidenSeleccion() throws Exception {
-        escribir(Utilities.getPathByNumXml(0), LISTAS);
+        escribir(Utilities.getPathByNumJson(0), LISTAS);
         arrancar();
         pulsar(app.findViewById(R.id.lnVer));
         View listas = arriba().getView();

@@ -174,7 +174,7 @@ public class PedidosTest extends PruebaApp {
         cantidad("Cerveza tercio", "3");
         pulsar(arriba().getView().findViewById(R.id.fabGuardar));
         assertEquals("Guardado con éxito.", ShadowToast.getTextOfLatestToast());
-        assertTrue(new File(Utilities.getPathByNumXml(8)).exists());
+        assertTrue(new File(Utilities.getPathByNumJson(8)).exists());
         assertTrue(arriba() instanceof HomeFragment);
         pulsar(arriba().getView().findViewById(R.id.lnNuevo));
         responder("¿Crear pedidos a proveedores o pedidos de la central de compras?", DialogInterface.BUTTON_POSITIVE);
@@ -194,7 +194,7 @@ public class PedidosTest extends PruebaApp {
         elegirProveedor(null);
         cantidad("Refresco cola 33cl", "30");
         pulsar(arriba().getView().findViewById(R.id.fabGuardar));
-        File borrador = new File(Utilities.getPathByNumXml(7));
+        File borrador = new File(Utilities.getPathByNumJson(7));
         assertTrue(borrador.exists());
         pulsar(arriba().getView().findViewById(R.id.lnNuevo));
         responder("¿Crear pedidos a proveedores o pedidos de la central de compras?", DialogInterface.BUTTON_NEGATIVE);
@@ -239,7 +239,7 @@ public class PedidosTest extends PruebaApp {
         sinRed();
         pulsar(app.findViewById(R.id.lnNuevo));
         assertEquals("Error en la conexión. Revise su conexión a internet.", mensaje());
-        assertFalse(new File(Utilities.getPathByNumXml(3)).exists());
+        assertFalse(new File(Utilities.getPathByNumJson(3)).exists());
     }
 
     // ---------------------------------------------------------------- ayudas

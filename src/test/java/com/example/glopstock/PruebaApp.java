@@ -66,7 +66,7 @@ public abstract class PruebaApp {
     protected void modoAPI() throws Exception {
         prefs().edit().putString("tipo_conexion", "API").putString("id_cliente", "cliente-demo")
                 .putString("secret_cliente", "secreto-demo").putString("terminal", "1 Caja 1").commit();
-        escribir(Utilities.getPathByNumXml(1), new ConexionAPI().getTocken("cliente-demo", "secreto-demo"));
+        escribir(Utilities.getPathByNumJson(1), new ConexionAPI().getTocken("cliente-demo", "secreto-demo"));
     }
 
     protected static void escribir(String ruta, String texto) throws Exception {
@@ -81,7 +81,7 @@ public abstract class PruebaApp {
     }
 
     protected static String token() throws Exception {
-        return new JSONObject(new String(java.nio.file.Files.readAllBytes(new File(Utilities.getPathByNumXml(1)).toPath()))).getString("access_token");
+        return new JSONObject(new String(java.nio.file.Files.readAllBytes(new File(Utilities.getPathByNumJson(1)).toPath()))).getString("access_token");
     }
 
     protected Main2Activity arrancar() {

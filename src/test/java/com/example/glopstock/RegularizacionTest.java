@@ -37,7 +37,7 @@ public class RegularizacionTest extends PruebaApp {
     private void prepararRegularizacion(String terminal) throws Exception {
         modoAPI();
         prefs().edit().putBoolean("regularizar_docs", true).putString("terminal", terminal).commit();
-        escribir(Utilities.getPathByNumXml(2), new ConexionAPI().get(token(), "cloud/terminals"));
+        escribir(Utilities.getPathByNumJson(2), new ConexionAPI().get(token(), "cloud/terminals"));
         RegularizacionFragment.regularizacions = new java.util.ArrayList<>();
         RegularizacionFragment.vieneDeCamare = false;
     }

@@ -137,9 +137,9 @@ public class NetworkChangeReciver extends BroadcastReceiver {
             try {
                 // The local albaran file (number 10) is deleted before the request is sent, even
                 // if the request then fails.
-                File file = new File(Utilities.getPathByNumXml(10));
+                File file = new File(Utilities.getPathByNumJson(10));
                 if (file.exists() != false) {
-                    File fichero = new File(Utilities.getPathByNumXml(10));
+                    File fichero = new File(Utilities.getPathByNumJson(10));
                     fichero.delete();
                 }
 
@@ -173,9 +173,9 @@ public class NetworkChangeReciver extends BroadcastReceiver {
             String token = JSONToken.readAccessTocken();
             String respuesta = null;
             try {
-                File file = new File(Utilities.getPathByNumXml(9));
+                File file = new File(Utilities.getPathByNumJson(9));
                 if (file.exists() != false) {
-                    File fichero = new File(Utilities.getPathByNumXml(9));
+                    File fichero = new File(Utilities.getPathByNumJson(9));
                     fichero.delete();
                 }
 

@@ -19,7 +19,7 @@ import org.json.simple.parser.JSONParser;
  * loads.
  */
 public class JSONListas {
-    private static final String SDlistasJSON = Utilities.getPathByNumXml(0);
+    private static final String SDlistasJSON = Utilities.getPathByNumJson(0);
 
     static String JSON_NOMBRE = "nombre";
     static String JSON_ARTICULOS = "articulos";
@@ -31,7 +31,7 @@ public class JSONListas {
      * be parsed; a failure in the middle keeps the lists read before it. The selection flag is not
      * stored, so every list comes back unselected.
      */
-    public static ArrayList<Lista> readListasXML() {
+    public static ArrayList<Lista> readListasJSON() {
         JSONParser jsonParser = new JSONParser();
         ArrayList<Lista> listas = new ArrayList<>();
         try {
@@ -58,7 +58,7 @@ public class JSONListas {
     /**
      * Overwrites the file with every list given. Returns false when the file cannot be written.
      */
-    public static boolean writeListasXML(ArrayList<Lista> listas) {
+    public static boolean writeListasJSON(ArrayList<Lista> listas) {
         JSONArray listasArray = new JSONArray();
         for (Lista lista : listas) {
             JSONObject l = new JSONObject();

@@ -17,8 +17,8 @@ public class JSONPedidos {
     /**
      * The path for reading pending orders; index 7 below is the saved-order path.
      */
-    private static final String SDpedidosJSON = Utilities.getPathByNumXml(5);
-    private static final String SDpedidosJSONGuardado = Utilities.getPathByNumXml(7);
+    private static final String SDpedidosJSON = Utilities.getPathByNumJson(5);
+    private static final String SDpedidosJSONGuardado = Utilities.getPathByNumJson(7);
     private static final String IVA1 = "tax1";
     private static final String IVA2 = "tax2";
     private static final String IVA3 = "tax3";

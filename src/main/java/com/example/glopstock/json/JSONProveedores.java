@@ -18,7 +18,7 @@ import org.json.simple.parser.JSONParser;
  * fetched last.
  */
 public class JSONProveedores {
-    private static final String SDproveedoresJSON = Utilities.getPathByNumXml(3);
+    private static final String SDproveedoresJSON = Utilities.getPathByNumJson(3);
 
     static String JSON_ID = "provider_id";
     static String JSON_NOMBRE = "name";

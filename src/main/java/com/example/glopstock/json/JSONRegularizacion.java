@@ -20,9 +20,9 @@ import org.json.simple.parser.JSONParser;
  * cloud/documents/stock.
  */
 public class JSONRegularizacion {
-    private static final String SDstockJSON = Utilities.getPathByNumXml(11);
-    private static final String SDdocumentoJSON = Utilities.getPathByNumXml(13);
-    private static final String SDcabeceraJSON = Utilities.getPathByNumXml(14);
+    private static final String SDstockJSON = Utilities.getPathByNumJson(11);
+    private static final String SDdocumentoJSON = Utilities.getPathByNumJson(13);
+    private static final String SDcabeceraJSON = Utilities.getPathByNumJson(14);
 
     static String JSON_NUM_DOC = "num_doc";
     static String JSON_ID_TIPO = "type_id";

@@ -15,7 +15,7 @@ import org.json.simple.parser.JSONParser;
  * must hold a top-level array of objects.
  */
 public class JSONTerminales {
-    private static final String SDterminalesJSON = Utilities.getPathByNumXml(2);
+    private static final String SDterminalesJSON = Utilities.getPathByNumJson(2);
 
     static String JSON_ID = "terminal_id";
     static String JSON_DESCRIPCION = "description";

@@ -11,7 +11,7 @@ import org.json.simple.parser.JSONParser;
  * Reads the stored OAuth-style token file at the path Utilities gives for index 1.
  */
 public class JSONToken  {
-    private static final String SDtockenJSON = Utilities.getPathByNumXml(1);
+    private static final String SDtockenJSON = Utilities.getPathByNumJson(1);
     private static String JSONAccessTockem = "access_token";
     private static String JSONExpiresIn = "expires_in";
     private static String JSONTockenType = "token_type";

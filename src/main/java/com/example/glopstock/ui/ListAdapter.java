@@ -36,9 +36,9 @@ public class ListAdapter extends RecyclerView.Adapter<ListAdapter.MyViewHolder> 
 
     //Cargo arrayList de listas
     public void getData(){
-            // Replaces the shared list with what JSONListas.readListasXML returns and redraws
+            // Replaces the shared list with what JSONListas.readListasJSON returns and redraws
             // every row.
-            listas = JSONListas.readListasXML();
+            listas = JSONListas.readListasJSON();
             this.notifyDataSetChanged();
 
     }

@@ -394,21 +394,21 @@ public class ConfiguracionFragment extends Fragment {
 
 
     /**
-     * Full-screen API options. Terminal selection appears only when the file at getPathByNumXml(1)
+     * Full-screen API options. Terminal selection appears only when the file at getPathByNumJson(1)
      * exists, and that file is written by ObtenerToken.
      */
     private void mostrarDialogAPI(){
 
         final Dialog dialog= new Dialog(ctx, android.R.style.Theme_DeviceDefault_Light_NoActionBar_Fullscreen);
 
-        File f = new File(Utilities.getPathByNumXml(1));
+        File f = new File(Utilities.getPathByNumJson(1));
 
         if (f.exists()){
             try {
                 // get() blocks the UI thread until the terminals request finishes. onPostExecute
                 // only runs after this method, so the result is written here for the spinner below.
                 String respuesta=new ObtenTerminales().execute().get();
-                compruebaYcopia(respuesta, Utilities.getPathByNumXml(2));
+                compruebaYcopia(respuesta, Utilities.getPathByNumJson(2));
 
             } catch (ExecutionException e) {
                 e.printStackTrace();
@@ -494,7 +494,7 @@ public class ConfiguracionFragment extends Fragment {
             cbOcultarStock.setVisibility(View.VISIBLE);
         }
 
-        // Without the file at getPathByNumXml(1) the spinner is disabled. onGuardar then skips
+        // Without the file at getPathByNumJson(1) the spinner is disabled. onGuardar then skips
         // saving the terminal and the default document.
         if (f.exists()){
             spTerminales.setVisibility(View.VISIBLE);
@@ -613,7 +613,7 @@ public class ConfiguracionFragment extends Fragment {
                                 String terminales = new ObtenTerminales().execute().get();
                                 // Also written by ObtenTerminales.onPostExecute. Both write the
                                 // same string to the same path.
-                                compruebaYcopia(terminales, Utilities.getPathByNumXml(2));
+                                compruebaYcopia(terminales, Utilities.getPathByNumJson(2));
                                 // Opens a fresh API dialog so the terminal controls reflect the
                                 // newly stored files.
                                 mostrarDialogAPI();
@@ -740,7 +740,7 @@ public class ConfiguracionFragment extends Fragment {
 
     /**
      * Requests a token with the stored credentials and writes the response, when it is a JSON
-     * object, to getPathByNumXml(1).
+     * object, to getPathByNumJson(1).
      * On success it is written again in onPostExecute. exito is false only when the response does
      * not parse or lacks access_token, which shows the error alert.
      */
@@ -751,7 +751,7 @@ public class ConfiguracionFragment extends Fragment {
         protected void onPostExecute(String s) {
 
             if (exito){
-                compruebaYcopia(s, Utilities.getPathByNumXml(1));
+                compruebaYcopia(s, Utilities.getPathByNumJson(1));
             }else{
                 mostrarAlertToken();
             }
@@ -777,7 +777,7 @@ public class ConfiguracionFragment extends Fragment {
                 exito=false;
             }
             if (mainObject == null) return null;
-            compruebaYcopia(mainObject.toString(),Utilities.getPathByNumXml(1));
+            compruebaYcopia(mainObject.toString(),Utilities.getPathByNumJson(1));
             return mainObject.toString();
         }
 
@@ -792,14 +792,14 @@ public class ConfiguracionFragment extends Fragment {
 
     /**
      * Fetches "cloud/terminals" with the stored token. Returns "" when the response is not a JSON
-     * array, and onPostExecute writes that "" to getPathByNumXml(2), replacing any earlier list.
+     * array, and onPostExecute writes that "" to getPathByNumJson(2), replacing any earlier list.
      */
     public static class ObtenTerminales extends AsyncTask<Void, Void, String>{
 
 
         @Override
         protected void onPostExecute(String s) {
-            compruebaYcopia(s, Utilities.getPathByNumXml(2));
+            compruebaYcopia(s, Utilities.getPathByNumJson(2));
             super.onPostExecute(s);
         }
 
@@ -860,7 +860,7 @@ public class ConfiguracionFragment extends Fragment {
 
 
     /**
-     * Posts a purchase document to "cloud/documents/purchase". The file at getPathByNumXml(8) is
+     * Posts a purchase document to "cloud/documents/purchase". The file at getPathByNumJson(8) is
      * deleted before sending, whatever the outcome.
      */
     public static class EnviaPedido extends AsyncTask<Void, Void, String>{
@@ -886,7 +886,7 @@ public class ConfiguracionFragment extends Fragment {
             JSONObject mainObject=null;
             String respuesta = "";
             try {
-                File file = new File(Utilities.getPathByNumXml(8));
+                File file = new File(Utilities.getPathByNumJson(8));
                 if(file.exists()){
                     file.delete();
                 }
@@ -908,7 +908,7 @@ public class ConfiguracionFragment extends Fragment {
 
     /**
      * Same as EnviaPedido but posts to "cloud/central/documents/purchase" and deletes the file at
-     * getPathByNumXml(7) first.
+     * getPathByNumJson(7) first.
      */
     public static class EnviaPedidoCC extends AsyncTask<Void, Void, String>{
         String json;
@@ -933,7 +933,7 @@ public class ConfiguracionFragment extends Fragment {
             JSONObject mainObject=null;
             String respuesta = "";
             try {
-                File file = new File(Utilities.getPathByNumXml(7));
+                File file = new File(Utilities.getPathByNumJson(7));
 
                 if(file.exists()){
                     file.delete();
@@ -955,18 +955,18 @@ public class ConfiguracionFragment extends Fragment {
     }
 
     /**
-     * Always returns true. The write result from saveXMLinLocalSD is not passed on.
+     * Always returns true. The write result from saveJSONinLocalSD is not passed on.
      */
     public static boolean compruebaYcopia(String s, String path){
 
         s.equals("");
-        saveXMLinLocalSD(s,path);
+        saveJSONinLocalSD(s,path);
 
         return true;
     }
 
     // Writes the content to the given path; true only if it was written and closed without errors
-    public static boolean saveXMLinLocalSD(String s, String path){
+    public static boolean saveJSONinLocalSD(String s, String path){
         boolean guardado = false;
         FileWriter fichero = null;
         try {

@@ -267,7 +267,7 @@ public class HomeFragment extends Fragment {
                 if (!apretado) {
                     apretado = true;
 
-                    ArrayList<Lista> nombre_listas = JSONListas.readListasXML();
+                    ArrayList<Lista> nombre_listas = JSONListas.readListasJSON();
                     // Under API the lists are fetched from the server, so the locally stored names
                     // are not shown.
                     if (preferences.getString("tipo_conexion","local").equals("API")) {
@@ -283,7 +283,7 @@ public class HomeFragment extends Fragment {
                     // The default name counts stored lists again, because nombre_listas may have
                     // been cleared above. With 2 stored lists it proposes the documento string
                     // followed by 3.
-                    input.setText(getResources().getString(R.string.documento) + " " + (JSONListas.readListasXML().size() + 1));
+                    input.setText(getResources().getString(R.string.documento) + " " + (JSONListas.readListasJSON().size() + 1));
                     input.selectAll();
                     input.setGravity(Gravity.CENTER);
                     InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -365,14 +365,14 @@ public class HomeFragment extends Fragment {
                 if (!apretado) {
                     apretado = true;
 
-                    final ArrayList<Lista> nombre_listas = JSONListas.readListasXML();
+                    final ArrayList<Lista> nombre_listas = JSONListas.readListasJSON();
 
                     AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
                     builder.setTitle(getResources().getString(R.string.nombre_lista));
 
                     final EditText input = new EditText(getContext());
                     input.setInputType(InputType.TYPE_CLASS_TEXT);
-                    input.setText(getResources().getString(R.string.documento) + " " + (JSONListas.readListasXML().size() + 1));
+                    input.setText(getResources().getString(R.string.documento) + " " + (JSONListas.readListasJSON().size() + 1));
                     input.selectAll();
                     input.setGravity(Gravity.CENTER);
                     final InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -487,7 +487,7 @@ public class HomeFragment extends Fragment {
      */
     private void pedidoCC(EditText input) {
         // Comprobamos si existe un recuento sin terminar y nos tiene que volver a acceder a esa lista.
-        File list = new File(Utilities.getPathByNumXml(7));
+        File list = new File(Utilities.getPathByNumJson(7));
         if (list.exists()) {
             AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(getActivity());
             alertDialogBuilder.setMessage("Tiene un documento en curso, ¿Desea seguir editandolo?")
@@ -495,7 +495,7 @@ public class HomeFragment extends Fragment {
                         public void onClick(DialogInterface dialog, int id) {
 
                             dialog.dismiss();
-                            ArrayList<Pedido> pedidos = JSONPedidos.readPedidoGuardado(Utilities.getPathByNumXml(7));
+                            ArrayList<Pedido> pedidos = JSONPedidos.readPedidoGuardado(Utilities.getPathByNumJson(7));
                             // The saved file holds a list of orders, and only the first one is
                             // resumed.
                             Pedido pedido = pedidos.get(0);
@@ -568,7 +568,7 @@ public class HomeFragment extends Fragment {
             alertDialogN.show();
             apretado = false;
         } else {
-            final ArrayList<Lista> nombre_listas = JSONListas.readListasXML();
+            final ArrayList<Lista> nombre_listas = JSONListas.readListasJSON();
             ArrayList<Proveedor> proveedoresCC=new ArrayList<Proveedor>();
 
             // Under a local connection the keyboard is opened here and the double-click guard is
@@ -749,7 +749,7 @@ public class HomeFragment extends Fragment {
      */
     private void pedidoNormal(EditText input) {
         // Comprobamos si existe un recuento sin terminar y nos tiene que volver a acceder a esa lista.
-        File list = new File(Utilities.getPathByNumXml(8));
+        File list = new File(Utilities.getPathByNumJson(8));
         if (list.exists()) {
             AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(getActivity());
             alertDialogBuilder.setMessage("Tiene un documento en curso, ¿Desea seguir editandolo?")
@@ -757,7 +757,7 @@ public class HomeFragment extends Fragment {
                         public void onClick(DialogInterface dialog, int id) {
 
                             dialog.dismiss();
-                            ArrayList<Pedido> pedidos = JSONPedidos.readPedidoGuardado(Utilities.getPathByNumXml(8));
+                            ArrayList<Pedido> pedidos = JSONPedidos.readPedidoGuardado(Utilities.getPathByNumJson(8));
                             Pedido pedido = pedidos.get(0);
 
                             ItemFragment.idProveedor = pedido.getId_proveedor();
@@ -818,7 +818,7 @@ public class HomeFragment extends Fragment {
             alertDialogN.show();
             apretado = false;
         }else {
-            final ArrayList<Lista> nombre_listas = JSONListas.readListasXML();
+            final ArrayList<Lista> nombre_listas = JSONListas.readListasJSON();
             ArrayList<Proveedor> proveedoresNormal=new ArrayList<Proveedor>();
 
             final InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -972,7 +972,7 @@ public class HomeFragment extends Fragment {
      */
     private void consultarPedidoCC(EditText input) {
         // Comprobamos si existe un recuento sin terminar y nos tiene que volver a acceder a esa lista.
-        File list = new File(Utilities.getPathByNumXml(9));
+        File list = new File(Utilities.getPathByNumJson(9));
         if (list.exists()) {
             AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(getActivity());
             alertDialogBuilder.setMessage("Tiene un documento en curso, ¿Desea seguir editandolo?")
@@ -980,7 +980,7 @@ public class HomeFragment extends Fragment {
                         public void onClick(DialogInterface dialog, int id) {
 
                             dialog.dismiss();
-                            ArrayList<Pedido> albaran = JSONPedidos.readPedidoAlbaranGuardado(Utilities.getPathByNumXml(9));
+                            ArrayList<Pedido> albaran = JSONPedidos.readPedidoAlbaranGuardado(Utilities.getPathByNumJson(9));
                             Pedido albt = albaran.get(0);
                             ListasFragment.numPed = albt.getNumero();
 
@@ -1030,7 +1030,7 @@ public class HomeFragment extends Fragment {
             alertDialogN.show();
             apretado = false;
         }else {
-            final ArrayList<Lista> nombre_listas = JSONListas.readListasXML();
+            final ArrayList<Lista> nombre_listas = JSONListas.readListasJSON();
             ArrayList<Proveedor> proveedoresCC=new ArrayList<Proveedor>();
 
             final InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -1184,7 +1184,7 @@ public class HomeFragment extends Fragment {
      */
     private void consultarPedido(EditText input) {
         // Comprobamos si existe un recuento sin terminar y nos tiene que volver a acceder a esa lista.
-        File list = new File(Utilities.getPathByNumXml(10));
+        File list = new File(Utilities.getPathByNumJson(10));
         if (list.exists()) {
             AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(getActivity());
             alertDialogBuilder.setMessage("Tiene un documento en curso, ¿Desea seguir editandolo?")
@@ -1192,7 +1192,7 @@ public class HomeFragment extends Fragment {
                         public void onClick(DialogInterface dialog, int id) {
 
                             dialog.dismiss();
-                            ArrayList<Pedido> albaran = JSONPedidos.readPedidoAlbaranGuardado(Utilities.getPathByNumXml(10));
+                            ArrayList<Pedido> albaran = JSONPedidos.readPedidoAlbaranGuardado(Utilities.getPathByNumJson(10));
                             Pedido albt = albaran.get(0);
                             ListasFragment.numPed = albt.getNumero();
 
@@ -1239,7 +1239,7 @@ public class HomeFragment extends Fragment {
             alertDialogN.show();
             apretado = false;
         }else {
-            final ArrayList<Lista> nombre_listas = JSONListas.readListasXML();
+            final ArrayList<Lista> nombre_listas = JSONListas.readListasJSON();
             // Under API the lists are consulted from the server, so the local names are dropped.
             if (preferences.getString("tipo_conexion","local").equals("API")) {
                 // Como se consulta las listas desde el servidor se pueden borrar las existentes.
@@ -1447,7 +1447,7 @@ public class HomeFragment extends Fragment {
             }
             if (json_proveedor == null) return null;
             // Se guarda json para leerlo desde otro sitio.
-            ConfiguracionFragment.compruebaYcopia(json_proveedor.toString(), Utilities.getPathByNumXml(3));
+            ConfiguracionFragment.compruebaYcopia(json_proveedor.toString(), Utilities.getPathByNumJson(3));
 
             return json_proveedor.toString();
         }
@@ -1497,7 +1497,7 @@ public class HomeFragment extends Fragment {
             }
             if (json_proveedor == null) return null;
             // Se guarda json para leerlo desde otro sitio.
-            ConfiguracionFragment.compruebaYcopia(json_proveedor.toString(), Utilities.getPathByNumXml(3));
+            ConfiguracionFragment.compruebaYcopia(json_proveedor.toString(), Utilities.getPathByNumJson(3));
 
             return json_proveedor.toString();
         }
@@ -1548,7 +1548,7 @@ public class HomeFragment extends Fragment {
             }
             // Path 5 is shared with ObtenCabeceraPedidosCC, so whichever of the two ran last
             // decides what JSONPedidos.readPedido sees.
-            ConfiguracionFragment.compruebaYcopia(json_proveedor.toString(), Utilities.getPathByNumXml(5));
+            ConfiguracionFragment.compruebaYcopia(json_proveedor.toString(), Utilities.getPathByNumJson(5));
 
             return json_proveedor.toString();
         }
@@ -1611,7 +1611,7 @@ public class HomeFragment extends Fragment {
             // The response is stored at path 13 so the regularisation screen can read the document
             // headers. A missing reply (null) or one that is not an array is not stored.
             if (json_proveedor != null)
-                ConfiguracionFragment.compruebaYcopia(json_proveedor.toString(), Utilities.getPathByNumXml(13));
+                ConfiguracionFragment.compruebaYcopia(json_proveedor.toString(), Utilities.getPathByNumJson(13));
 
 
             // This returns the raw response p, not the reparsed array, because callers compare the
@@ -1673,7 +1673,7 @@ public class HomeFragment extends Fragment {
             }
 
             // The stock list is stored at path 11 before the regularisation fragment is added.
-            ConfiguracionFragment.compruebaYcopia(json_proveedor.toString(), Utilities.getPathByNumXml(11));
+            ConfiguracionFragment.compruebaYcopia(json_proveedor.toString(), Utilities.getPathByNumJson(11));
 
 
             return p;
@@ -1711,7 +1711,7 @@ public class HomeFragment extends Fragment {
             try {
                 json_proveedor = new JSONObject(r);
                 // Se guarda json para leerlo desde otro sitio.
-                ConfiguracionFragment.compruebaYcopia(json_proveedor.toString(), Utilities.getPathByNumXml(14));
+                ConfiguracionFragment.compruebaYcopia(json_proveedor.toString(), Utilities.getPathByNumJson(14));
 
                 r=json_proveedor.toString();
             } catch (JSONException e) {
@@ -1847,7 +1847,7 @@ public class HomeFragment extends Fragment {
                 return "";
             }
             // Se guarda json para leerlo desde otro sitio.
-            ConfiguracionFragment.compruebaYcopia(json_proveedor.toString(), Utilities.getPathByNumXml(3));
+            ConfiguracionFragment.compruebaYcopia(json_proveedor.toString(), Utilities.getPathByNumJson(3));
 
             return json_proveedor.toString();
         }
@@ -1916,7 +1916,7 @@ public class HomeFragment extends Fragment {
                 return "";
             }
             // Se guarda json para leerlo desde otro sitio.
-            ConfiguracionFragment.compruebaYcopia(json_proveedor.toString(), Utilities.getPathByNumXml(3));
+            ConfiguracionFragment.compruebaYcopia(json_proveedor.toString(), Utilities.getPathByNumJson(3));
 
             return json_proveedor.toString();
         }
@@ -1976,7 +1976,7 @@ public class HomeFragment extends Fragment {
             if (json_proveedor == null) {
                 return null;
             }
-            ConfiguracionFragment.compruebaYcopia(json_proveedor.toString(), Utilities.getPathByNumXml(5));
+            ConfiguracionFragment.compruebaYcopia(json_proveedor.toString(), Utilities.getPathByNumJson(5));
 
             return json_proveedor.toString();
         }

@@ -413,7 +413,7 @@ public class ItemFragment extends Fragment implements ZXingScannerView.ResultHan
         if (file.equals("")){
             res = false;
         }
-        res = saveXMLinLocalSD(file, path);
+        res = saveJSONinLocalSD(file, path);
         return res;
     }
     /**
@@ -422,7 +422,7 @@ public class ItemFragment extends Fragment implements ZXingScannerView.ResultHan
      * @param path
      * @return
      */
-    public static boolean saveXMLinLocalSD(String text, String path){
+    public static boolean saveJSONinLocalSD(String text, String path){
         FileWriter fileWriter = null;
         boolean res = false;
         try {
@@ -491,14 +491,14 @@ public class ItemFragment extends Fragment implements ZXingScannerView.ResultHan
                     pp.setLin_ped(lineas_pedidos);
                     pp.setIdTerminal(idT);
                     if (esCentralCompras){
-                        if (compruebaYcopia(JSONPedidos.createPedidoAlbaranGuardado(pp),Utilities.getPathByNumXml(9))) {
+                        if (compruebaYcopia(JSONPedidos.createPedidoAlbaranGuardado(pp),Utilities.getPathByNumJson(9))) {
                             Toast.makeText(ctx, "Guardado con éxito.",Toast.LENGTH_LONG).show();
 
                         } else {
                             Toast.makeText(ctx, "Error en el guardado.",Toast.LENGTH_LONG).show();
                         }
                     } else {
-                        if (compruebaYcopia(JSONPedidos.createPedidoAlbaranGuardado(pp),Utilities.getPathByNumXml(10))) {
+                        if (compruebaYcopia(JSONPedidos.createPedidoAlbaranGuardado(pp),Utilities.getPathByNumJson(10))) {
                             Toast.makeText(ctx, "Guardado con éxito.",Toast.LENGTH_LONG).show();
 
                         } else {
@@ -522,14 +522,14 @@ public class ItemFragment extends Fragment implements ZXingScannerView.ResultHan
                         pp.setIdTerminal(1);
                     }
                     if (esCentralCompras){
-                        if (compruebaYcopia(JSONPedidos.createJsonGuardado(pp, false),Utilities.getPathByNumXml(7))) {
+                        if (compruebaYcopia(JSONPedidos.createJsonGuardado(pp, false),Utilities.getPathByNumJson(7))) {
                             Toast.makeText(ctx, "Guardado con éxito.",Toast.LENGTH_LONG).show();
 
                         } else {
                             Toast.makeText(ctx, "Error en el guardado.",Toast.LENGTH_LONG).show();
                         }
                     } else {
-                        if (compruebaYcopia(JSONPedidos.createJsonGuardado(pp, false),Utilities.getPathByNumXml(8))) {
+                        if (compruebaYcopia(JSONPedidos.createJsonGuardado(pp, false),Utilities.getPathByNumJson(8))) {
                             Toast.makeText(ctx, "Guardado con éxito.",Toast.LENGTH_LONG).show();
 
                         } else {
@@ -668,7 +668,7 @@ public class ItemFragment extends Fragment implements ZXingScannerView.ResultHan
             @Override
             public void onClick(View v) {
 
-                JSONListas.readListasXML();
+                JSONListas.readListasJSON();
 
                 LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                 View addView = inflater.inflate(R.layout.add_articulo_view, (ViewGroup) v.findViewById(R.id.addView));
@@ -849,7 +849,7 @@ public class ItemFragment extends Fragment implements ZXingScannerView.ResultHan
                         dialogBuilder.show();
                     } else {
 
-                        if (JSONListas.writeListasXML(lst)) {
+                        if (JSONListas.writeListasJSON(lst)) {
                             Toast.makeText(getContext(), "Guardado correctamente", Toast.LENGTH_LONG).show();
                             ListasFragment ld = new ListasFragment();
                             vieneDePedido = false;
@@ -1312,7 +1312,7 @@ public class ItemFragment extends Fragment implements ZXingScannerView.ResultHan
             try {
                 posJsonRes = conexionAPI.put(tocken,"cloud/central/documents/purchase/"+ListasFragment.numPed +
                         "?terminal=" + idT, JSONPedidos.createPedidoAlbaran(pp));
-                File file = new File(Utilities.getPathByNumXml(9));
+                File file = new File(Utilities.getPathByNumJson(9));
                 if (file.exists() && "[]".equals(posJsonRes)){
                     file.delete();
                 }
@@ -1391,7 +1391,7 @@ public class ItemFragment extends Fragment implements ZXingScannerView.ResultHan
             try {
                 posJsonRes = conexionAPI.put(tocken,"cloud/documents/purchase/"+ListasFragment.numPed +
                         "?terminal=" + idT, JSONPedidos.createPedidoAlbaran(pp));
-                File file = new File(Utilities.getPathByNumXml(10));
+                File file = new File(Utilities.getPathByNumJson(10));
                 if (file.exists() && "[]".equals(posJsonRes)){
                     file.delete();
                 }

@@ -168,9 +168,9 @@ public class ListasFragment extends Fragment implements ListAdapter.OnItemClickL
 
         // Stored lists are shown only in local mode. In API mode the list starts empty and is
         // filled with order rows further down.
-        if (JSONListas.readListasXML() != null) {
+        if (JSONListas.readListasJSON() != null) {
             if (preferences.getString("tipo_conexion", "local").equals("local")) {
-                nombre_listas = JSONListas.readListasXML();
+                nombre_listas = JSONListas.readListasJSON();
             } else {// API
                 nombre_listas = new ArrayList<>();
             }
@@ -277,14 +277,14 @@ public class ListasFragment extends Fragment implements ListAdapter.OnItemClickL
                 // This local copy is read fresh from storage and hides the static field, so a new
                 // document is appended to the stored lists even when the screen shows filtered or
                 // API rows.
-                final ArrayList<Lista> nombre_listas = JSONListas.readListasXML();
+                final ArrayList<Lista> nombre_listas = JSONListas.readListasJSON();
                 final AlertDialog.Builder alert = new AlertDialog.Builder(getContext());
                 alert.setTitle(getResources().getString(R.string.nombre_lista));
                 final EditText input = new EditText(getContext());
                 input.setInputType(InputType.TYPE_CLASS_TEXT);
                 // The proposed name is the "documento" string followed by the count plus one. With
                 // two stored lists, the name ends in " 3".
-                input.setText(getResources().getString(R.string.documento) + " " + (JSONListas.readListasXML().size() + 1));
+                input.setText(getResources().getString(R.string.documento) + " " + (JSONListas.readListasJSON().size() + 1));
                 input.selectAll();
                 input.setGravity(Gravity.CENTER);
                 final InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -539,7 +539,7 @@ public class ListasFragment extends Fragment implements ListAdapter.OnItemClickL
                                 @Override
                                 public void onClick(DialogInterface dialogInterface, int i) {
 
-                                    JSONListas.writeListasXML(aux);
+                                    JSONListas.writeListasJSON(aux);
                                     // The static field is replaced with the kept rows, so the
                                     // adapter is refreshed through the RecyclerView.
                                     nombre_listas = aux;
@@ -628,7 +628,7 @@ public class ListasFragment extends Fragment implements ListAdapter.OnItemClickL
                             // The articles come from the selected list, and posi points the
                             // save at it.
                             ItemFragment.posi = nombre_listas.indexOf(listaMod.get(0));
-                            ArrayList<Articulo> articulos = JSONListas.readListasXML().get(ItemFragment.posi).getArticulos();
+                            ArrayList<Articulo> articulos = JSONListas.readListasJSON().get(ItemFragment.posi).getArticulos();
                             ItemFragment.articulos = articulos;
                             ItemFragment fragment = new ItemFragment();
                             Main2Activity.manager.beginTransaction().add(R.id.nav_host_fragment, fragment).commit();
@@ -717,7 +717,7 @@ public class ListasFragment extends Fragment implements ListAdapter.OnItemClickL
                                             @Override
                                             public void onClick(DialogInterface dialogInterface, int i) {
 
-                                                JSONListas.writeListasXML(aux);
+                                                JSONListas.writeListasJSON(aux);
                                                 nombre_listas = aux;
                                                 adapter.getData();
                                                 listView.getAdapter().notifyDataSetChanged();
@@ -796,7 +796,7 @@ public class ListasFragment extends Fragment implements ListAdapter.OnItemClickL
                                         @Override
                                         public void onClick(DialogInterface dialogInterface, int i) {
 
-                                            JSONListas.writeListasXML(aux);
+                                            JSONListas.writeListasJSON(aux);
                                             nombre_listas = aux;
                                             adapter.getData();
                                             listView.getAdapter().notifyDataSetChanged();
@@ -1025,7 +1025,7 @@ public class ListasFragment extends Fragment implements ListAdapter.OnItemClickL
             if (respArray == null) {
                 return null;
             }
-            ConfiguracionFragment.compruebaYcopia(respArray.toString(), Utilities.getPathByNumXml(5));
+            ConfiguracionFragment.compruebaYcopia(respArray.toString(), Utilities.getPathByNumJson(5));
 
             return respArray.toString();
         }
@@ -1079,7 +1079,7 @@ public class ListasFragment extends Fragment implements ListAdapter.OnItemClickL
             if (respArray == null) {
                 return null;
             }
-            ConfiguracionFragment.compruebaYcopia(respArray.toString(), Utilities.getPathByNumXml(5));
+            ConfiguracionFragment.compruebaYcopia(respArray.toString(), Utilities.getPathByNumJson(5));
 
             return respArray.toString();
         }
@@ -1135,7 +1135,7 @@ public class ListasFragment extends Fragment implements ListAdapter.OnItemClickL
             }
             // The headers are stored at the same path 5 as the single-order tasks, so each
             // download overwrites the previous one.
-            ConfiguracionFragment.compruebaYcopia(respArray.toString(), Utilities.getPathByNumXml(5));
+            ConfiguracionFragment.compruebaYcopia(respArray.toString(), Utilities.getPathByNumJson(5));
 
             return respArray.toString();
         }
@@ -1187,7 +1187,7 @@ public class ListasFragment extends Fragment implements ListAdapter.OnItemClickL
             if (respArray == null) {
                 return null;
             }
-            ConfiguracionFragment.compruebaYcopia(respArray.toString(), Utilities.getPathByNumXml(5));
+            ConfiguracionFragment.compruebaYcopia(respArray.toString(), Utilities.getPathByNumJson(5));
 
             return respArray.toString();
         }

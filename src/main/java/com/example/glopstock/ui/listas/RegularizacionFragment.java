@@ -447,12 +447,12 @@ public class RegularizacionFragment extends Fragment implements ZXingScannerView
      */
     public static boolean compruebaYcopia(String JSON, String nombreArchivoRegularizacion){
         JSON.equals("");
-        RegularizacionFragment.saveXMLinLocalSD(JSON,nombreArchivoRegularizacion);
+        RegularizacionFragment.saveJSONinLocalSD(JSON,nombreArchivoRegularizacion);
         return true;
     }
 
     // Writes the content into the given file.
-    public static boolean saveXMLinLocalSD(String content, String archivo) {
+    public static boolean saveJSONinLocalSD(String content, String archivo) {
         FileWriter sw = null;
         try {
             // Overwrites the file at the given path, creating it if needed.
