@@ -228,14 +228,14 @@ public class Main2Activity extends AppCompatActivity {
                     if (isConnected) {
                         File file1 = new File(Utilities.getPathByNumJson(1));
                         if (file1.exists()) {
-                            ValidarToken iniTerminales = new ValidarToken();
+                            ValidarToken validarToken = new ValidarToken();
                             String cad = "";
                             try {
                                 // get() waits for ValidarToken to finish. Its result is "" when
                                 // the reply was not a JSON object; that also fails the contains
                                 // test and triggers a new token request. The test needs the exact
                                 // text {"message":"Authenticated"}, with no spaces.
-                                cad = iniTerminales.execute().get();
+                                cad = validarToken.execute().get();
                                 if (!cad.contains("{\"message\":\"Authenticated\"}")) {
                                     ObtenerToken iniTocken = new ObtenerToken();
                                     // Started without get(), so onCreate continues before the new
@@ -572,7 +572,6 @@ public class Main2Activity extends AppCompatActivity {
                                         // this Runnable returns, dismisses the progress dialog.
                                         ObtenProducto obPro = new ObtenProducto();
                                         cad = obPro.execute().get();
-                                        cad.toString();
                                         navigationView.getMenu().close();
                                         drawer.closeDrawer(Gravity.LEFT);
                                         RegularizacionFragment fragment = new RegularizacionFragment();
@@ -586,8 +585,7 @@ public class Main2Activity extends AppCompatActivity {
                                     }
 
                                 } else { //hay un documento pausado
-                                    ObtenProducto obPro = null;
-                                    obPro = new ObtenProducto();
+                                    ObtenProducto obPro = new ObtenProducto();
                                     String cad2 = null;
                                     try {
                                         cad2 = obPro.execute().get();
@@ -757,12 +755,11 @@ public class Main2Activity extends AppCompatActivity {
             progressBar = new ProgressDialog(ctx);
             progressBar.setMessage("Cargando proveedores...");
             progressBar.show();
-            ObtenProveedores iniTerminales = new ObtenProveedores();
+            ObtenProveedores obtenProveedores = new ObtenProveedores();
             // get() waits only for doInBackground. onPostExecute is queued on the main thread and
             // runs after this method returns, so dialog2 must be fully assigned below before that
             // delayed show fires.
-            cad = iniTerminales.execute().get();
-            cad.toString();
+            cad = obtenProveedores.execute().get();
 
         } catch (ExecutionException e1) {
             e1.printStackTrace();
@@ -938,9 +935,8 @@ public class Main2Activity extends AppCompatActivity {
             progressBar = new ProgressDialog(ctx);
             progressBar.setMessage("Cargando proveedores...");
             progressBar.show();
-            ObtenProveedoresCC iniTerminales = new ObtenProveedoresCC();
-            cad = iniTerminales.execute().get();
-            cad.toString();
+            ObtenProveedoresCC obtenProveedoresCC = new ObtenProveedoresCC();
+            cad = obtenProveedoresCC.execute().get();
 
         } catch (ExecutionException e1) {
             e1.printStackTrace();
@@ -1103,7 +1099,7 @@ public class Main2Activity extends AppCompatActivity {
         @Override
         protected String doInBackground(Void... voids) {
 
-            JSONArray JSONobject = null;
+            JSONArray jsonArray = null;
             ConexionAPI conexionAPI = new ConexionAPI();
             String accesTocken = JSONToken.readAccessTocken();
 
@@ -1130,7 +1126,7 @@ public class Main2Activity extends AppCompatActivity {
                 e.printStackTrace();
             }
             try {
-                JSONobject = new JSONArray(resp);
+                jsonArray = new JSONArray(resp);
 
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -1141,12 +1137,12 @@ public class Main2Activity extends AppCompatActivity {
             // returns "" after a toast, posted to the main thread, asking for at least one
             // supplier assigned to the terminal. Otherwise the parsed array is saved and returned
             // as text.
-            if (JSONobject == null) {
+            if (jsonArray == null) {
                 new Handler(Looper.getMainLooper()).post(() -> Toast.makeText(ctx, "Compruebe tener almenos un proveedor asignado al terminal sobre el que se está trabajando.", Toast.LENGTH_LONG).show());
                 return "";
             }
-            ConfiguracionFragment.compruebaYcopia(JSONobject.toString(),Utilities.getPathByNumJson(3));
-            return JSONobject.toString();
+            ConfiguracionFragment.compruebaYcopia(jsonArray.toString(),Utilities.getPathByNumJson(3));
+            return jsonArray.toString();
         }
     }
 
@@ -1178,9 +1174,8 @@ public class Main2Activity extends AppCompatActivity {
             progressBar = new ProgressDialog(ctx);
             progressBar.setMessage("Cargando proveedores...");
             progressBar.show();
-            ObtenProveedoresCC iniTerminales = new ObtenProveedoresCC();
-            cad = iniTerminales.execute().get();
-            cad.toString();
+            ObtenProveedoresCC obtenProveedoresCC = new ObtenProveedoresCC();
+            cad = obtenProveedoresCC.execute().get();
         } catch (ExecutionException e1) {
             e1.printStackTrace();
         } catch (InterruptedException e1) {
@@ -1326,9 +1321,8 @@ public class Main2Activity extends AppCompatActivity {
                 progressBar = new ProgressDialog(ctx);
                 progressBar.setMessage("Cargando proveedores...");
                 progressBar.show();
-                ObtenProveedores iniTerminales = new ObtenProveedores();
-                cad = iniTerminales.execute().get();
-                cad.toString();
+                ObtenProveedores obtenProveedores = new ObtenProveedores();
+                cad = obtenProveedores.execute().get();
             } catch (ExecutionException e1) {
                 e1.printStackTrace();
             } catch (InterruptedException e1) {
@@ -1478,7 +1472,7 @@ public class Main2Activity extends AppCompatActivity {
         @Override
         protected String doInBackground(Void... voids) {
 
-            JSONArray JSONobject = null;
+            JSONArray jsonArray = null;
             ConexionAPI conexionAPI = new ConexionAPI();
             String accesTocken = JSONToken.readAccessTocken();
 
@@ -1502,19 +1496,19 @@ public class Main2Activity extends AppCompatActivity {
                 e.printStackTrace();
             }
             try {
-                JSONobject = new JSONArray(resp);
+                jsonArray = new JSONArray(resp);
 
             } catch (JSONException e) {
                 e.printStackTrace();
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            if (JSONobject == null) {
+            if (jsonArray == null) {
                 new Handler(Looper.getMainLooper()).post(() -> Toast.makeText(ctx, "Compruebe tener almenos un proveedor asignado al terminal sobre el que se está trabajando.", Toast.LENGTH_LONG).show());
                 return "";
             }
-            ConfiguracionFragment.compruebaYcopia(JSONobject.toString(),Utilities.getPathByNumJson(3));
-            return JSONobject.toString();
+            ConfiguracionFragment.compruebaYcopia(jsonArray.toString(),Utilities.getPathByNumJson(3));
+            return jsonArray.toString();
         }
     }
 
@@ -1525,8 +1519,6 @@ public class Main2Activity extends AppCompatActivity {
      * or is not an array is not saved.
      */
     public static class ObtenCabecerasDocusStock extends AsyncTask<Void, Void, String > {
-
-        ProgressDialog progressBar;
 
         @Override
         protected void onPreExecute() {
@@ -1543,7 +1535,7 @@ public class Main2Activity extends AppCompatActivity {
         @Override
         protected String doInBackground(Void... voids) {
 
-            JSONArray JSONobject = null;
+            JSONArray jsonArray = null;
             ConexionAPI conexionAPI = new ConexionAPI();
             String accesTocken = JSONToken.readAccessTocken();
 
@@ -1576,13 +1568,13 @@ public class Main2Activity extends AppCompatActivity {
                 e.printStackTrace();
             }
             try {
-                JSONobject = new JSONArray(resp);
+                jsonArray = new JSONArray(resp);
 
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            if (JSONobject != null)
-                ConfiguracionFragment.compruebaYcopia(JSONobject.toString(),Utilities.getPathByNumJson(13));
+            if (jsonArray != null)
+                ConfiguracionFragment.compruebaYcopia(jsonArray.toString(),Utilities.getPathByNumJson(13));
             return resp;
         }
     }
@@ -1613,7 +1605,7 @@ public class Main2Activity extends AppCompatActivity {
 
             String cad ="";
 
-            JSONObject JSONobject = null;
+            JSONObject jsonObject = null;
             ConexionAPI conexionAPI = new ConexionAPI();
             String accesTocken = JSONToken.readAccessTocken();
 
@@ -1626,8 +1618,8 @@ public class Main2Activity extends AppCompatActivity {
                 e.printStackTrace();
             }
             try {
-                JSONobject = new JSONObject(resp);
-                cad = JSONobject.toString();
+                jsonObject = new JSONObject(resp);
+                cad = jsonObject.toString();
                 ConfiguracionFragment.compruebaYcopia(cad,Utilities.getPathByNumJson(14));
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -1665,7 +1657,7 @@ public class Main2Activity extends AppCompatActivity {
         @Override
         protected String doInBackground(Void... voids) {
 
-            JSONArray JSONobject = null;
+            JSONArray jsonArray = null;
             ConexionAPI conexionAPI = new ConexionAPI();
             String accesTocken = JSONToken.readAccessTocken();
 
@@ -1693,12 +1685,12 @@ public class Main2Activity extends AppCompatActivity {
                 e.printStackTrace();
             }
             try {
-                JSONobject = new JSONArray(resp);
+                jsonArray = new JSONArray(resp);
 
             } catch (JSONException e) {
                 e.printStackTrace();
             }
-            ConfiguracionFragment.compruebaYcopia(JSONobject.toString(),Utilities.getPathByNumJson(11));
+            ConfiguracionFragment.compruebaYcopia(jsonArray.toString(),Utilities.getPathByNumJson(11));
             return resp;
         }
     }
@@ -1730,7 +1722,7 @@ public class Main2Activity extends AppCompatActivity {
         @Override
         protected String doInBackground(Void... voids) {
 
-            JSONObject JSONobject = null;
+            JSONObject jsonObject = null;
             ConexionAPI conexionAPI = new ConexionAPI();
             String resp = null;
             try {
@@ -1739,12 +1731,12 @@ public class Main2Activity extends AppCompatActivity {
                 e.printStackTrace();
             }
             try {
-                JSONobject = new JSONObject(resp);
+                jsonObject = new JSONObject(resp);
             } catch (Exception e) {
                 e.printStackTrace();
                 exito = false;
             }
-            return JSONobject == null ? null : JSONobject.toString();
+            return jsonObject == null ? null : jsonObject.toString();
         }
     }
 
@@ -1767,7 +1759,7 @@ public class Main2Activity extends AppCompatActivity {
 
             ConexionAPI conexionAPI = new ConexionAPI();
             String accesTocken = JSONToken.readAccessTocken();
-            JSONObject JSONobject = null;
+            JSONObject jsonObject = null;
 
             String resp = null;
             try {
@@ -1778,7 +1770,7 @@ public class Main2Activity extends AppCompatActivity {
                 e.printStackTrace();
             }
             try {
-                JSONobject = new JSONObject(resp);
+                jsonObject = new JSONObject(resp);
 
             } catch (Exception e) {
                 e.printStackTrace();
@@ -1786,10 +1778,10 @@ public class Main2Activity extends AppCompatActivity {
 
             // A missing or unparsable reply becomes "", which onCreate treats as not authenticated
             // and answers with a new token request.
-            if(JSONobject == null){
+            if(jsonObject == null){
                 return "";
             }
-            return JSONobject.toString();
+            return jsonObject.toString();
 
         }
     }
@@ -1814,7 +1806,6 @@ public class Main2Activity extends AppCompatActivity {
             startActivity(intent);
         }
         else{
-            int cant=manager.getFragments().size();
             AlertDialog.Builder builder= new AlertDialog.Builder(this);
             for(int i=0;i<manager.getFragments().size();i++){
                 // Regularization screen: after a camera visit it restarts the activity with Item 3
@@ -1847,7 +1838,6 @@ public class Main2Activity extends AppCompatActivity {
                                             f = new ListasFragment();
                                             ItemFragment.pedidoConNumero = false;
                                             ItemFragment.productos.clear();
-                                            manager.beginTransaction().add(R.id.nav_host_fragment, f);
                                             manager.beginTransaction().add(R.id.nav_host_fragment, f).commit();
                                         } else {
 
@@ -1858,27 +1848,25 @@ public class Main2Activity extends AppCompatActivity {
                                             // document that has lines is kept.
                                             boolean breg = true;
                                             for(int x = 0; x < RegularizacionFragment.regularizacions.size(); x++){
-                                                if(RegularizacionFragment.regularizacions.get(x).isSeleccionado() || RegularizacionFragment.editando == true)
+                                                if(RegularizacionFragment.regularizacions.get(x).isSeleccionado() || RegularizacionFragment.editando)
                                                     breg = false;
                                             }
                                             if(breg || !RegularizacionFragment.editando) { //el docu no estaba editado
                                                 // The header must hold at least three
                                                 // comma-separated integers; the first, second and
-                                                // third go to idProducto, numerodocus and tipodocus.
-                                                // For example, "12,345,6" gives 12, 345 and 6. Note
-                                                // that crearJSONBorrado takes the type before the
-                                                // number.
+                                                // third go to numDoc, typeId and serieId.
+                                                // For example, "12,345,6" gives 12, 345 and 6.
                                                 String cab = JSONRegularizacion.leeCabecera();
                                                 String[] cabecera = cab.split(",");
-                                                int idProducto = Integer.valueOf(cabecera[0]);
-                                                int numerodocus = Integer.valueOf(cabecera[1]);
-                                                int tipodocus = Integer.valueOf(cabecera[2]);
+                                                int numDoc = Integer.valueOf(cabecera[0]);
+                                                int typeId = Integer.valueOf(cabecera[1]);
+                                                int serieId = Integer.valueOf(cabecera[2]);
 
                                                 try {
-                                                    HomeFragment.EliminarRegularizacion obPro = new HomeFragment.EliminarRegularizacion(JSONRegularizacion.crearJSONBorrado(idProducto, tipodocus, numerodocus),idProducto);
+                                                    HomeFragment.EliminarRegularizacion eliminarRegularizacion = new HomeFragment.EliminarRegularizacion(JSONRegularizacion.crearJSONBorrado(numDoc, serieId, typeId),numDoc);
                                                     // get() waits for the deletion to finish before
                                                     // HomeFragment is added.
-                                                    String cadena = obPro.execute().get();
+                                                    String cadena = eliminarRegularizacion.execute().get();
                                                 } catch (ExecutionException e) {
                                                     e.printStackTrace();
                                                 } catch (InterruptedException e) {
@@ -1890,7 +1878,6 @@ public class Main2Activity extends AppCompatActivity {
                                             f = new HomeFragment();
                                             ItemFragment.pedidoConNumero = false;
                                             ItemFragment.productos.clear();
-                                            manager.beginTransaction().add(R.id.nav_host_fragment, f);
                                             manager.beginTransaction().add(R.id.nav_host_fragment, f).commit();
                                         }
 
@@ -1906,7 +1893,6 @@ public class Main2Activity extends AppCompatActivity {
                     if(!preferences.getString("tipo_conexion", "local").equals("API")){
 
                         f = new ListasFragment();
-                        manager.beginTransaction().add(R.id.nav_host_fragment, f);
                         semaforo = true;
                         cancelar = true;
 
@@ -1926,7 +1912,6 @@ public class Main2Activity extends AppCompatActivity {
                                             f = new ListasFragment();
                                             ItemFragment.pedidoConNumero = false;
                                             ItemFragment.productos.clear();
-                                            manager.beginTransaction().add(R.id.nav_host_fragment, f);
                                             manager.beginTransaction().add(R.id.nav_host_fragment, f).commit();
                                         } else {
                                             boolean breg = true;
@@ -1939,7 +1924,7 @@ public class Main2Activity extends AppCompatActivity {
                                             if (RegularizacionFragment.regularizacions != null
                                                     && RegularizacionFragment.regularizacions.size() > 0) {
                                                 for (int x = 0; x < RegularizacionFragment.regularizacions.size(); x++) {
-                                                    if (RegularizacionFragment.regularizacions.get(x).isSeleccionado() || RegularizacionFragment.editando == true)
+                                                    if (RegularizacionFragment.regularizacions.get(x).isSeleccionado() || RegularizacionFragment.editando)
                                                         breg = false;
                                                 }
                                             }
@@ -1947,13 +1932,13 @@ public class Main2Activity extends AppCompatActivity {
                                                     && manager.getFragments().get(manager.getFragments().size() - 2) instanceof RegularizacionFragment) {
                                                 String cab = JSONRegularizacion.leeCabecera();
                                                 String[] cabecera = cab.split(",");
-                                                int idProducto = Integer.valueOf(cabecera[0]);
-                                                int numerodocus = Integer.valueOf(cabecera[1]);
-                                                int tipodocus = Integer.valueOf(cabecera[2]);
+                                                int numDoc = Integer.valueOf(cabecera[0]);
+                                                int typeId = Integer.valueOf(cabecera[1]);
+                                                int serieId = Integer.valueOf(cabecera[2]);
 
                                                 try {
-                                                    HomeFragment.EliminarRegularizacion obPro = new HomeFragment.EliminarRegularizacion(JSONRegularizacion.crearJSONBorrado(idProducto, tipodocus, numerodocus), idProducto);
-                                                    String cadena = obPro.execute().get();
+                                                    HomeFragment.EliminarRegularizacion eliminarRegularizacion = new HomeFragment.EliminarRegularizacion(JSONRegularizacion.crearJSONBorrado(numDoc, serieId, typeId), numDoc);
+                                                    String cadena = eliminarRegularizacion.execute().get();
                                                 } catch (ExecutionException e) {
                                                     e.printStackTrace();
                                                 } catch (InterruptedException e) {
@@ -1965,7 +1950,6 @@ public class Main2Activity extends AppCompatActivity {
                                             f = new HomeFragment();
                                             ItemFragment.pedidoConNumero = false;
                                             ItemFragment.productos.clear();
-                                            manager.beginTransaction().add(R.id.nav_host_fragment, f);
                                             manager.beginTransaction().add(R.id.nav_host_fragment, f).commit();
                                         }
 
@@ -1977,7 +1961,6 @@ public class Main2Activity extends AppCompatActivity {
                 else if(R.id.listFragment==manager.getFragments().get(i).getView().getId()){
                     // List screen: back goes to HomeFragment without confirmation.
                     f = new HomeFragment();
-                    manager.beginTransaction().add(R.id.nav_host_fragment, f);
                     semaforo = true;
                     cancelar = true;
                 }
