@@ -41,7 +41,6 @@ import com.example.glopstock.json.JSONProveedores;
 import com.example.glopstock.json.JSONRegularizacion;
 import com.example.glopstock.json.JSONTerminales;
 import com.example.glopstock.json.JSONToken;
-import com.example.glopstock.models.Lineas_Pedidos;
 import com.example.glopstock.models.Lista;
 import com.example.glopstock.models.Pedido;
 import com.example.glopstock.models.Producto;
@@ -116,13 +115,13 @@ public class HomeFragment extends Fragment {
 
         // Permissions default to true, so a missing value shows the button. A denied permission
         // hides it only under an API connection.
-        if(preferences.getBoolean("crear_docs",true)  == false) {
+        if(!preferences.getBoolean("crear_docs",true)) {
             if(!preferences.getString("tipo_conexion","local").equals("local")){
                 // Si la conexión es API y no tiene permiso para crear documentos se oculta el botón.
                 lnNuevo.setVisibility(View.GONE);
             }
         }
-        if(preferences.getBoolean("ver_docs",true) == false) {
+        if(!preferences.getBoolean("ver_docs",true)) {
             if(!preferences.getString("tipo_conexion","local").equals("local")){
                 // Si la conexión es API y no tiene permiso para ver documentos se oculta el botón.
                 lnVer.setVisibility(View.GONE);
@@ -130,7 +129,7 @@ public class HomeFragment extends Fragment {
         }
         // Regularisation needs the server, so the button is hidden for every local connection as
         // well as when permission is denied.
-        if(preferences.getBoolean("regularizar_docs",true) == false
+        if(!preferences.getBoolean("regularizar_docs",true)
                 || preferences.getString("tipo_conexion","local").equals("local")) {
             // Si no tiene permiso para regularizar documentos o la conexión es local se oculta el botón.
             v.findViewById(R.id.lnRegularizar).setVisibility(View.GONE);
@@ -205,7 +204,7 @@ public class HomeFragment extends Fragment {
                                             respuesta = new EnviaRegularizacion(documento_limpio).execute().get();
                                             // This loads the store stock and closes the progress
                                             // dialog before the fragment is shown.
-                                            String prod = new ObtenProducto().execute().get().toString();
+                                            String prod = new ObtenProducto().execute().get();
                                             RegularizacionFragment myFragment = new RegularizacionFragment();
                                             // The fragment is added on top of the home view rather
                                             // than replacing it.
@@ -517,8 +516,8 @@ public class HomeFragment extends Fragment {
                                     // matching template products by product id. Template products
                                     // with no saved line keep their original quantity. The loop
                                     // does lines × products comparisons.
-                                    if(productos_prov.get(j).getId()==((Lineas_Pedidos) pedido.getLin_ped().get(i)).getId_articulo()){
-                                        productos_prov.get(j).setCantidadPedida(((Lineas_Pedidos) pedido.getLin_ped().get(i)).getCantidad());
+                                    if(productos_prov.get(j).getId()==pedido.getLin_ped().get(i).getId_articulo()){
+                                        productos_prov.get(j).setCantidadPedida(pedido.getLin_ped().get(i).getCantidad());
                                     }
                                 }
                             }
@@ -590,7 +589,7 @@ public class HomeFragment extends Fragment {
                         progressBar = new ProgressDialog(ctx);
                         progressBar.setMessage("Cargando proveedores...");
                         progressBar.show();
-                        String tablaProveedores = new ObtenProveedoresCC().execute().get().toString();
+                        new ObtenProveedoresCC().execute().get();
                     } catch (ExecutionException e) {
                         e.printStackTrace();
                     } catch (InterruptedException e) {
@@ -773,8 +772,8 @@ public class HomeFragment extends Fragment {
                             ArrayList<Producto> productos_prov=JSONProveedores.readProveedor().getPlantillaPedidos();
                             for(int i=0;i<pedido.getLin_ped().size();i++){
                                 for(int j=0;j<productos_prov.size();j++){
-                                    if(productos_prov.get(j).getId()==((Lineas_Pedidos) pedido.getLin_ped().get(i)).getId_articulo()){
-                                        productos_prov.get(j).setCantidadPedida(((Lineas_Pedidos) pedido.getLin_ped().get(i)).getCantidad());
+                                    if(productos_prov.get(j).getId()==pedido.getLin_ped().get(i).getId_articulo()){
+                                        productos_prov.get(j).setCantidadPedida(pedido.getLin_ped().get(i).getCantidad());
                                     }
                                 }
                             }
@@ -838,7 +837,7 @@ public class HomeFragment extends Fragment {
                         progressBar.show();
                         // Blocks until the provider list is stored, so readProveedores just below
                         // reads fresh data.
-                        String tablaProveedores = new ObtenProveedores().execute().get().toString();
+                        new ObtenProveedores().execute().get();
                     } catch (ExecutionException e) {
                         e.printStackTrace();
                     } catch (InterruptedException e) {
@@ -1049,7 +1048,7 @@ public class HomeFragment extends Fragment {
                         progressBar = new ProgressDialog(ctx);
                         progressBar.setMessage("Cargando proveedores...");
                         progressBar.show();
-                        String tablaProveedores = new ObtenProveedoresCC().execute().get().toString();
+                        new ObtenProveedoresCC().execute().get();
                     } catch (ExecutionException e) {
                         e.printStackTrace();
                     } catch (InterruptedException e) {
@@ -1134,12 +1133,12 @@ public class HomeFragment extends Fragment {
                         public void onClick(View v) {
                             ItemFragment.idProveedor = proveedores.get(seleccionado[0]).getId();
                             ItemFragment.distribuidor = proveedores.get(seleccionado[0]).getNombre();
-                            String productos = null;
+                            String cabeceras = null;
                             try {
                                 if (ItemFragment.esCentralCompras) {
-                                    productos = new ObtenCabeceraPedidosCC().execute().get();
+                                    cabeceras = new ObtenCabeceraPedidosCC().execute().get();
                                 } else {
-                                    productos = new ObtenCabeceraPedidos().execute().get();
+                                    cabeceras = new ObtenCabeceraPedidos().execute().get();
                                 }
                             } catch (ExecutionException e1) {
                                 e1.printStackTrace();
@@ -1262,7 +1261,7 @@ public class HomeFragment extends Fragment {
                         progressBar.show();
                         // Blocks until the provider list has been written, so the read that
                         // follows sees it.
-                        String tablaProveedores = new ObtenProveedores().execute().get().toString();
+                        new ObtenProveedores().execute().get();
 
                     } catch (ExecutionException e) {
                         e.printStackTrace();
@@ -1349,12 +1348,12 @@ public class HomeFragment extends Fragment {
                         public void onClick(View v) {
                             ItemFragment.idProveedor = proveedores.get(seleccionado[0]).getId();
                             ItemFragment.distribuidor = proveedores.get(seleccionado[0]).getNombre();
-                            String productos = null;
+                            String cabeceras = null;
                             try {
                                 if (ItemFragment.esCentralCompras) {
-                                    productos = new ObtenCabeceraPedidosCC().execute().get();
+                                    cabeceras = new ObtenCabeceraPedidosCC().execute().get();
                                 } else {
-                                    productos = new ObtenCabeceraPedidos().execute().get();
+                                    cabeceras = new ObtenCabeceraPedidos().execute().get();
                                 }
                             } catch (ExecutionException e1) {
                                 e1.printStackTrace();
@@ -1420,7 +1419,7 @@ public class HomeFragment extends Fragment {
             String r = "";
             JSONObject json_proveedor = null;
             int idTe = 1;
-            String proveedor = JSONToken.readAccessTocken();
+            String token = JSONToken.readAccessTocken();
             try {
 
                 ArrayList<Terminal> terminales = JSONTerminales.readTerminales();
@@ -1435,7 +1434,7 @@ public class HomeFragment extends Fragment {
                 }
                 // templates=1 asks for the provider together with its order templates, which the
                 // caller reads through getPlantillaPedidos.
-                r = conexionAPI.get(proveedor, "cloud/providers/" + ItemFragment.idProveedor + "?templates=1&terminal=" + idTe);
+                r = conexionAPI.get(token, "cloud/providers/" + ItemFragment.idProveedor + "?templates=1&terminal=" + idTe);
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -1475,7 +1474,7 @@ public class HomeFragment extends Fragment {
             String r = "";
             JSONObject json_proveedor = null;
             int idTe = 1;
-            String proveedor = JSONToken.readAccessTocken();
+            String token = JSONToken.readAccessTocken();
             try {
 
                 ArrayList<Terminal> terminales = JSONTerminales.readTerminales();
@@ -1485,7 +1484,7 @@ public class HomeFragment extends Fragment {
                         idTe = terminales.get(j).getId();
                     }
                 }
-                r = conexionAPI.get(proveedor, "cloud/providers/" + ItemFragment.idProveedor + "?templates=1&terminal=" + idTe);
+                r = conexionAPI.get(token, "cloud/providers/" + ItemFragment.idProveedor + "?templates=1&terminal=" + idTe);
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -1521,9 +1520,9 @@ public class HomeFragment extends Fragment {
         protected String doInBackground(Void... voids) {
             ConexionAPI conexionAPI = new ConexionAPI();
             String p = null;
-            JSONArray json_proveedor = null;
+            JSONArray json_cabeceras = null;
 
-            String proveedor = JSONToken.readAccessTocken();
+            String token = JSONToken.readAccessTocken();
             ArrayList<Terminal> terminales = JSONTerminales.readTerminales();
             String terminal = preferences.getString("terminal", "");
             int idTe = 1;
@@ -1533,24 +1532,24 @@ public class HomeFragment extends Fragment {
                 }
             }
             try {
-                p = conexionAPI.get(proveedor, "cloud/documents/purchase?terminal=" + idTe + "&proveedor=" + ItemFragment.idProveedor);
+                p = conexionAPI.get(token, "cloud/documents/purchase?terminal=" + idTe + "&proveedor=" + ItemFragment.idProveedor);
             } catch (IOException e) {
                 e.printStackTrace();
             }
 
             try {
-                json_proveedor = new JSONArray(p);
+                json_cabeceras = new JSONArray(p);
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            if (json_proveedor == null) {
+            if (json_cabeceras == null) {
                 return null;
             }
             // Path 5 is shared with ObtenCabeceraPedidosCC, so whichever of the two ran last
             // decides what JSONPedidos.readPedido sees.
-            ConfiguracionFragment.compruebaYcopia(json_proveedor.toString(), Utilities.getPathByNumJson(5));
+            ConfiguracionFragment.compruebaYcopia(json_cabeceras.toString(), Utilities.getPathByNumJson(5));
 
-            return json_proveedor.toString();
+            return json_cabeceras.toString();
         }
     }
 
@@ -1572,9 +1571,9 @@ public class HomeFragment extends Fragment {
         protected String doInBackground(Void... voids) {
             ConexionAPI conexionAPI = new ConexionAPI();
             String p = null;
-            JSONArray json_proveedor = null;
+            JSONArray json_documentos = null;
 
-            String proveedor = JSONToken.readAccessTocken();
+            String token = JSONToken.readAccessTocken();
 
             // The terminal preference is read as space-separated text whose first token is the
             // numeric id. For example, "3 Caja" gives idTerminal 3. Integer.valueOf throws
@@ -1597,21 +1596,21 @@ public class HomeFragment extends Fragment {
                 // The query string carries the static pausado value, so the caller must set
                 // pausado before execute(). Per the class comment, 1 asks for documents in
                 // progress and 2 for paused ones.
-                p = conexionAPI.get(proveedor, "cloud/documents/stock?pausado="+pausado+"&terminal=" + idTerminal);
+                p = conexionAPI.get(token, "cloud/documents/stock?pausado="+pausado+"&terminal=" + idTerminal);
             } catch (IOException e) {
                 e.printStackTrace();
             }
 
             try {
-                json_proveedor = new JSONArray(p);
+                json_documentos = new JSONArray(p);
             } catch (Exception e) {
                 e.printStackTrace();
             }
 
             // The response is stored at path 13 so the regularisation screen can read the document
             // headers. A missing reply (null) or one that is not an array is not stored.
-            if (json_proveedor != null)
-                ConfiguracionFragment.compruebaYcopia(json_proveedor.toString(), Utilities.getPathByNumJson(13));
+            if (json_documentos != null)
+                ConfiguracionFragment.compruebaYcopia(json_documentos.toString(), Utilities.getPathByNumJson(13));
 
 
             // This returns the raw response p, not the reparsed array, because callers compare the
@@ -1643,9 +1642,9 @@ public class HomeFragment extends Fragment {
         protected String doInBackground(Void... voids) {
             ConexionAPI conexionAPI = new ConexionAPI();
             String p = null;
-            JSONArray json_proveedor = null;
+            JSONArray json_stock = null;
 
-            String proveedor = JSONToken.readAccessTocken();
+            String token = JSONToken.readAccessTocken();
 
             // The preference format is the same as in ObtenCabecerasDocusStock: the first token is
             // the terminal id, and it selects the store whose stock is fetched.
@@ -1661,19 +1660,19 @@ public class HomeFragment extends Fragment {
                 }
             }
             try {
-                p = conexionAPI.get(proveedor, "cloud/stocks?stock_product_stores=" + idalmacen);
+                p = conexionAPI.get(token, "cloud/stocks?stock_product_stores=" + idalmacen);
             } catch (IOException e) {
                 e.printStackTrace();
             }
 
             try {
-                json_proveedor = new JSONArray(p);
+                json_stock = new JSONArray(p);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
 
             // The stock list is stored at path 11 before the regularisation fragment is added.
-            ConfiguracionFragment.compruebaYcopia(json_proveedor.toString(), Utilities.getPathByNumJson(11));
+            ConfiguracionFragment.compruebaYcopia(json_stock.toString(), Utilities.getPathByNumJson(11));
 
 
             return p;
@@ -1684,8 +1683,8 @@ public class HomeFragment extends Fragment {
     public static class EnviaRegularizacion extends AsyncTask<Void, Void, String> {
         String json;
 
-        public EnviaRegularizacion(String cerrar) {
-            json=cerrar;
+        public EnviaRegularizacion(String documento) {
+            json=documento;
         }
 
 
@@ -1698,22 +1697,22 @@ public class HomeFragment extends Fragment {
         protected String doInBackground(Void... voids) {
             ConexionAPI conexionAPI = new ConexionAPI();
             String r = "";
-            JSONObject json_proveedor = null;
-            String proveedor = JSONToken.readAccessTocken();
+            JSONObject json_respuesta = null;
+            String token = JSONToken.readAccessTocken();
             try {
                 // The document built by the caller is posted as is. The parsed response is stored
                 // at path 14 for other screens.
-                r = conexionAPI.post(proveedor, json,"cloud/documents/stock");
+                r = conexionAPI.post(token, json,"cloud/documents/stock");
             } catch (Exception e) {
                 e.printStackTrace();
             }
 
             try {
-                json_proveedor = new JSONObject(r);
+                json_respuesta = new JSONObject(r);
                 // Se guarda json para leerlo desde otro sitio.
-                ConfiguracionFragment.compruebaYcopia(json_proveedor.toString(), Utilities.getPathByNumJson(14));
+                ConfiguracionFragment.compruebaYcopia(json_respuesta.toString(), Utilities.getPathByNumJson(14));
 
-                r=json_proveedor.toString();
+                r=json_respuesta.toString();
             } catch (JSONException e) {
                 e.printStackTrace();
                 // An unparseable response returns an empty string. Any other exception leaves r as
@@ -1750,20 +1749,20 @@ public class HomeFragment extends Fragment {
         protected String doInBackground(Void... voids) {
             ConexionAPI conexionAPI = new ConexionAPI();
             String r = "";
-            JSONObject json_proveedor = null;
-            String proveedor = JSONToken.readAccessTocken();
+            JSONObject json_respuesta = null;
+            String token = JSONToken.readAccessTocken();
             try {
                 // The document number goes in the path and json is sent as the request body.
-                r = conexionAPI.delete(proveedor,"cloud/documents/stock/"+num,json);
+                r = conexionAPI.delete(token,"cloud/documents/stock/"+num,json);
             } catch (Exception e) {
                 e.printStackTrace();
             }
 
             try {
-                json_proveedor = new JSONObject(r);
+                json_respuesta = new JSONObject(r);
 
 
-                r=json_proveedor.toString();
+                r=json_respuesta.toString();
             } catch (JSONException e) {
                 e.printStackTrace();
                 // An unparseable response returns an empty string. On success the result is the
@@ -1816,7 +1815,7 @@ public class HomeFragment extends Fragment {
             String p = null;
             JSONArray json_proveedor = null;
 
-            String proveedor = JSONToken.readAccessTocken();
+            String token = JSONToken.readAccessTocken();
 
 
             ArrayList<Terminal> terminales = JSONTerminales.readTerminales();
@@ -1828,7 +1827,7 @@ public class HomeFragment extends Fragment {
                 }
             }
             try {
-                p = conexionAPI.get(proveedor, "cloud/providers?terminal=" + idTe);
+                p = conexionAPI.get(token, "cloud/providers?terminal=" + idTe);
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -1887,7 +1886,7 @@ public class HomeFragment extends Fragment {
             String p = null;
             JSONArray json_proveedor = null;
 
-            String proveedor = JSONToken.readAccessTocken();
+            String token = JSONToken.readAccessTocken();
 
 
             ArrayList<Terminal> terminales = JSONTerminales.readTerminales();
@@ -1899,7 +1898,7 @@ public class HomeFragment extends Fragment {
                 }
             }
             try {
-                p = conexionAPI.get(proveedor, "cloud/providers?terminal=" + idTe);
+                p = conexionAPI.get(token, "cloud/providers?terminal=" + idTe);
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -1949,9 +1948,9 @@ public class HomeFragment extends Fragment {
         protected String doInBackground(Void... voids) {
             ConexionAPI conexionAPI = new ConexionAPI();
             String p = null;
-            JSONArray json_proveedor = null;
+            JSONArray json_cabeceras = null;
 
-            String proveedor = JSONToken.readAccessTocken();
+            String token = JSONToken.readAccessTocken();
 
             ArrayList<Terminal> terminales = JSONTerminales.readTerminales();
             String terminal = preferences.getString("terminal", "");
@@ -1963,22 +1962,22 @@ public class HomeFragment extends Fragment {
             }
             try {
                 // If no terminal matched, the request is sent with terminal 1.
-                p = conexionAPI.get(proveedor, "cloud/central/documents/purchase?terminal=" + idTe+"&proveedor="+ItemFragment.idProveedor);
+                p = conexionAPI.get(token, "cloud/central/documents/purchase?terminal=" + idTe+"&proveedor="+ItemFragment.idProveedor);
             } catch (IOException e) {
                 e.printStackTrace();
             }
 
             try {
-                json_proveedor = new JSONArray(p);
+                json_cabeceras = new JSONArray(p);
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            if (json_proveedor == null) {
+            if (json_cabeceras == null) {
                 return null;
             }
-            ConfiguracionFragment.compruebaYcopia(json_proveedor.toString(), Utilities.getPathByNumJson(5));
+            ConfiguracionFragment.compruebaYcopia(json_cabeceras.toString(), Utilities.getPathByNumJson(5));
 
-            return json_proveedor.toString();
+            return json_cabeceras.toString();
         }
     }
 }
