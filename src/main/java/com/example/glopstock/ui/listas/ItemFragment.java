@@ -293,7 +293,7 @@ public class ItemFragment extends Fragment implements ZXingScannerView.ResultHan
         textView = (TextView)rootView.findViewById(R.id.textView13);
         tvCabecera1 = (TextView)rootView.findViewById(R.id.textView11);
         tvCabecera2 = (TextView)rootView.findViewById(R.id.textView12);
-        escaner = (ZXingScannerView) new ZXingScannerView(getContext());
+        escaner = new ZXingScannerView(getContext());
         etFiltro = (EditText)rootView.findViewById(R.id.etFiltro);
         etFiltro.setText(filtroInicial);
 
@@ -476,10 +476,10 @@ public class ItemFragment extends Fragment implements ZXingScannerView.ResultHan
             public void onClick(View view) {
                 if (pedidoConNumero){
                     String terminal = preferences.getString("terminal", "");
-                    String[] cLife = terminal.split(" ");
+                    String[] partesTerminal = terminal.split(" ");
                     int idT = 1;
                     try {
-                        idT = Integer.valueOf(cLife[0]);
+                        idT = Integer.valueOf(partesTerminal[0]);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -514,9 +514,9 @@ public class ItemFragment extends Fragment implements ZXingScannerView.ResultHan
                     // enviarPedido, which keeps only quantities above zero.
                     pp.setProductosPedidos(productos);
                     String terminal = preferences.getString("terminal", "");
-                    String[] cLife = terminal.split(" ");
+                    String[] partesTerminal = terminal.split(" ");
                     try {
-                        pp.setIdTerminal(Integer.valueOf(cLife[0]));
+                        pp.setIdTerminal(Integer.valueOf(partesTerminal[0]));
                     } catch (Exception e) {
                         e.printStackTrace();
                         pp.setIdTerminal(1);
@@ -543,8 +543,6 @@ public class ItemFragment extends Fragment implements ZXingScannerView.ResultHan
                 pedidoConNumero = false;
                 productos.clear();
 
-                Main2Activity.manager.beginTransaction()
-                        .add(R.id.nav_host_fragment,homeFragment);
 
                 Main2Activity.manager.beginTransaction()
                         .add(R.id.nav_host_fragment,homeFragment)
@@ -554,13 +552,13 @@ public class ItemFragment extends Fragment implements ZXingScannerView.ResultHan
         btInfo.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                AlertDialog.Builder alertDialog = new AlertDialog.Builder(getActivity());
-                alertDialog.setTitle("INFORMACIÓN");
+                AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(getActivity());
+                dialogBuilder.setTitle("INFORMACIÓN");
                 String texto = "- Deje la cantidad de la línea del artículo vacía si NO quiere añadirla al documento.";
                 if (pedidoConNumero){
                     texto = "- Recuerde seleccionar los productos que desea puntear del pedido, sino no seran enviados.";
                 }
-                alertDialog.setMessage(texto).setPositiveButton("Aceptar",
+                dialogBuilder.setMessage(texto).setPositiveButton("Aceptar",
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
@@ -568,7 +566,7 @@ public class ItemFragment extends Fragment implements ZXingScannerView.ResultHan
                             }
                         });
 
-                alertDialog.show();
+                dialogBuilder.show();
             }
         });
         btFiltro.setOnClickListener(new View.OnClickListener() {
@@ -1206,8 +1204,8 @@ public class ItemFragment extends Fragment implements ZXingScannerView.ResultHan
      */
     private void dialogCorreo(){
         if (preferences.getBoolean("envio_correo", false) && !esCentralCompras){
-            AlertDialog.Builder dialogBuilder1 = new AlertDialog.Builder(getActivity());
-            dialogBuilder1.setMessage("¿Desea enviar el documento por correo electronico al proveedor?")
+            AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(getActivity());
+            dialogBuilder.setMessage("¿Desea enviar el documento por correo electronico al proveedor?")
                     .setPositiveButton("Aceptar", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialogInterface, int i) {
@@ -1221,7 +1219,7 @@ public class ItemFragment extends Fragment implements ZXingScannerView.ResultHan
                     dialogInterface.dismiss();
                 }
             });
-            dialogBuilder1.show();
+            dialogBuilder.show();
         } else {
             enviarPedido(false);
         }
@@ -1481,8 +1479,6 @@ public class ItemFragment extends Fragment implements ZXingScannerView.ResultHan
                                     pedidoConNumero = false;
                                     productos.clear();
 
-                                    Main2Activity.manager.beginTransaction()
-                                            .add(R.id.nav_host_fragment,homeFragment);
 
                                     Main2Activity.manager.beginTransaction()
                                             .add(R.id.nav_host_fragment,homeFragment)
@@ -1501,15 +1497,13 @@ public class ItemFragment extends Fragment implements ZXingScannerView.ResultHan
                                 // including "" from a failed parse, is treated as an error.
                                 if (res.equals("[]")) {
                                     Toast.makeText(ctx, "Pedido convertido a albarán con éxito", Toast.LENGTH_LONG).show();
-                                    ListasFragment homeFragment = new ListasFragment();
+                                    ListasFragment listasFragment = new ListasFragment();
                                     vieneDePedido = true;
                                     pedidoConNumero = false;
                                     productos.clear();
-                                    Main2Activity.manager.beginTransaction()
-                                            .add(R.id.nav_host_fragment,homeFragment);
 
                                     Main2Activity.manager.beginTransaction()
-                                            .add(R.id.nav_host_fragment,homeFragment)
+                                            .add(R.id.nav_host_fragment,listasFragment)
                                             .commit();
 
 
@@ -1544,14 +1538,14 @@ public class ItemFragment extends Fragment implements ZXingScannerView.ResultHan
         // The terminal preference is expected to start with the numeric id followed by a space.
         // For example, "3 Caja" gives 3. An empty or non-numeric first token falls back to
         // terminal 1.
-        String[] cLife = terminal.split(" ");
+        String[] partesTerminal = terminal.split(" ");
         try {
-            pedido.setIdTerminal(Integer.valueOf(cLife[0]));
+            pedido.setIdTerminal(Integer.valueOf(partesTerminal[0]));
         } catch (Exception e) {
             e.printStackTrace();
             pedido.setIdTerminal(1);
         }
-        String todo_ok = null;
+        String respuesta = null;
         ArrayList<Producto> aux = new ArrayList<>();
         for (int i = 0; i < productos.size(); i++){
             if (productos.get(i).getCantidadPedida() > 0){
@@ -1566,9 +1560,9 @@ public class ItemFragment extends Fragment implements ZXingScannerView.ResultHan
                 if (esCentralCompras){
                     // The central purchasing order is always built with the email flag set to
                     // false, whatever esCorreo says.
-                    todo_ok = new ConfiguracionFragment.EnviaPedidoCC(JSONPedidos.createJson(pedido,false)).execute().get();
+                    respuesta = new ConfiguracionFragment.EnviaPedidoCC(JSONPedidos.createJson(pedido,false)).execute().get();
                 } else {
-                    todo_ok = new ConfiguracionFragment.EnviaPedido(JSONPedidos.createJson(pedido,esCorreo)).execute().get();
+                    respuesta = new ConfiguracionFragment.EnviaPedido(JSONPedidos.createJson(pedido,esCorreo)).execute().get();
                 }
 
             } else {
@@ -1580,8 +1574,6 @@ public class ItemFragment extends Fragment implements ZXingScannerView.ResultHan
                 pedidoConNumero = false;
                 productos.clear();
 
-                Main2Activity.manager.beginTransaction()
-                        .add(R.id.nav_host_fragment,homeFragment);
 
                 Main2Activity.manager.beginTransaction()
                         .add(R.id.nav_host_fragment,homeFragment)
@@ -1592,18 +1584,16 @@ public class ItemFragment extends Fragment implements ZXingScannerView.ResultHan
         } catch (InterruptedException e) {
             e.printStackTrace();
         }
-        if (todo_ok != null){
+        if (respuesta != null){
             // Success is detected by the word "tipo" appearing anywhere in the response text. A
             // null or different response shows the error toast and keeps the template on screen.
-            if (todo_ok.contains("tipo")){
+            if (respuesta.contains("tipo")){
                 Toast.makeText(ctx, "Pedido enviado con éxito.", Toast.LENGTH_LONG).show();
                 HomeFragment homeFragment = new HomeFragment();
 
                 pedidoConNumero = false;
                 productos.clear();
 
-                Main2Activity.manager.beginTransaction()
-                        .add(R.id.nav_host_fragment,homeFragment);
 
                 Main2Activity.manager.beginTransaction()
                         .add(R.id.nav_host_fragment,homeFragment)
