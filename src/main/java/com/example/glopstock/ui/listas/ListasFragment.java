@@ -109,14 +109,14 @@ public class ListasFragment extends Fragment implements ListAdapter.OnItemClickL
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-        View root = v = inflater.inflate(R.layout.fragment_gallery, container, false);
+        v = inflater.inflate(R.layout.fragment_gallery, container, false);
         ctx = getContext();
 
         Main2Activity.navigationView.getMenu().close();
         Main2Activity.drawer.closeDrawer(Gravity.LEFT);
 
         setUI();
-        return root;
+        return v;
     }
 
     /**
@@ -195,12 +195,10 @@ public class ListasFragment extends Fragment implements ListAdapter.OnItemClickL
             }
         });
         List<Pedido> listaPedidos = Arrays.asList(pPedidos);
-        ArrayList<Pedido> listP = new ArrayList<>();
-        listP.addAll(listaPedidos);
         // The sorted result is copied back into the same static list object rather than replacing
         // it, so any other code holding a reference to pedidos sees the new order.
         pedidos.clear();
-        pedidos.addAll(listP);
+        pedidos.addAll(listaPedidos);
 
         // In API mode each row is named "<numero> <fecha_creacion>", for example "42 2020-01-01".
         // btModificar takes the first space-separated token of the selected row as the order
@@ -232,10 +230,10 @@ public class ListasFragment extends Fragment implements ListAdapter.OnItemClickL
         } else {
             // Local mode hides the filter bar and the distributor label. The etFiltro watcher is
             // still attached, but it cannot be reached from the screen.
-            TextView tvLocal = v.findViewById(R.id.textView29);
+            TextView tvNumPedido = v.findViewById(R.id.textView29);
             btReset.setVisibility(View.GONE);
             btEnviar.setVisibility(View.GONE);
-            tvLocal.setVisibility(View.GONE);
+            tvNumPedido.setVisibility(View.GONE);
             TextView textView28 = v.findViewById(R.id.textView28);
             textView28.setVisibility(View.GONE);
             conexion = "local";
@@ -307,7 +305,6 @@ public class ListasFragment extends Fragment implements ListAdapter.OnItemClickL
                             // This call blocks until the provider list has been downloaded, and
                             // readProveedores() then reads the result.
                             resp = new HomeFragment.ObtenProveedores().execute().get();
-                            resp.toString();
                         } catch (ExecutionException e) {
                             e.printStackTrace();
                         } catch (InterruptedException e) {

@@ -293,28 +293,27 @@ public class RegularizacionFragment extends Fragment implements ZXingScannerView
             // When editing, stored lines are merged with the saved document unless the list was
             // just handed over from the camera flow, which already holds the merged state.
             if (!vieneDeCamare) {
-                ArrayList<Linea_Regularizacion> listaNotas = JSONRegularizacion.readRegularizacion();
+                ArrayList<Linea_Regularizacion> listaStock = JSONRegularizacion.readRegularizacion();
                 ArrayList<Linea_Regularizacion> listaGuardado = JSONRegularizacion.readDocumento();
-                for (int i = 0; i < listaNotas.size(); i++) {
+                for (int i = 0; i < listaStock.size(); i++) {
                     for (int j = 0; j < listaGuardado.size(); j++) {
                         // Lines are matched by product id. The matching saved line supplies the
                         // new stock, the time and the selected mark.
-                        if (listaNotas.get(i).getId_product() == listaGuardado.get(j).getId_product()) {
-                            listaNotas.get(i).setNuevo_stock(listaGuardado.get(j).getNuevo_stock());
-                            listaNotas.get(i).setSeleccionado(true);
-                            listaNotas.get(i).setFechaHora(listaGuardado.get(j).getFecha());
+                        if (listaStock.get(i).getId_product() == listaGuardado.get(j).getId_product()) {
+                            listaStock.get(i).setNuevo_stock(listaGuardado.get(j).getNuevo_stock());
+                            listaStock.get(i).setSeleccionado(true);
+                            listaStock.get(i).setFechaHora(listaGuardado.get(j).getFecha());
                         }
                         // Runs for every saved line, matched or not, so each line takes the header
                         // values of the last saved line. If nothing is saved, the header stays
                         // unset.
-                        listaNotas.get(i).setSerie_id(listaGuardado.get(j).getSerie_id());
-                        listaNotas.get(i).setNumero(listaGuardado.get(j).getNumero());
-                        listaNotas.get(i).setType_id(listaGuardado.get(j).getType_id());
+                        listaStock.get(i).setSerie_id(listaGuardado.get(j).getSerie_id());
+                        listaStock.get(i).setNumero(listaGuardado.get(j).getNumero());
+                        listaStock.get(i).setType_id(listaGuardado.get(j).getType_id());
                     }
                 }
                 regularizacions = new ArrayList<>();
-                regularizacions.clear();
-                regularizacions.addAll(listaNotas);
+                regularizacions.addAll(listaStock);
                 // Puts lines with stock above zero first, in descending order, and reapplies the
                 // current filter.
                 ordenarLista();
@@ -380,12 +379,9 @@ public class RegularizacionFragment extends Fragment implements ZXingScannerView
         if (result != null && result.equals("[]")) {
             Toast toast1 = Toast.makeText(ctx, "Regularización enviada con éxito.", Toast.LENGTH_LONG);
             toast1.show();
-            HomeFragment sl = new HomeFragment();
+            HomeFragment homeFragment = new HomeFragment();
             regularizacions.clear();
-            // This transaction is never committed; only the next line's transaction adds
-            // HomeFragment.
-            Main2Activity.manager.beginTransaction().add(R.id.nav_host_fragment, sl);
-            Main2Activity.manager.beginTransaction().add(R.id.nav_host_fragment, sl).commit();
+            Main2Activity.manager.beginTransaction().add(R.id.nav_host_fragment, homeFragment).commit();
         }
         else if ("sin_lineas".equals(result)){
             //Do not toast.
@@ -536,7 +532,7 @@ public class RegularizacionFragment extends Fragment implements ZXingScannerView
 
             // Any non-empty text shows the reset button and hides the search icons. Matching uses
             // the field's current text, not the argument, so both must agree.
-            if (!filtro.toString().isEmpty()) {
+            if (!filtro.isEmpty()) {
                 btReset.setVisibility(View.VISIBLE);
                 btFiltro.setVisibility(View.GONE);
                 vista.findViewById(R.id.imageView3).setVisibility(View.GONE);
