@@ -195,7 +195,7 @@ public class ListAdapter extends RecyclerView.Adapter<ListAdapter.MyViewHolder> 
                             // empty list never ticks it.
                             for(int i=0;i<nombre_listas.size();i++){
 
-                                if(nombre_listas.get(i).isSeleccionado()==true){
+                                if(nombre_listas.get(i).isSeleccionado()){
                                     todos=true;
                                 }
                                 else{
@@ -204,7 +204,7 @@ public class ListAdapter extends RecyclerView.Adapter<ListAdapter.MyViewHolder> 
                                 }
 
                             }
-                            if(todos==true){
+                            if(todos){
                                 cbTodos.setChecked(true);
                             }
 
@@ -341,7 +341,7 @@ public class ListAdapter extends RecyclerView.Adapter<ListAdapter.MyViewHolder> 
                 });
 
                 // Always true at bind time because the flag is only set inside the click handler.
-                if(seleccionado[0]==false) {
+                if(!seleccionado[0]) {
                     for (int i = 0; i < nombre_listas.size(); i++) {
 
                         if(nombre_listas.get(i).getNombre().equals(listas.get(posicion).getNombre())){

@@ -112,7 +112,7 @@ public class MyItemRecyclerViewAdapter extends RecyclerView.Adapter<MyItemRecycl
                         // empty list never ticks it.
                         for(int i=0;i<articulos.size();i++){
 
-                            if(articulos.get(i).isSeleccionado()==true){
+                            if(articulos.get(i).isSeleccionado()){
                                 todos=true;
                             }
                             else{
@@ -121,7 +121,7 @@ public class MyItemRecyclerViewAdapter extends RecyclerView.Adapter<MyItemRecycl
                             }
 
                         }
-                        if(todos==true){
+                        if(todos){
                             cbSeleccionar.setChecked(true);
                         }
 

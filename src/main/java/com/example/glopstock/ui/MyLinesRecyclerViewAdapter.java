@@ -7,6 +7,7 @@ import static com.example.glopstock.ui.listas.ItemFragment.ctx;
 import static com.example.glopstock.ui.listas.ItemFragment.lineas_pedidos;
 import static com.example.glopstock.ui.listas.ItemFragment.ordenarLista;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.text.Editable;
 import android.text.TextWatcher;
@@ -148,7 +149,7 @@ public class MyLinesRecyclerViewAdapter extends RecyclerView.Adapter<MyLinesRecy
 
 
             // The connection mode is read again on every click and on every bind.
-            final SharedPreferences preferences = ctx.getSharedPreferences("shared_prefs",ctx.MODE_PRIVATE);
+            final SharedPreferences preferences = ctx.getSharedPreferences("shared_prefs",Context.MODE_PRIVATE);
 
             checkBox.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -163,7 +164,7 @@ public class MyLinesRecyclerViewAdapter extends RecyclerView.Adapter<MyLinesRecy
 
                                 for(int i=0;i<lineas_pedidos.size();i++){
 
-                                    if(lineas_pedidos.get(i).isSeleccionado()==true){
+                                    if(lineas_pedidos.get(i).isSeleccionado()){
                                         todos=true;
                                     }
                                     else{
@@ -172,7 +173,7 @@ public class MyLinesRecyclerViewAdapter extends RecyclerView.Adapter<MyLinesRecy
                                     }
 
                                 }
-                                if(todos==true){
+                                if(todos){
                                     cbSeleccionar.setChecked(true);
                                 }
 
@@ -191,7 +192,7 @@ public class MyLinesRecyclerViewAdapter extends RecyclerView.Adapter<MyLinesRecy
 
                                 for(int i=0;i<articulos.size();i++){
 
-                                    if(articulos.get(i).isSeleccionado()==true){
+                                    if(articulos.get(i).isSeleccionado()){
                                         todos=true;
                                     }
                                     else{
@@ -200,7 +201,7 @@ public class MyLinesRecyclerViewAdapter extends RecyclerView.Adapter<MyLinesRecy
                                     }
 
                                 }
-                                if(todos==true){
+                                if(todos){
                                     cbSeleccionar.setChecked(true);
                                 }
 
@@ -239,34 +240,34 @@ public class MyLinesRecyclerViewAdapter extends RecyclerView.Adapter<MyLinesRecy
                 public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
                     global = etPedidoCant.getText().toString();
 
-                    int ini = 0;
+                    int indice = 0;
 
                     for (int i = 0; i < mValues.size(); i++) {
-                        // Finds the last line whose number equals the focused line's; ini
+                        // Finds the last line whose number equals the focused line's; indice
                         // stays 0 when none matches.
                         if(mValues.get(i).getLinea() == p.getLinea()){
-                            ini=i;
+                            indice=i;
                         }
                     }
 
-                    // Rechecked because ini defaults to 0 and row 0 may not be the focused line.
-                    if(mValues.get(ini).getLinea() == p.getLinea()){
+                    // Rechecked because indice defaults to 0 and row 0 may not be the focused line.
+                    if(mValues.get(indice).getLinea() == p.getLinea()){
 
-                        mValues.get(ini).setSeleccionado(true);
+                        mValues.get(indice).setSeleccionado(true);
 
                         // An empty field stores 0.0; text Double.valueOf cannot parse is logged
                         // and leaves the old quantity.
                         if(!global.isEmpty()){
 
                             try {
-                                mValues.get(ini).setCantidad(Double.valueOf(global));
+                                mValues.get(indice).setCantidad(Double.valueOf(global));
                             }catch (Exception e){
                                 e.printStackTrace();
                             }
 
                         }
                         else {
-                            mValues.get(ini).setCantidad(0.0);
+                            mValues.get(indice).setCantidad(0.0);
                         }
 
                         // Replaces lineas_pedidos entries with the mValues objects of the same
@@ -297,13 +298,6 @@ public class MyLinesRecyclerViewAdapter extends RecyclerView.Adapter<MyLinesRecy
                         if(lineas_pedidos.get(i).isSeleccionado()){
                             contAnadidos +=1;
                         }
-
-                    }
-
-                    if(charSequence.toString().isEmpty()){
-
-                    }
-                    else{
 
                     }
 

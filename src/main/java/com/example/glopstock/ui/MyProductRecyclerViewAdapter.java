@@ -207,21 +207,21 @@ public class MyProductRecyclerViewAdapter extends RecyclerView.Adapter<MyProduct
                         global=etPedidoCant.getText().toString();
 
                         // Picks the last index in mValues whose id matches p; if none match,
-                        // xcont stays 0 and the id check below skips the update.
-                        int xcont = 0;
+                        // indice stays 0 and the id check below skips the update.
+                        int indice = 0;
                         for(int i=0;i<mValues.size();i++){
                             if(mValues.get(i).getId() == p.getId()){
-                                xcont=i;
+                                indice=i;
                             }
                         }
 
-                        if(mValues.get(xcont).getId() == p.getId()){
+                        if(mValues.get(indice).getId() == p.getId()){
 
                             if(!global.isEmpty()){
                                 try{
                                     // Text that does not parse as a number leaves the previous
                                     // quantity unchanged.
-                                    mValues.get(xcont).setCantidadPedida(Double.valueOf(global));
+                                    mValues.get(indice).setCantidadPedida(Double.valueOf(global));
                                 }catch(Exception e){
                                     e.printStackTrace();
                                 }
@@ -229,7 +229,7 @@ public class MyProductRecyclerViewAdapter extends RecyclerView.Adapter<MyProduct
                             }else{
                                 // An empty field means nothing ordered, so the quantity is reset
                                 // to 0.
-                                mValues.get(xcont).setCantidadPedida(0);
+                                mValues.get(indice).setCantidadPedida(0);
                             }
 
                             //Reviso si exite en la lista completa para cambiar el valor
@@ -328,7 +328,7 @@ public class MyProductRecyclerViewAdapter extends RecyclerView.Adapter<MyProduct
                             }
                         }
                         return true;
-                    }else if(keyCode >= 7  && keyCode <= 16 || keyCode==67){//Teclas numericas (7-16) o borrar (67)
+                    }else if((keyCode >= KeyEvent.KEYCODE_0 && keyCode <= KeyEvent.KEYCODE_9) || keyCode == KeyEvent.KEYCODE_DEL){//Teclas numericas o borrar
                         global=etPedidoCant.getText().toString();
 
 
@@ -365,7 +365,7 @@ public class MyProductRecyclerViewAdapter extends RecyclerView.Adapter<MyProduct
             etPedidoCant.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    funciona(posicion);
+                    guardarCantidad(posicion);
                 }
             });
 
@@ -375,7 +375,7 @@ public class MyProductRecyclerViewAdapter extends RecyclerView.Adapter<MyProduct
          * Runs when the field is clicked and saves the last typed value for the row if it is still
          * the focused product.
          */
-        private void funciona(int posicion){
+        private void guardarCantidad(int posicion){
 
                            if(mValues.get(posicion).getId() == p.getId()){
 
@@ -409,7 +409,6 @@ public class MyProductRecyclerViewAdapter extends RecyclerView.Adapter<MyProduct
 
 
                             }
-                            return;
                         }
 
         @Override

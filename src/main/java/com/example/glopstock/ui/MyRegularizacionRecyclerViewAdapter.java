@@ -215,9 +215,6 @@ contAnadidos= 0;
                             contAnadidos += 1;
                         }
                     }
-if(s.toString().isEmpty()){
-
-}
 
                 }
 
@@ -344,17 +341,17 @@ p =mValues.get(posicion);
                             mValues.get(posicion).setSeleccionado(true);
 
                             // Marca "seleccionar todo" solo si todas las lineas estan seleccionadas
-                            boolean isTrue = false;
+                            boolean todos = false;
                             for (int i = 0; i < regularizacions.size(); i++) {
                                 if (regularizacions.get(i).isSeleccionado()) {
-                                    isTrue = true;
+                                    todos = true;
                                 } else {
-                                    isTrue = false;
+                                    todos = false;
                                     break;
                                 }
                             }
 
-                            if (isTrue) {
+                            if (todos) {
                                 cbSeleccionar.setChecked(true);
                             }
 
