@@ -98,8 +98,6 @@ public class JSONPedidos {
         if(isEnviar){
             result += "\n" +
                     "    \"enviar\": \"1\",\n";
-        }else{
-            result += "";
         }
         result += "\n" +
                 "    \"terminal_id\": \"" + pedido.getIdTerminal() + "\"," +
@@ -485,7 +483,7 @@ public class JSONPedidos {
 
                 JSONArray array = null;
                 try {
-                    array = (JSONArray) p.get("lines");
+                    array = (JSONArray) p.get(LINES);
                 }catch (Exception e){
 
                 }
@@ -797,7 +795,7 @@ public class JSONPedidos {
             }
             JSONArray array = null;
             try {
-                array = (JSONArray) p.get("lines");
+                array = (JSONArray) p.get(LINES);
             }catch (Exception e){
 
             }
@@ -1088,7 +1086,7 @@ public class JSONPedidos {
             }
             JSONArray array = null;
             try {
-                array = (JSONArray) p.get("lines");
+                array = (JSONArray) p.get(LINES);
             }catch (Exception e){
 
             }

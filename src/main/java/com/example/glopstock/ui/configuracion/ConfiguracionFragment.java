@@ -77,7 +77,7 @@ public class ConfiguracionFragment extends Fragment {
     private boolean semaf=true;
     private RadioButton rbCsv;
     private RadioButton rbTxt;
-    private InputMethodManager imm2;
+    private InputMethodManager imm;
     /**
      * Static so mostrarAlertToken, which is static, can build a dialog. It holds the context of
      * the most recently created instance of this fragment.
@@ -132,7 +132,7 @@ public class ConfiguracionFragment extends Fragment {
 
 
     private void setUI(){
-        imm2 = (InputMethodManager) ctx.getSystemService(Context.INPUT_METHOD_SERVICE);
+        imm = (InputMethodManager) ctx.getSystemService(Context.INPUT_METHOD_SERVICE);
         etSeparador = v.findViewById(R.id.etSeparador);
         etNombreFichero =v.findViewById(R.id.etNombreFichero);
         etCorreo = v.findViewById(R.id.etCorreo);
@@ -608,7 +608,7 @@ public class ConfiguracionFragment extends Fragment {
                                 // Order matters. ObtenTerminales reads the token through
                                 // JSONToken, so the token task has to finish first, and get()
                                 // blocks until it does.
-                                String resultado = new ObtenerToken().execute().get();
+                                new ObtenerToken().execute().get();
 
                                 String terminales = new ObtenTerminales().execute().get();
                                 // Also written by ObtenTerminales.onPostExecute. Both write the
@@ -628,7 +628,7 @@ public class ConfiguracionFragment extends Fragment {
                         } else {
                             AlertDialog.Builder builder = new AlertDialog.Builder(ctx);
                             builder.setMessage("Error en la conexión. Revise su conexión a internet.").setPositiveButton("Aceptar", null);
-                            android.app.AlertDialog alert = builder.create();
+                            AlertDialog alert = builder.create();
                             alert.show();
                         }
 
@@ -1012,7 +1012,7 @@ public class ConfiguracionFragment extends Fragment {
         input.setSelectAllOnFocus(true);
 
         // Forces the keyboard open. Both buttons hide it again using the input's window token.
-        imm2.toggleSoftInput(InputMethodManager.SHOW_FORCED, 0);
+        imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, 0);
         input.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -1028,19 +1028,18 @@ public class ConfiguracionFragment extends Fragment {
 
         builder.setView(input);
 
-        builder.setCancelable(false);
         builder.setPositiveButton(ctx.getResources().getString(R.string.aceptar), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 etCorreo.setText(input.getText().toString());
-                imm2.hideSoftInputFromWindow(input.getWindowToken(), 0);
+                imm.hideSoftInputFromWindow(input.getWindowToken(), 0);
                 dialog.dismiss();
             }
         });
         builder.setNegativeButton(ctx.getResources().getString(R.string.cancelar), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                imm2.hideSoftInputFromWindow(input.getWindowToken(), 0);
+                imm.hideSoftInputFromWindow(input.getWindowToken(), 0);
                     dialog.dismiss();
             }
         });
