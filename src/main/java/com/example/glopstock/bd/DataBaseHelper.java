@@ -82,7 +82,7 @@ public class DataBaseHelper extends SQLiteOpenHelper {
                      cv.put(COLUMN_PED, idPed);
                      cv.put(COLUMN_TERM, idTerminal);
 
-        if (ItemFragment.esCentralCompras == true) {
+        if (ItemFragment.esCentralCompras) {
             cv.put(COLUMN_CC, "1");
         } else {
             cv.put(COLUMN_CC, "0");

@@ -41,8 +41,7 @@ public class NetworkChangeReciver extends BroadcastReceiver {
         // The earlier check only shows that a network is available. This second check confirms the
         // active network is really connected.
         if ((wifiNetInfo != null && wifiNetInfo.isAvailable()) || (mobileNetInfo != null && mobileNetInfo.isAvailable())) {
-            ConnectivityManager connectivityManager1 = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-            NetworkInfo activeNetInfo = connectivityManager1.getActiveNetworkInfo();
+            NetworkInfo activeNetInfo = connectivityManager.getActiveNetworkInfo();
             if (activeNetInfo != null && activeNetInfo.isConnected()) {
 
                 DataBaseHelper dataBaseHelper = new DataBaseHelper(context);
@@ -75,8 +74,7 @@ public class NetworkChangeReciver extends BroadcastReceiver {
                             // stays queued and is tried again on the next change.
                             if (respuesta != null && respuesta.contains("tipo")) {
 
-                                String name = "" + num;
-                                dataBaseHelper.deleteRow(name);
+                                dataBaseHelper.deleteRow("" + num);
                             }
 
                         } catch (ExecutionException e) {
@@ -97,8 +95,7 @@ public class NetworkChangeReciver extends BroadcastReceiver {
                             }
 
                             if (convertir != null) {
-                                String name = "" + num;
-                                dataBaseHelper.deleteRow(name);
+                                dataBaseHelper.deleteRow("" + num);
                             }
 
                         } catch (ExecutionException e) {
@@ -138,9 +135,8 @@ public class NetworkChangeReciver extends BroadcastReceiver {
                 // The local albaran file (number 10) is deleted before the request is sent, even
                 // if the request then fails.
                 File file = new File(Utilities.getPathByNumJson(10));
-                if (file.exists() != false) {
-                    File fichero = new File(Utilities.getPathByNumJson(10));
-                    fichero.delete();
+                if (file.exists()) {
+                    file.delete();
                 }
 
                 respuesta = conexionAPI.put(token, "cloud/documents/purchase/" + ped + "?terminal=" + terminal, json);
@@ -174,9 +170,8 @@ public class NetworkChangeReciver extends BroadcastReceiver {
             String respuesta = null;
             try {
                 File file = new File(Utilities.getPathByNumJson(9));
-                if (file.exists() != false) {
-                    File fichero = new File(Utilities.getPathByNumJson(9));
-                    fichero.delete();
+                if (file.exists()) {
+                    file.delete();
                 }
 
                 respuesta = conexionAPI.put(token, "cloud/central/documents/purchase/" + ped + "?terminal=" + terminal, json);
