@@ -543,7 +543,6 @@ public class ItemFragment extends Fragment implements ZXingScannerView.ResultHan
                 pedidoConNumero = false;
                 productos.clear();
 
-
                 Main2Activity.manager.beginTransaction()
                         .add(R.id.nav_host_fragment,homeFragment)
                         .commit();
@@ -1479,7 +1478,6 @@ public class ItemFragment extends Fragment implements ZXingScannerView.ResultHan
                                     pedidoConNumero = false;
                                     productos.clear();
 
-
                                     Main2Activity.manager.beginTransaction()
                                             .add(R.id.nav_host_fragment,homeFragment)
                                             .commit();
@@ -1574,7 +1572,6 @@ public class ItemFragment extends Fragment implements ZXingScannerView.ResultHan
                 pedidoConNumero = false;
                 productos.clear();
 
-
                 Main2Activity.manager.beginTransaction()
                         .add(R.id.nav_host_fragment,homeFragment)
                         .commit();
@@ -1593,7 +1590,6 @@ public class ItemFragment extends Fragment implements ZXingScannerView.ResultHan
 
                 pedidoConNumero = false;
                 productos.clear();
-
 
                 Main2Activity.manager.beginTransaction()
                         .add(R.id.nav_host_fragment,homeFragment)
